@@ -1,0 +1,41 @@
+package org.mule.service.http.netty.impl.service;
+
+import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.http.api.HttpService;
+import org.mule.runtime.http.api.client.HttpClientFactory;
+import org.mule.runtime.http.api.domain.entity.EntityFactory;
+import org.mule.runtime.http.api.server.HttpServerFactory;
+import org.mule.service.http.netty.impl.message.content.NettyEntityFactory;
+
+/**
+ * The {@link HttpService} on Netty: it creates the servers, the clients and the entities of the host's HTTP traffic.
+ */
+public class NettyHttpServiceImplementation implements HttpService {
+
+  private final SchedulerService schedulerService;
+  private final EntityFactory entityFactory = new NettyEntityFactory();
+
+  public NettyHttpServiceImplementation(SchedulerService schedulerService) {
+    this.schedulerService = schedulerService;
+  }
+
+  @Override
+  public String getName() {
+    return "HTTP Service using Netty";
+  }
+
+  @Override
+  public HttpServerFactory getServerFactory() {
+    throw new UnsupportedOperationException("HTTP servers are not available yet");
+  }
+
+  @Override
+  public HttpClientFactory getClientFactory() {
+    throw new UnsupportedOperationException("HTTP clients are not available yet");
+  }
+
+  @Override
+  public EntityFactory getEntityFactory() {
+    return entityFactory;
+  }
+}
