@@ -5,6 +5,7 @@ import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClientFactory;
 import org.mule.runtime.http.api.domain.entity.EntityFactory;
 import org.mule.runtime.http.api.server.HttpServerFactory;
+import org.mule.service.http.netty.impl.client.HttpClientConnectionManager;
 import org.mule.service.http.netty.impl.message.content.NettyEntityFactory;
 
 /**
@@ -14,14 +15,26 @@ public class NettyHttpServiceImplementation implements HttpService {
 
   private final SchedulerService schedulerService;
   private final EntityFactory entityFactory = new NettyEntityFactory();
+  private final HttpClientConnectionManager clientConnectionManager;
 
   public NettyHttpServiceImplementation(SchedulerService schedulerService) {
     this.schedulerService = schedulerService;
+    this.clientConnectionManager = new HttpClientConnectionManager(schedulerService);
   }
 
   @Override
   public String getName() {
     return "HTTP Service using Netty";
+  }
+
+  @Override
+  public void start() throws Exception {
+    clientConnectionManager.initialise();
+  }
+
+  @Override
+  public void stop() throws Exception {
+    clientConnectionManager.dispose();
   }
 
   @Override
@@ -31,7 +44,7 @@ public class NettyHttpServiceImplementation implements HttpService {
 
   @Override
   public HttpClientFactory getClientFactory() {
-    throw new UnsupportedOperationException("HTTP clients are not available yet");
+    return configuration -> clientConnectionManager.getOrCreateClient(configuration.getName(), () -> configuration);
   }
 
   @Override
