@@ -10,10 +10,13 @@ import static io.netty.handler.codec.http.HttpHeaderNames.TRANSFER_ENCODING;
 import static java.util.stream.Collectors.joining;
 
 import io.netty.channel.ChannelFactory;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoop;
 import io.netty.channel.socket.DatagramChannel;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpDecoderConfig;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.cookie.ClientCookieDecoder;
 import io.netty.handler.codec.http.cookie.Cookie;
@@ -71,6 +74,7 @@ import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
 import reactor.netty.ByteBufFlux;
+import reactor.netty.NettyPipeline;
 import reactor.netty.http.client.HttpClientResponse;
 import reactor.netty.resources.ConnectionProvider;
 
@@ -135,7 +139,8 @@ public class NettyHttpClient implements HttpClient {
 
     reactor.netty.http.client.HttpClient client = reactor.netty.http.client.HttpClient.create(connectionProvider)
         .keepAlive(usePersistentConnections)
-        .resolver(resolverGroup);
+        .resolver(resolverGroup)
+        .doOnChannelInit((observer, channel, remoteAddress) -> acceptBareLineFeeds(channel.pipeline()));
     if (eventLoopGroups != null) {
       client = client.runOn(eventLoopGroups.selectors());
     }
@@ -143,6 +148,17 @@ public class NettyHttpClient implements HttpClient {
       client = client.secure(spec -> spec.sslContext(sslContext));
     }
     reactorNettyClient = new ReactorNettyClient(name, client, ioExecutor, ioScheduler(ioExecutor));
+  }
+
+  /**
+   * Replaces the HTTP codec with one that also takes lines ended by a bare line feed, as some servers send them; the
+   * other decoder settings are the defaults Reactor Netty uses.
+   */
+  private static void acceptBareLineFeeds(ChannelPipeline pipeline) {
+    if (pipeline.get(NettyPipeline.HttpCodec) instanceof HttpClientCodec) {
+      pipeline.replace(NettyPipeline.HttpCodec, NettyPipeline.HttpCodec,
+                       new HttpClientCodec(new HttpDecoderConfig().setStrictLineParsing(false), false, false));
+    }
   }
 
   private ThreadFactory ioThreads() {
