@@ -4,6 +4,7 @@ import static io.netty.handler.codec.http.HttpHeaderNames.CONNECTION;
 import static io.netty.handler.codec.http.HttpHeaderNames.EXPECT;
 import static io.netty.handler.codec.http.HttpHeaderValues.CLOSE;
 import static io.netty.handler.codec.http.HttpResponseStatus.CONTINUE;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelDuplexHandler;
@@ -33,9 +34,11 @@ import org.slf4j.LoggerFactory;
  * <p>
  * It acts only while an {@link Expect100ContinueContext} is set on the channel under {@link #EXPECT_100_CONTINUE_CTX}: the
  * request head goes out at once, and the content written after it is held. On {@code 100 Continue} the body of the
- * context's entity is written (read on the given executor, since reading it may block), followed by the held content. A
- * final response that comes first is passed on, the held content is dropped and the connection is not reused, since the
- * server never got the body it was told of. With no context set, everything passes through unchanged.
+ * context's entity is written (read on the given executor, since reading it may block), followed by the held content. As
+ * a server may not know of the expectation, the body is also sent when no answer came within
+ * {@value #CONTINUE_WAIT_MILLIS} ms. A final response that comes first is passed on, the held content is dropped and the
+ * connection is not reused, since the server never got the body it was told of. With no context set, everything passes
+ * through unchanged.
  */
 public class ClientExpectContinueHandler extends ChannelDuplexHandler {
 
@@ -45,6 +48,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
       AttributeKey.valueOf("EXPECT_100_CONTINUE_CTX");
 
   private static final int CHUNK_SIZE = 8192;
+  private static final long CONTINUE_WAIT_MILLIS = 1000;
 
   private final Executor ioExecutor;
 
@@ -65,6 +69,13 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
       if (waitingContext != null) {
         // The head must reach the server now, since the server answers it before the body is written.
         ctx.flush();
+        Expect100ContinueContext awaited = waitingContext;
+        ctx.executor().schedule(() -> {
+          if (waitingContext == awaited) {
+            LOGGER.debug("No answer to the expectation within {} ms, sending the request body", CONTINUE_WAIT_MILLIS);
+            proceed(ctx);
+          }
+        }, CONTINUE_WAIT_MILLIS, MILLISECONDS);
       }
       return;
     }
@@ -79,15 +90,13 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
   public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
     if (msg instanceof HttpResponse response) {
       if (waitingContext != null) {
-        Expect100ContinueContext context = waitingContext;
-        waitingContext = null;
-        List<HeldWrite> held = heldWrites;
-        heldWrites = new ArrayList<>();
         if (CONTINUE.equals(response.status())) {
-          sendBody(ctx, context.getEntity(), held);
+          proceed(ctx);
         } else {
           LOGGER.debug("Got {} before 100 Continue: the request body is not sent", response.status());
-          held.forEach(HeldWrite::drop);
+          waitingContext = null;
+          heldWrites.forEach(HeldWrite::drop);
+          heldWrites = new ArrayList<>();
           response.headers().set(CONNECTION, CLOSE);
         }
       } else if (sendingBody && !CONTINUE.equals(response.status())) {
@@ -96,6 +105,14 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
       }
     }
     super.channelRead(ctx, msg);
+  }
+
+  private void proceed(ChannelHandlerContext ctx) {
+    HttpEntity entity = waitingContext.getEntity();
+    List<HeldWrite> held = heldWrites;
+    waitingContext = null;
+    heldWrites = new ArrayList<>();
+    sendBody(ctx, entity, held);
   }
 
   private void sendBody(ChannelHandlerContext ctx, HttpEntity entity, List<HeldWrite> held) {

@@ -268,7 +268,9 @@ public class NettyHttpClient implements HttpClient {
     try {
       HttpHeaders headers = new DefaultHttpHeaders();
       MultiMap<String, String> requestHeaders = request.getHeaders();
-      requestHeaders.keySet().forEach(headerName -> headers.add(headerName, requestHeaders.getAll(headerName)));
+      // Values are trimmed: the whitespace around a header value is not part of it.
+      requestHeaders.keySet().forEach(headerName -> requestHeaders.getAll(headerName)
+          .forEach(value -> headers.add(headerName, value.trim())));
 
       AuthenticationEngine authEngine = null;
       HttpAuthentication authentication = options.getAuthentication();
