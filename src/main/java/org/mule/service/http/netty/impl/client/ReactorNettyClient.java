@@ -85,7 +85,8 @@ public class ReactorNettyClient {
    */
   public <T> Flux<T> request(String method, URI uri, HttpHeaders headers, HttpEntity entity,
                              AuthenticationEngine authEngine, Duration responseTimeout,
-                             BiFunction<? super HttpClientResponse, ? super ByteBufFlux, ? extends Publisher<T>> responseHandler) {
+                             BiFunction<? super HttpClientResponse, ? super ByteBufFlux,
+                                 ? extends Publisher<T>> responseHandler) {
     return httpClient
         .request(HttpMethod.valueOf(method))
         .uri(uri)

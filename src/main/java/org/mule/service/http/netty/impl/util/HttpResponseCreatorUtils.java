@@ -138,7 +138,9 @@ public final class HttpResponseCreatorUtils {
     }
 
     private static HttpEntity of(InputStream content, long length, CompletableFuture<MultiMap<String, String>> trailers) {
-      return length < 0 ? new StreamWithTrailersEntity(content, trailers) : new StreamWithTrailersEntity(content, length, trailers);
+      return length < 0
+          ? new StreamWithTrailersEntity(content, trailers)
+          : new StreamWithTrailersEntity(content, length, trailers);
     }
 
     @Override
