@@ -1,19 +1,44 @@
 package org.mule.service.http.netty.impl.service;
 
+import static java.util.Arrays.asList;
+
+import io.netty.handler.ssl.ApplicationProtocolConfig;
+import io.netty.handler.ssl.ClientAuth;
+import io.netty.handler.ssl.IdentityCipherSuiteFilter;
+import io.netty.handler.ssl.JdkSslContext;
+import io.netty.handler.ssl.SslContext;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+
+import org.mule.runtime.api.scheduler.Scheduler;
+import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClientFactory;
 import org.mule.runtime.http.api.domain.entity.EntityFactory;
+import org.mule.runtime.http.api.server.HttpServer;
+import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.HttpServerFactory;
+import org.mule.runtime.http.api.server.ServerCreationException;
 import org.mule.service.http.netty.impl.message.content.NettyEntityFactory;
+import org.mule.service.http.netty.impl.server.AcceptedConnectionChannelInitializer;
+import org.mule.service.http.netty.impl.server.NettyHttpServer;
+import org.mule.service.http.netty.impl.server.util.HttpListenerRegistry;
 
 /**
  * The {@link HttpService} on Netty: it creates the servers, the clients and the entities of the host's HTTP traffic.
  */
 public class NettyHttpServiceImplementation implements HttpService {
 
+  private static final long SERVER_SHUTDOWN_TIMEOUT_MILLIS = 5000L;
+
   private final SchedulerService schedulerService;
   private final EntityFactory entityFactory = new NettyEntityFactory();
+  private Scheduler serverIoScheduler;
 
   public NettyHttpServiceImplementation(SchedulerService schedulerService) {
     this.schedulerService = schedulerService;
@@ -25,8 +50,67 @@ public class NettyHttpServiceImplementation implements HttpService {
   }
 
   @Override
+  public synchronized void start() {
+    serverIoScheduler = schedulerService.customScheduler(SchedulerConfig.config().withName("http-server-io"),
+                                                         Integer.MAX_VALUE);
+  }
+
+  @Override
+  public synchronized void stop() {
+    if (serverIoScheduler != null) {
+      serverIoScheduler.stop();
+      serverIoScheduler = null;
+    }
+  }
+
+  @Override
   public HttpServerFactory getServerFactory() {
-    throw new UnsupportedOperationException("HTTP servers are not available yet");
+    return this::createServer;
+  }
+
+  private HttpServer createServer(HttpServerConfiguration configuration) throws ServerCreationException {
+    String name = configuration.getName();
+    InetSocketAddress address;
+    try {
+      address = new InetSocketAddress(InetAddress.getByName(configuration.getHost()), configuration.getPort());
+    } catch (UnknownHostException e) {
+      throw new ServerCreationException("Could not resolve the host of server " + name + ": " + configuration.getHost(), e);
+    }
+    SslContext sslContext = null;
+    if (configuration.getTlsContextFactory() != null) {
+      try {
+        sslContext = serverSslContext(configuration.getTlsContextFactory());
+      } catch (GeneralSecurityException e) {
+        throw new ServerCreationException("Could not create the TLS context of server " + name, e);
+      }
+    }
+    Scheduler ioScheduler;
+    synchronized (this) {
+      if (serverIoScheduler == null) {
+        throw new IllegalStateException("The service must be started before it creates servers");
+      }
+      ioScheduler = serverIoScheduler;
+    }
+    HttpListenerRegistry registry = new HttpListenerRegistry();
+    return NettyHttpServer.builder()
+        .withName(name)
+        .withServerAddress(address)
+        .withHttpListenerRegistry(registry)
+        .withSslContext(sslContext)
+        .withShutdownTimeout(() -> SERVER_SHUTDOWN_TIMEOUT_MILLIS)
+        .withClientChannelHandler(new AcceptedConnectionChannelInitializer(registry, name, true,
+                                                                           configuration.getConnectionIdleTimeout(),
+                                                                           configuration.getReadTimeout(), sslContext,
+                                                                           ioScheduler))
+        .build();
+  }
+
+  private static SslContext serverSslContext(TlsContextFactory tlsContextFactory) throws GeneralSecurityException {
+    String[] cipherSuites = tlsContextFactory.getEnabledCipherSuites();
+    return new JdkSslContext(tlsContextFactory.createSslContext(), false,
+                             cipherSuites == null ? null : asList(cipherSuites), IdentityCipherSuiteFilter.INSTANCE,
+                             ApplicationProtocolConfig.DISABLED, ClientAuth.NONE,
+                             tlsContextFactory.getEnabledProtocols(), false);
   }
 
   @Override

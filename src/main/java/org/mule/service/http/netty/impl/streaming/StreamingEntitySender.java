@@ -82,7 +82,7 @@ public class StreamingEntitySender {
     this.initialNanos = System.nanoTime();
     this.ioExecutor = ioExecutor;
     this.entity = entity;
-    this.channelId = ctx.channel().id().asShortText();
+    this.channelId = String.valueOf(ctx.channel().id());
   }
 
   public void sendContent() throws IOException {
@@ -185,9 +185,9 @@ public class StreamingEntitySender {
           }
           boolean continueSending = true;
           while (continueSending) {
-            // If the channel is no longer active, the stream is closed and no status callback is
-            // called.
-            if (ctx.channel().isActive()) {
+            // If the handler is removed (its channel closed), the stream is closed and no status
+            // callback is called.
+            if (!ctx.isRemoved()) {
               // On the IO thread, offloading is turned off so the task never reschedules itself.
               // Every chunk is flushed and the writability branch is skipped, so this loop runs
               // until end of stream, the last chunk or a closed channel.
