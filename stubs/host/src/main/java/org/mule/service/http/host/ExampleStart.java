@@ -1,15 +1,39 @@
 /* Stand-in for the host runtime: the example start, which loads and uses the service as the host does. */
 package org.mule.service.http.host;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.mule.runtime.api.service.ServiceDefinition;
 import org.mule.runtime.http.api.HttpService;
+import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+import org.mule.runtime.http.api.domain.message.response.HttpResponse;
+import org.mule.runtime.http.api.server.HttpServer;
+import org.mule.runtime.http.api.server.HttpServerConfiguration;
+import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
 import org.mule.service.http.netty.impl.provider.NettyHttpServiceProvider;
 
 /**
  * Does the host's part: creates the service provider, hands it the scheduler service, takes the HTTP service from the
- * definition, starts it, uses it and stops it.
+ * definition, starts it, uses it and stops it. With no arguments it prints the service's name; with {@code serve PORT} it
+ * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped.
  */
 public final class ExampleStart {
+
+  private static final ResponseStatusCallback PRINT_FAILURES = new ResponseStatusCallback() {
+
+    @Override
+    public void responseSendFailure(Throwable throwable) {
+      throwable.printStackTrace();
+    }
+
+    @Override
+    public void responseSendSuccessfully() {
+      // Nothing to do
+    }
+  };
 
   private ExampleStart() {}
 
@@ -20,9 +44,44 @@ public final class ExampleStart {
     HttpService service = (HttpService) definition.getService();
     service.start();
     try {
-      System.out.println(service.getName());
+      if (args.length == 2 && args[0].equals("serve")) {
+        serve(service, Integer.parseInt(args[1]));
+      } else {
+        System.out.println(service.getName());
+      }
     } finally {
       service.stop();
     }
+  }
+
+  private static void serve(HttpService service, int port) throws Exception {
+    HttpServer server = service.getServerFactory()
+        .create(new HttpServerConfiguration.Builder().setHost("localhost").setPort(port).setName("example").build());
+    server.addRequestHandler("/*", (context, callback) -> callback.responseReady(echo(context.getRequest()), PRINT_FAILURES));
+    server.start();
+    System.out.println("Serving on http://localhost:" + port + "/ (Ctrl-C stops)");
+    CountDownLatch stopped = new CountDownLatch(1);
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      server.stop().dispose();
+      stopped.countDown();
+    }));
+    stopped.await();
+  }
+
+  private static HttpResponse echo(HttpRequest request) {
+    StringBuilder text = new StringBuilder(request.getMethod()).append(' ').append(request.getPath()).append('\n');
+    for (String name : request.getHeaderNames()) {
+      for (String value : request.getHeaders().getAll(name)) {
+        text.append(name).append(": ").append(value).append('\n');
+      }
+    }
+    text.append('\n');
+    try {
+      text.append(new String(request.getEntity().getBytes(), UTF_8));
+    } catch (Exception e) {
+      text.append("(the body could not be read: ").append(e).append(')');
+    }
+    return HttpResponse.builder().addHeader("Content-Type", "text/plain; charset=UTF-8")
+        .entity(new ByteArrayHttpEntity(text.toString().getBytes(UTF_8))).build();
   }
 }
