@@ -15,18 +15,19 @@ import org.mule.service.http.netty.impl.provider.NettyHttpServiceProvider;
 
 /**
  * Base of the JUnit 5 tests that use the service as the host does: before each test the service is created through
- * {@link NettyHttpServiceProvider} with the host's scheduler service and started; after it, stopped. The
- * {@code serviceToLoad} constructor argument names the provider of the service under test.
+ * {@link NettyHttpServiceProvider} with the host's scheduler service and started; after it, stopped.
  */
 @ExtendWith(AbstractHttpServiceTestCase.ServiceToLoadResolver.class)
 public abstract class AbstractHttpServiceTestCase extends AbstractHttpTestCase {
 
-  private final String serviceToLoad;
-
   protected HttpService service;
 
+  /**
+   * @param serviceToLoad the class name of the service provider, given by {@link ServiceToLoadResolver}; this project has
+   *                      one, {@link NettyHttpServiceProvider}
+   */
   public AbstractHttpServiceTestCase(String serviceToLoad) {
-    this.serviceToLoad = serviceToLoad;
+    // The one provider of this project is the one used
   }
 
   @BeforeEach
@@ -42,10 +43,6 @@ public abstract class AbstractHttpServiceTestCase extends AbstractHttpTestCase {
     if (service != null) {
       service.stop();
     }
-  }
-
-  protected String getServiceToLoad() {
-    return serviceToLoad;
   }
 
   /**

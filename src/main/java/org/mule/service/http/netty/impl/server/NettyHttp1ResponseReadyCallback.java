@@ -5,6 +5,7 @@ import static java.lang.Integer.getInteger;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
@@ -97,12 +98,17 @@ public class NettyHttp1ResponseReadyCallback implements HttpResponseReadyCallbac
     BaseResponseSender sender = response.getEntity().isStreaming()
         ? new StreamingResponseSender(request, ctx, response, callback, ioExecutor, writer)
         : new DirectResponseSender(request, ctx, response, callback, writer);
-    ctx.executor().execute(() -> {
-      try {
-        sender.send();
-      } catch (Exception e) {
-        callback.responseSendFailure(e);
-      }
-    });
+    try {
+      ctx.executor().execute(() -> {
+        try {
+          sender.send();
+        } catch (Exception e) {
+          callback.responseSendFailure(e);
+        }
+      });
+    } catch (RejectedExecutionException e) {
+      // The server is stopped
+      callback.responseSendFailure(e);
+    }
   }
 }
