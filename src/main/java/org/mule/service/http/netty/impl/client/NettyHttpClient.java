@@ -5,9 +5,11 @@ import static io.netty.handler.codec.http.HttpHeaderNames.CONTENT_LENGTH;
 import static io.netty.handler.codec.http.HttpHeaderNames.COOKIE;
 import static io.netty.handler.codec.http.HttpHeaderNames.HOST;
 import static io.netty.handler.codec.http.HttpHeaderNames.LOCATION;
+import static io.netty.handler.codec.http.HttpHeaderNames.PROXY_AUTHORIZATION;
 import static io.netty.handler.codec.http.HttpHeaderNames.SET_COOKIE;
 import static io.netty.handler.codec.http.HttpHeaderNames.TRANSFER_ENCODING;
 import static java.util.stream.Collectors.joining;
+import static org.mule.service.http.netty.impl.client.proxy.SystemPropertiesProxyConfigResolver.resolveProxyConfig;
 
 import io.netty.channel.ChannelFactory;
 import io.netty.channel.ChannelPipeline;
@@ -61,6 +63,7 @@ import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.service.http.netty.impl.client.auth.AuthenticationEngine;
 import org.mule.service.http.netty.impl.client.auth.AuthenticationHandler;
+import org.mule.service.http.netty.impl.client.proxy.ClientProxy;
 import org.mule.service.http.netty.impl.message.HttpResponseCreator;
 import org.mule.service.http.netty.impl.message.ReactorNettyResponseWrapper;
 import org.mule.service.http.netty.impl.util.NettyUtils;
@@ -84,7 +87,9 @@ import reactor.netty.resources.ConnectionProvider;
  * It follows redirects (carrying the cookies they set), authenticates requests (Basic, Digest, NTLM) through
  * {@link org.mule.service.http.netty.impl.client.auth.AuthClientHandler}, waits for {@code 100 Continue} before sending the
  * body of a request that expects it, and builds responses with {@link HttpResponseCreator}, either with the whole body read
- * or, with response streaming enabled, with a body fed as it arrives. Futures are completed on the IO tasks executor, or on
+ * or, with response streaming enabled, with a body fed as it arrives. With a proxy, configured or else taken from the system
+ * properties, requests go through {@link ClientProxy}, which also gives the {@code Proxy-Authorization} values sent before
+ * the first request and in answer to a {@code 407}. Futures are completed on the IO tasks executor, or on
  * the calling thread when that executor refuses the task.
  */
 public class NettyHttpClient implements HttpClient {
@@ -102,6 +107,7 @@ public class NettyHttpClient implements HttpClient {
   private final int maxConnections;
   private final boolean responseStreamingEnabled;
   private final ProxyConfig proxyConfig;
+  private final ClientProxy proxy;
   private final SslContext sslContext;
   private final ExecutorService ioTasksScheduler;
   private final SharedClientEventLoopGroups eventLoopGroups;
@@ -118,7 +124,8 @@ public class NettyHttpClient implements HttpClient {
     this.usePersistentConnections = builder.usePersistentConnections;
     this.maxConnections = builder.maxConnections;
     this.responseStreamingEnabled = builder.responseStreamingEnabled;
-    this.proxyConfig = builder.proxyConfig;
+    this.proxyConfig = builder.proxyConfig != null ? builder.proxyConfig : resolveProxyConfig(name).orElse(null);
+    this.proxy = proxyConfig != null ? new ClientProxy(proxyConfig) : null;
     this.sslContext = builder.sslContext;
     this.ioTasksScheduler = builder.ioTasksScheduler;
     this.eventLoopGroups = builder.eventLoopGroups;
@@ -140,7 +147,12 @@ public class NettyHttpClient implements HttpClient {
     reactor.netty.http.client.HttpClient client = reactor.netty.http.client.HttpClient.create(connectionProvider)
         .keepAlive(usePersistentConnections)
         .resolver(resolverGroup)
-        .doOnChannelInit((observer, channel, remoteAddress) -> acceptBareLineFeeds(channel.pipeline()));
+        .doOnChannelInit((observer, channel, remoteAddress) -> {
+          acceptBareLineFeeds(channel.pipeline());
+          if (proxy != null) {
+            proxy.configure(channel, remoteAddress);
+          }
+        });
     if (eventLoopGroups != null) {
       client = client.runOn(eventLoopGroups.selectors());
     }
@@ -282,7 +294,21 @@ public class NettyHttpClient implements HttpClient {
         }
       }
       Hop hop = new Hop(request.getMethod(), request.getUri(), headers, request.getEntity(), authEngine);
-      send(hop, options, new Redirects(headers.getAll(COOKIE)), future);
+      Redirects redirects = new Redirects(headers.getAll(COOKIE));
+      if (proxy != null && proxy.forwards(hop.uri)) {
+        proxy.authorization(null).whenComplete((proxyAuthorization, error) -> {
+          if (error != null) {
+            fail(future, error);
+            return;
+          }
+          if (proxyAuthorization != null) {
+            headers.set(PROXY_AUTHORIZATION, proxyAuthorization);
+          }
+          send(hop, options, redirects, future);
+        });
+      } else {
+        send(hop, options, redirects, future);
+      }
     } catch (Exception e) {
       future.completeExceptionally(e);
     }
@@ -303,6 +329,8 @@ public class NettyHttpClient implements HttpClient {
         .subscribe(outcome -> {
           if (outcome instanceof Redirect redirect) {
             followRedirect(hop, redirect, options, redirects, future);
+          } else if (outcome instanceof ProxyChallenge challenge) {
+            answerProxyChallenge(hop, challenge.response, options, redirects, future);
           } else {
             complete(future, (HttpResponse) outcome);
           }
@@ -318,6 +346,11 @@ public class NettyHttpClient implements HttpClient {
   private Publisher<Object> handleResponse(Hop hop, HttpClientResponse response, ByteBufFlux body,
                                            HttpRequestOptions options, CompletableFuture<HttpResponse> future,
                                            AtomicReference<Disposable> subscription) {
+    if (response.status().code() == 407 && proxy != null && proxy.forwards(hop.uri)) {
+      return body.aggregate()
+          .map(content -> (Object) new ProxyChallenge(responseCreator.create(response, content)))
+          .switchIfEmpty(Mono.fromSupplier(() -> new ProxyChallenge(responseCreator.create(response, null))));
+    }
     if (options.isFollowsRedirect() && isRedirect(response)) {
       Redirect redirect = new Redirect(response.status().code(), response.responseHeaders().get(LOCATION),
                                        response.responseHeaders().getAll(SET_COOKIE));
@@ -366,6 +399,26 @@ public class NettyHttpClient implements HttpClient {
     return response.responseHeaders().contains(LOCATION) && (status == 200 || (status >= 300 && status < 400));
   }
 
+  /**
+   * Sends the request again with the next {@code Proxy-Authorization} value of the proxy; without a new one, the challenge is
+   * the response.
+   */
+  private void answerProxyChallenge(Hop hop, HttpResponse challenge, HttpRequestOptions options, Redirects redirects,
+                                    CompletableFuture<HttpResponse> future) {
+    proxy.authorization(challenge).whenComplete((proxyAuthorization, error) -> {
+      if (error != null) {
+        fail(future, error);
+      } else if (proxyAuthorization == null || proxyAuthorization.equals(hop.headers.get(PROXY_AUTHORIZATION))) {
+        complete(future, challenge);
+      } else {
+        LOGGER.debug("Answering the proxy's challenge to the request to {}", hop.uri);
+        HttpHeaders headers = hop.headers.copy();
+        headers.set(PROXY_AUTHORIZATION, proxyAuthorization);
+        send(new Hop(hop.method, hop.uri, headers, hop.entity, hop.authEngine), options, redirects, future);
+      }
+    });
+  }
+
   private void followRedirect(Hop hop, Redirect redirect, HttpRequestOptions options, Redirects redirects,
                               CompletableFuture<HttpResponse> future) {
     if (future.isDone()) {
@@ -390,9 +443,13 @@ public class NettyHttpClient implements HttpClient {
       dropBody = !options.isSendBodyAlways();
     }
 
+    URI location = hop.uri.resolve(redirect.location);
     HttpHeaders headers = hop.headers.copy();
-    // Credentials are for the server that was asked, not for the one the redirect points to.
+    // Credentials are for the server that was asked, not for the one the redirect points to; the proxy's only go on to it.
     headers.remove(AUTHORIZATION);
+    if (proxy == null || !proxy.forwards(location)) {
+      headers.remove(PROXY_AUTHORIZATION);
+    }
     headers.remove(HOST);
     headers.remove(COOKIE);
     String cookies = redirects.cookieHeader();
@@ -404,7 +461,6 @@ public class NettyHttpClient implements HttpClient {
       headers.remove(TRANSFER_ENCODING);
       headers.set(CONTENT_LENGTH, 0);
     }
-    URI location = hop.uri.resolve(redirect.location);
     LOGGER.debug("Following the {} redirect from {} to {}", redirect.status, hop.uri, location);
     send(new Hop(method, location, headers, entity, null), options, redirects, future);
   }
@@ -456,6 +512,12 @@ public class NettyHttpClient implements HttpClient {
    * One request of an exchange: the first one, or one sent to follow a redirect.
    */
   private record Hop(String method, URI uri, HttpHeaders headers, HttpEntity entity, AuthenticationEngine authEngine) {
+  }
+
+  /**
+   * A {@code 407} of a proxy that forwards the request, read before the request is sent again.
+   */
+  private record ProxyChallenge(HttpResponse response) {
   }
 
   /**

@@ -1,5 +1,7 @@
 package org.mule.service.http.test.netty.utils;
 
+import com.github.tomakehurst.wiremock.core.WireMockConfiguration;
+
 /**
  * What the tests need to know of the FIPS mode of the JVM they run in, and the key stores to use in it.
  */
@@ -29,5 +31,12 @@ public final class FipsTestHelper {
    */
   public static String keystoreType() {
     return isFipsActive() ? "PKCS12" : java.security.KeyStore.getDefaultType();
+  }
+
+  /**
+   * @return {@code config}, with PKCS12 key stores (its own and the CA one of HTTPS proxying) in FIPS mode.
+   */
+  public static WireMockConfiguration applyFipsSettings(WireMockConfiguration config) {
+    return isFipsActive() ? config.keystoreType(keystoreType()).caKeystoreType(keystoreType()) : config;
   }
 }
