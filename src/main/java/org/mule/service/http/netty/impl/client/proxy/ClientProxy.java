@@ -43,7 +43,6 @@ public final class ClientProxy {
   private static final Logger LOGGER = LoggerFactory.getLogger(ClientProxy.class);
 
   private static final String PROXY_HANDLER = "clientProxy";
-  private static final String UNVOID_HANDLER = "clientProxyUnvoid";
 
   private final ProxyConfig config;
   private final List<Pattern> nonProxyHosts;
@@ -81,9 +80,6 @@ public final class ClientProxy {
       pipeline.addFirst(PROXY_HANDLER, new Redirect(new InetSocketAddress(target.getHostString(), target.getPort()), null));
     } else if (config instanceof ProxyConfig.SocksProxyConfig socks) {
       pipeline.addFirst(PROXY_HANDLER, SocksProxyHandlers.create(socks));
-      // The SOCKS handler holds the writes made before the proxy connects and then listens to their promises, which
-      // must not be void ones.
-      pipeline.addAfter(PROXY_HANDLER, UNVOID_HANDLER, new Unvoid());
     } else if (pipeline.get(NettyPipeline.SslHandler) != null) {
       InetSocketAddress proxyAddress = new InetSocketAddress(config.getHost(), config.getPort());
       pipeline.addFirst(PROXY_HANDLER, config.getUsername() != null && config.getPassword() != null
@@ -143,17 +139,6 @@ public final class ClientProxy {
         request.setUri(origin + request.uri());
       }
       ctx.write(msg, promise);
-    }
-  }
-
-  /**
-   * Gives each write a promise that can be listened to.
-   */
-  private static final class Unvoid extends ChannelOutboundHandlerAdapter {
-
-    @Override
-    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
-      ctx.write(msg, promise.unvoid());
     }
   }
 }
