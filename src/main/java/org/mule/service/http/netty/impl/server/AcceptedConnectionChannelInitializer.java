@@ -24,6 +24,7 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.codec.ByteToMessageDecoder;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
@@ -37,6 +38,13 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.handler.codec.http.TooLongHttpHeaderException;
 import io.netty.handler.codec.http.TooLongHttpLineException;
+import io.netty.handler.codec.http2.Http2CodecUtil;
+import io.netty.handler.codec.http2.Http2FrameCodecBuilder;
+import io.netty.handler.codec.http2.Http2MultiplexHandler;
+import io.netty.handler.codec.http2.Http2StreamChannel;
+import io.netty.handler.codec.http2.Http2StreamFrameToHttpObjectCodec;
+import io.netty.handler.ssl.ApplicationProtocolNames;
+import io.netty.handler.ssl.ApplicationProtocolNegotiationHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
@@ -69,14 +77,25 @@ import org.slf4j.LoggerFactory;
  * the connection idle timeout, the read timeout of a request (408), and the dispatch of each request to its handler in the
  * {@link HttpListenerRegistry}, run on the given executor. Requests with a head over the maximum header section size get
  * 413 (414 for the request line), HTTP/1.1 requests without exactly one Host 400.
+ * <p>
+ * With HTTP/2 on, a connection speaks it when TLS chooses it with ALPN, or, on a plain port, when it starts with the HTTP/2
+ * preface (prior knowledge). Each HTTP/2 stream is a request dispatched as above. A stream not fully received within the
+ * request timeout (the system property {@value #FULL_REQUEST_TIMEOUT_KEY} in milliseconds, by default the read timeout) is
+ * reset, and a connection that gets a frame only in part for that long is closed.
  */
 public class AcceptedConnectionChannelInitializer extends ChannelInitializer<SocketChannel> {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(AcceptedConnectionChannelInitializer.class);
 
-  private static final int DEFAULT_MAX_HEADER_SECTION_SIZE = 8192;
+  /**
+   * The maximum length of the request line, and of the header section, unless one is given.
+   */
+  public static final int DEFAULT_MAX_HEADER_SECTION_SIZE = 8192;
   private static final byte TLS_HANDSHAKE_RECORD = 0x16;
   private static final Object STOPPING = new Object();
+  private static final String FULL_REQUEST_TIMEOUT_KEY = "mule.http.server.fullRequestTimeout";
+  private static final ByteBuf HTTP2_PREFACE = Unpooled.unreleasableBuffer(Http2CodecUtil.connectionPrefaceBuf());
+  private static final int FRAME_HEADER_LENGTH = 9;
 
   private final HttpListenerRegistry httpListenerRegistry;
   private final String serverName;
@@ -85,6 +104,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
   private final long readTimeout;
   private final SslContext sslContext;
   private final int maxHeaderSectionSize;
+  private final boolean http1Enabled;
+  private final boolean http2Enabled;
   private final Executor ioExecutor;
   private final ConnectionsCounterHandler connectionsCounter = new ConnectionsCounterHandler();
   private final ChannelGroup connections = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
@@ -110,6 +131,18 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
   public AcceptedConnectionChannelInitializer(HttpListenerRegistry httpListenerRegistry, String serverName,
                                               boolean usePersistentConnections, int connectionIdleTimeout, long readTimeout,
                                               SslContext sslContext, int maxHeaderSectionSize, Executor ioExecutor) {
+    this(httpListenerRegistry, serverName, usePersistentConnections, connectionIdleTimeout, readTimeout, sslContext,
+         maxHeaderSectionSize, true, false, ioExecutor);
+  }
+
+  /**
+   * @param http1Enabled whether connections may speak HTTP/1.x
+   * @param http2Enabled whether connections may speak HTTP/2; over TLS only when {@code sslContext} offers it with ALPN
+   */
+  public AcceptedConnectionChannelInitializer(HttpListenerRegistry httpListenerRegistry, String serverName,
+                                              boolean usePersistentConnections, int connectionIdleTimeout, long readTimeout,
+                                              SslContext sslContext, int maxHeaderSectionSize, boolean http1Enabled,
+                                              boolean http2Enabled, Executor ioExecutor) {
     this.httpListenerRegistry = httpListenerRegistry;
     this.serverName = serverName;
     this.usePersistentConnections = usePersistentConnections;
@@ -117,6 +150,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     this.readTimeout = readTimeout;
     this.sslContext = sslContext;
     this.maxHeaderSectionSize = maxHeaderSectionSize;
+    this.http1Enabled = http1Enabled;
+    this.http2Enabled = http2Enabled;
     this.ioExecutor = ioExecutor;
   }
 
@@ -125,11 +160,23 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     connections.add(channel);
     ChannelPipeline pipeline = channel.pipeline();
     pipeline.addLast(connectionsCounter);
+    if (connectionIdleTimeout > 0) {
+      pipeline.addLast(new IdleStateHandler(0, 0, connectionIdleTimeout, MILLISECONDS));
+    }
     if (sslContext != null) {
       pipeline.addLast(sslContext.newHandler(channel.alloc()));
-    } else {
-      pipeline.addLast(new TlsOnPlainPortRejecter());
     }
+    if (http2Enabled) {
+      pipeline.addLast(sslContext != null ? new AlpnProtocolSelector() : new PriorKnowledgeSelector());
+    } else {
+      if (sslContext == null) {
+        pipeline.addLast(new TlsOnPlainPortRejecter());
+      }
+      configureHttp1(pipeline);
+    }
+  }
+
+  private void configureHttp1(ChannelPipeline pipeline) {
     pipeline.addLast(new HttpServerCodec(new HttpDecoderConfig()
         .setMaxInitialLineLength(maxHeaderSectionSize)
         .setMaxHeaderSize(maxHeaderSectionSize)));
@@ -137,14 +184,33 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       pipeline.addLast(new NonPersistentConnection());
     }
     pipeline.addLast(new HttpServerKeepAliveHandler());
-    if (connectionIdleTimeout > 0) {
-      pipeline.addLast(new IdleStateHandler(0, 0, connectionIdleTimeout, MILLISECONDS));
-    }
     if (readTimeout > 0) {
       pipeline.addLast(new RequestReadTimeout());
     }
     pipeline.addLast(new ConditionalRequestAggregator());
     pipeline.addLast(new RequestDispatcher());
+  }
+
+  private void configureHttp2(ChannelPipeline pipeline) {
+    long fullRequestTimeout = Long.getLong(FULL_REQUEST_TIMEOUT_KEY, readTimeout);
+    if (fullRequestTimeout > 0) {
+      pipeline.addLast(new FrameReadTimeout(fullRequestTimeout));
+    }
+    pipeline.addLast(Http2FrameCodecBuilder.forServer().build());
+    pipeline.addLast(new Http2ConnectionCloser());
+    pipeline.addLast(new Http2MultiplexHandler(new ChannelInitializer<Http2StreamChannel>() {
+
+      @Override
+      protected void initChannel(Http2StreamChannel stream) {
+        ChannelPipeline streamPipeline = stream.pipeline();
+        streamPipeline.addLast(new Http2StreamFrameToHttpObjectCodec(true));
+        if (fullRequestTimeout > 0) {
+          streamPipeline.addLast(new StreamRequestTimeout(fullRequestTimeout));
+        }
+        streamPipeline.addLast(new ConditionalRequestAggregator());
+        streamPipeline.addLast(new RequestDispatcher());
+      }
+    }));
   }
 
   /**
@@ -187,6 +253,192 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       }
       ctx.pipeline().remove(this);
       ctx.fireChannelRead(msg);
+    }
+  }
+
+  /**
+   * Chooses the protocol of a plain connection with HTTP/2 on: HTTP/2 when it starts with the HTTP/2 preface, HTTP/1.x
+   * otherwise. A TLS handshake, or HTTP/1.x when it is off, closes the connection.
+   */
+  private final class PriorKnowledgeSelector extends ByteToMessageDecoder {
+
+    @Override
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
+      int compared = Math.min(in.readableBytes(), HTTP2_PREFACE.readableBytes());
+      boolean http2 = ByteBufUtil.equals(in, in.readerIndex(), HTTP2_PREFACE, 0, compared);
+      if (in.getByte(in.readerIndex()) == TLS_HANDSHAKE_RECORD || (!http2 && !http1Enabled)) {
+        LOGGER.debug("Server {} closes a plain connection that speaks neither of its protocols", serverName);
+        in.skipBytes(in.readableBytes());
+        ctx.close();
+      } else if (!http2) {
+        configureHttp1(ctx.pipeline());
+        ctx.pipeline().remove(this);
+      } else if (compared == HTTP2_PREFACE.readableBytes()) {
+        configureHttp2(ctx.pipeline());
+        ctx.pipeline().remove(this);
+      }
+    }
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+      closeIfIdleOrStopping(ctx, evt);
+    }
+  }
+
+  /**
+   * Sets up a TLS connection with HTTP/2 on for the protocol chosen with ALPN: HTTP/1.1 when none is.
+   */
+  private final class AlpnProtocolSelector extends ApplicationProtocolNegotiationHandler {
+
+    private AlpnProtocolSelector() {
+      super(ApplicationProtocolNames.HTTP_1_1);
+    }
+
+    @Override
+    protected void configurePipeline(ChannelHandlerContext ctx, String protocol) {
+      if (ApplicationProtocolNames.HTTP_2.equals(protocol)) {
+        configureHttp2(ctx.pipeline());
+      } else if (http1Enabled) {
+        configureHttp1(ctx.pipeline());
+      } else {
+        LOGGER.debug("Server {} closes a connection that chose {}, which is off", serverName, protocol);
+        ctx.close();
+      }
+    }
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+      if (evt == STOPPING || evt instanceof IdleStateEvent) {
+        ctx.close();
+      } else {
+        super.userEventTriggered(ctx, evt);
+      }
+    }
+  }
+
+  /**
+   * Closes an HTTP/2 connection, gracefully (its open streams finish first), when it goes idle, when the server stops, or
+   * after an error.
+   */
+  private final class Http2ConnectionCloser extends ChannelInboundHandlerAdapter {
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+      closeIfIdleOrStopping(ctx, evt);
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+      LOGGER.debug("Closing an HTTP/2 connection of server {} after an error", serverName, cause);
+      ctx.close();
+    }
+  }
+
+  private static void closeIfIdleOrStopping(ChannelHandlerContext ctx, Object evt) {
+    if (evt == STOPPING || evt instanceof IdleStateEvent) {
+      ctx.close();
+    } else {
+      ctx.fireUserEventTriggered(evt);
+    }
+  }
+
+  /**
+   * Closes an HTTP/2 connection when a frame it has begun to receive (the preface first) is not whole within the request
+   * timeout, however the bytes trickle in.
+   */
+  private final class FrameReadTimeout extends ChannelInboundHandlerAdapter {
+
+    private final long timeoutMillis;
+    private long payloadLeft = HTTP2_PREFACE.readableBytes();
+    private int headerBytesRead;
+    private int payloadLength;
+    private ScheduledFuture<?> timeout;
+
+    private FrameReadTimeout(long timeoutMillis) {
+      this.timeoutMillis = timeoutMillis;
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+      ByteBuf data = (ByteBuf) msg;
+      boolean frameEnded = false;
+      for (int i = data.readerIndex(); i < data.writerIndex();) {
+        if (payloadLeft > 0) {
+          int skipped = (int) Math.min(payloadLeft, data.writerIndex() - i);
+          payloadLeft -= skipped;
+          i += skipped;
+          frameEnded = payloadLeft == 0;
+        } else {
+          if (headerBytesRead < 3) {
+            payloadLength = (payloadLength << 8) | (data.getByte(i) & 0xFF);
+          }
+          i++;
+          if (++headerBytesRead == FRAME_HEADER_LENGTH) {
+            payloadLeft = payloadLength;
+            frameEnded = payloadLeft == 0;
+            headerBytesRead = 0;
+            payloadLength = 0;
+          }
+        }
+      }
+      if (frameEnded) {
+        cancel();
+      }
+      if (timeout == null && (payloadLeft > 0 || headerBytesRead > 0)) {
+        timeout = ctx.executor().schedule(() -> {
+          LOGGER.debug("Server {} got no whole HTTP/2 frame for {} ms, closing the connection", serverName, timeoutMillis);
+          ctx.close();
+        }, timeoutMillis, MILLISECONDS);
+      }
+      ctx.fireChannelRead(msg);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+      cancel();
+      super.channelInactive(ctx);
+    }
+
+    private void cancel() {
+      if (timeout != null) {
+        timeout.cancel(false);
+        timeout = null;
+      }
+    }
+  }
+
+  /**
+   * Resets an HTTP/2 stream whose request is not fully received within the request timeout.
+   */
+  private final class StreamRequestTimeout extends ChannelInboundHandlerAdapter {
+
+    private final long timeoutMillis;
+    private ScheduledFuture<?> timeout;
+
+    private StreamRequestTimeout(long timeoutMillis) {
+      this.timeoutMillis = timeoutMillis;
+    }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) {
+      timeout = ctx.executor().schedule(() -> {
+        LOGGER.debug("Server {} did not receive a whole request in {} ms, resetting its stream", serverName, timeoutMillis);
+        ctx.close();
+      }, timeoutMillis, MILLISECONDS);
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+      if (msg instanceof LastHttpContent) {
+        timeout.cancel(false);
+      }
+      ctx.fireChannelRead(msg);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+      timeout.cancel(false);
+      super.channelInactive(ctx);
     }
   }
 

@@ -3,6 +3,7 @@ package org.mule.service.http.netty.impl.server;
 import static java.lang.Integer.getInteger;
 
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http2.Http2StreamChannel;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
@@ -15,8 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Where the handler of a request received over HTTP/1.x hands its response: the response is sent on the connection's event
- * loop, held in memory or streamed depending on its entity. A 1xx response is interim: the final one follows it.
+ * Where the handler of a request received over HTTP/1.x, or as an HTTP/2 stream, hands its response: the response is sent
+ * on the connection's event loop, held in memory or streamed depending on its entity. A 1xx response is interim: the final
+ * one follows it.
  */
 public class NettyHttp1ResponseReadyCallback implements HttpResponseReadyCallback {
 
@@ -94,7 +96,7 @@ public class NettyHttp1ResponseReadyCallback implements HttpResponseReadyCallbac
         }
       }
     };
-    Http1Writer writer = new Http1Writer(ctx);
+    HttpWriter writer = ctx.channel() instanceof Http2StreamChannel ? new Http2Writer(ctx) : new Http1Writer(ctx);
     BaseResponseSender sender = response.getEntity().isStreaming()
         ? new StreamingResponseSender(request, ctx, response, callback, ioExecutor, writer)
         : new DirectResponseSender(request, ctx, response, callback, writer);

@@ -1,8 +1,13 @@
 package org.mule.service.http.netty.impl.service;
 
+import static io.netty.handler.ssl.ApplicationProtocolConfig.Protocol.ALPN;
+import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT;
+import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE;
 import static java.util.Arrays.asList;
+import static org.mule.service.http.netty.impl.server.AcceptedConnectionChannelInitializer.DEFAULT_MAX_HEADER_SECTION_SIZE;
 
 import io.netty.handler.ssl.ApplicationProtocolConfig;
+import io.netty.handler.ssl.ApplicationProtocolNames;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.IdentityCipherSuiteFilter;
 import io.netty.handler.ssl.JdkSslContext;
@@ -12,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
@@ -76,10 +83,12 @@ public class NettyHttpServiceImplementation implements HttpService {
     } catch (UnknownHostException e) {
       throw new ServerCreationException("Could not resolve the host of server " + name + ": " + configuration.getHost(), e);
     }
+    boolean http1 = configuration.getHttp1Config().isEnabled();
+    boolean http2 = configuration.getHttp2Config().isEnabled();
     SslContext sslContext = null;
     if (configuration.getTlsContextFactory() != null) {
       try {
-        sslContext = serverSslContext(configuration.getTlsContextFactory());
+        sslContext = serverSslContext(configuration.getTlsContextFactory(), http1, http2);
       } catch (GeneralSecurityException e) {
         throw new ServerCreationException("Could not create the TLS context of server " + name, e);
       }
@@ -101,15 +110,28 @@ public class NettyHttpServiceImplementation implements HttpService {
         .withClientChannelHandler(new AcceptedConnectionChannelInitializer(registry, name, true,
                                                                            configuration.getConnectionIdleTimeout(),
                                                                            configuration.getReadTimeout(), sslContext,
+                                                                           DEFAULT_MAX_HEADER_SECTION_SIZE, http1, http2,
                                                                            ioScheduler))
         .build();
   }
 
-  private static SslContext serverSslContext(TlsContextFactory tlsContextFactory) throws GeneralSecurityException {
+  /**
+   * With HTTP/2 on, the context offers it with ALPN (before HTTP/1.1, when that is on too).
+   */
+  private static SslContext serverSslContext(TlsContextFactory tlsContextFactory, boolean http1, boolean http2)
+      throws GeneralSecurityException {
     String[] cipherSuites = tlsContextFactory.getEnabledCipherSuites();
+    ApplicationProtocolConfig protocols = ApplicationProtocolConfig.DISABLED;
+    if (http2) {
+      List<String> names = new ArrayList<>(List.of(ApplicationProtocolNames.HTTP_2));
+      if (http1) {
+        names.add(ApplicationProtocolNames.HTTP_1_1);
+      }
+      protocols = new ApplicationProtocolConfig(ALPN, NO_ADVERTISE, ACCEPT, names);
+    }
     return new JdkSslContext(tlsContextFactory.createSslContext(), false,
                              cipherSuites == null ? null : asList(cipherSuites), IdentityCipherSuiteFilter.INSTANCE,
-                             ApplicationProtocolConfig.DISABLED, ClientAuth.NONE,
+                             protocols, ClientAuth.NONE,
                              tlsContextFactory.getEnabledProtocols(), false);
   }
 

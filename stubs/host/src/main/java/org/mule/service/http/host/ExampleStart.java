@@ -3,9 +3,12 @@ package org.mule.service.http.host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.mule.runtime.api.service.ServiceDefinition;
+import org.mule.runtime.http.api.Http2ProtocolConfig;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
@@ -18,7 +21,8 @@ import org.mule.service.http.netty.impl.provider.NettyHttpServiceProvider;
 /**
  * Does the host's part: creates the service provider, hands it the scheduler service, takes the HTTP service from the
  * definition, starts it, uses it and stops it. With no arguments it prints the service's name; with {@code serve PORT} it
- * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped.
+ * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped. The
+ * flag {@code --http2} turns HTTP/2 on (h2c with prior knowledge).
  */
 public final class ExampleStart {
 
@@ -37,15 +41,17 @@ public final class ExampleStart {
 
   private ExampleStart() {}
 
-  public static void main(String[] args) throws Exception {
+  public static void main(String[] arguments) throws Exception {
+    List<String> args = new ArrayList<>(List.of(arguments));
+    boolean http2 = args.remove("--http2");
     NettyHttpServiceProvider provider = new NettyHttpServiceProvider();
     provider.setSchedulerService(new HostSchedulerService());
     ServiceDefinition definition = provider.getServiceDefinition();
     HttpService service = (HttpService) definition.getService();
     service.start();
     try {
-      if (args.length == 2 && args[0].equals("serve")) {
-        serve(service, Integer.parseInt(args[1]));
+      if (args.size() == 2 && args.get(0).equals("serve")) {
+        serve(service, Integer.parseInt(args.get(1)), http2);
       } else {
         System.out.println(service.getName());
       }
@@ -54,9 +60,10 @@ public final class ExampleStart {
     }
   }
 
-  private static void serve(HttpService service, int port) throws Exception {
+  private static void serve(HttpService service, int port, boolean http2) throws Exception {
     HttpServer server = service.getServerFactory()
-        .create(new HttpServerConfiguration.Builder().setHost("localhost").setPort(port).setName("example").build());
+        .create(new HttpServerConfiguration.Builder().setHost("localhost").setPort(port).setName("example")
+            .setHttp2Config(new Http2ProtocolConfig(http2)).build());
     server.addRequestHandler("/*", (context, callback) -> callback.responseReady(echo(context.getRequest()), PRINT_FAILURES));
     server.start();
     System.out.println("Serving on http://localhost:" + port + "/ (Ctrl-C stops)");
