@@ -31,6 +31,7 @@ import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.HttpServerFactory;
 import org.mule.runtime.http.api.server.ServerCreationException;
+import org.mule.service.http.netty.impl.client.HttpClientConnectionManager;
 import org.mule.service.http.netty.impl.message.content.NettyEntityFactory;
 import org.mule.service.http.netty.impl.server.AcceptedConnectionChannelInitializer;
 import org.mule.service.http.netty.impl.server.NettyHttpServer;
@@ -45,10 +46,12 @@ public class NettyHttpServiceImplementation implements HttpService {
 
   private final SchedulerService schedulerService;
   private final EntityFactory entityFactory = new NettyEntityFactory();
+  private final HttpClientConnectionManager clientConnectionManager;
   private Scheduler serverIoScheduler;
 
   public NettyHttpServiceImplementation(SchedulerService schedulerService) {
     this.schedulerService = schedulerService;
+    this.clientConnectionManager = new HttpClientConnectionManager(schedulerService);
   }
 
   @Override
@@ -57,13 +60,15 @@ public class NettyHttpServiceImplementation implements HttpService {
   }
 
   @Override
-  public synchronized void start() {
+  public synchronized void start() throws Exception {
     serverIoScheduler = schedulerService.customScheduler(SchedulerConfig.config().withName("http-server-io"),
                                                          Integer.MAX_VALUE);
+    clientConnectionManager.initialise();
   }
 
   @Override
-  public synchronized void stop() {
+  public synchronized void stop() throws Exception {
+    clientConnectionManager.dispose();
     if (serverIoScheduler != null) {
       serverIoScheduler.stop();
       serverIoScheduler = null;
@@ -137,7 +142,7 @@ public class NettyHttpServiceImplementation implements HttpService {
 
   @Override
   public HttpClientFactory getClientFactory() {
-    throw new UnsupportedOperationException("HTTP clients are not available yet");
+    return configuration -> clientConnectionManager.getOrCreateClient(configuration.getName(), () -> configuration);
   }
 
   @Override

@@ -8,10 +8,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.mule.runtime.api.service.ServiceDefinition;
+import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.http.api.Http2ProtocolConfig;
 import org.mule.runtime.http.api.HttpService;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+import org.mule.runtime.http.api.domain.message.request.HttpRequestBuilder;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
@@ -21,8 +25,9 @@ import org.mule.service.http.netty.impl.provider.NettyHttpServiceProvider;
 /**
  * Does the host's part: creates the service provider, hands it the scheduler service, takes the HTTP service from the
  * definition, starts it, uses it and stops it. With no arguments it prints the service's name; with {@code serve PORT} it
- * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped. The
- * flag {@code --http2} turns HTTP/2 on (h2c with prior knowledge).
+ * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped; with
+ * {@code request METHOD URL [BODY]} it sends one request with a client of the service and prints the response. The flag
+ * {@code --http2} turns HTTP/2 on in the server's and the client's configuration (h2c with prior knowledge on plain HTTP).
  */
 public final class ExampleStart {
 
@@ -52,6 +57,8 @@ public final class ExampleStart {
     try {
       if (args.size() == 2 && args.get(0).equals("serve")) {
         serve(service, Integer.parseInt(args.get(1)), http2);
+      } else if (!args.isEmpty() && args.get(0).equals("request")) {
+        request(service, args, http2);
       } else {
         System.out.println(service.getName());
       }
@@ -90,5 +97,32 @@ public final class ExampleStart {
     }
     return HttpResponse.builder().addHeader("Content-Type", "text/plain; charset=UTF-8")
         .entity(new ByteArrayHttpEntity(text.toString().getBytes(UTF_8))).build();
+  }
+
+  /**
+   * {@code request METHOD URL [BODY]}: sends one request with a client of the service and prints the response.
+   */
+  private static void request(HttpService service, List<String> args, boolean http2) throws Exception {
+    if (args.size() < 3) {
+      System.err.println("Usage: request METHOD URL [BODY]");
+      return;
+    }
+    HttpClient client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("example")
+        .setHttp2Config(new Http2ProtocolConfig(http2)).build());
+    client.start();
+    try {
+      HttpRequestBuilder request = HttpRequest.builder().method(args.get(1)).uri(args.get(2));
+      if (args.size() > 3) {
+        request.entity(new ByteArrayHttpEntity(args.get(3).getBytes(UTF_8)));
+      }
+      HttpResponse response = client.send(request.build());
+      System.out.println(response.getStatusCode() + " " + response.getReasonPhrase());
+      MultiMap<String, String> headers = response.getHeaders();
+      headers.keySet().forEach(name -> headers.getAll(name).forEach(value -> System.out.println(name + ": " + value)));
+      System.out.println();
+      System.out.println(new String(response.getEntity().getBytes(), UTF_8));
+    } finally {
+      client.stop();
+    }
   }
 }
