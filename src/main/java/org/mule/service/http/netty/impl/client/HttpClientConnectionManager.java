@@ -1,8 +1,13 @@
 package org.mule.service.http.netty.impl.client;
 
+import static io.netty.handler.ssl.ApplicationProtocolConfig.Protocol.ALPN;
+import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT;
+import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE;
+import static io.netty.handler.ssl.ApplicationProtocolNames.HTTP_2;
 import static java.util.Arrays.asList;
 import static org.mule.runtime.api.scheduler.SchedulerConfig.config;
 
+import io.netty.handler.ssl.ApplicationProtocolConfig;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.IdentityCipherSuiteFilter;
 import io.netty.handler.ssl.JdkSslContext;
@@ -86,6 +91,7 @@ public class HttpClientConnectionManager {
       throw new MuleRuntimeException(new IllegalArgumentException("Client configuration can't be null"));
     }
     LOGGER.debug("Creating HTTP client '{}'", name);
+    boolean http2 = configuration.getHttp2ProtocolConfig() != null && configuration.getHttp2ProtocolConfig().isEnabled();
     return NettyHttpClient.builder()
         .withName(name)
         .withEventLoopGroups(eventLoopGroups)
@@ -94,11 +100,15 @@ public class HttpClientConnectionManager {
         .withMaxConnections(configuration.getMaxConnections())
         .withResponseStreamingEnabled(configuration.isStreaming())
         .withProxyConfig(configuration.getProxyConfig())
-        .withSslContext(sslContext(configuration.getTlsContextFactory()))
+        .withHttp2(http2)
+        .withSslContext(sslContext(configuration.getTlsContextFactory(), http2))
         .build();
   }
 
-  private static SslContext sslContext(TlsContextFactory tlsContextFactory) {
+  /**
+   * With HTTP/2 on, the context asks for it with ALPN.
+   */
+  private static SslContext sslContext(TlsContextFactory tlsContextFactory, boolean http2) {
     if (tlsContextFactory == null) {
       return null;
     }
@@ -108,7 +118,8 @@ public class HttpClientConnectionManager {
       // The configured names are used as they are, even those this JVM doesn't know.
       return new JdkSslContext(tlsContextFactory.createSslContext(), true,
                                cipherSuites == null ? null : asList(cipherSuites), IdentityCipherSuiteFilter.INSTANCE,
-                               null, ClientAuth.NONE, protocols, false);
+                               http2 ? new ApplicationProtocolConfig(ALPN, NO_ADVERTISE, ACCEPT, HTTP_2) : null,
+                               ClientAuth.NONE, protocols, false);
     } catch (Exception e) {
       throw new MuleRuntimeException(e);
     }

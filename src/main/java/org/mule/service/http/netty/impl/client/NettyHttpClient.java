@@ -75,6 +75,7 @@ import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
 import reactor.netty.ByteBufFlux;
 import reactor.netty.NettyPipeline;
+import reactor.netty.http.HttpProtocol;
 import reactor.netty.http.client.HttpClientResponse;
 import reactor.netty.resources.ConnectionProvider;
 
@@ -85,7 +86,8 @@ import reactor.netty.resources.ConnectionProvider;
  * {@link org.mule.service.http.netty.impl.client.auth.AuthClientHandler}, waits for {@code 100 Continue} before sending the
  * body of a request that expects it, and builds responses with {@link HttpResponseCreator}, either with the whole body read
  * or, with response streaming enabled, with a body fed as it arrives. Futures are completed on the IO tasks executor, or on
- * the calling thread when that executor refuses the task.
+ * the calling thread when that executor refuses the task. With HTTP/2 on, requests go over HTTP/2: h2 chosen with ALPN
+ * over TLS, h2c with prior knowledge on plain connections.
  */
 public class NettyHttpClient implements HttpClient {
 
@@ -101,6 +103,7 @@ public class NettyHttpClient implements HttpClient {
   private final boolean usePersistentConnections;
   private final int maxConnections;
   private final boolean responseStreamingEnabled;
+  private final boolean http2;
   private final ProxyConfig proxyConfig;
   private final SslContext sslContext;
   private final ExecutorService ioTasksScheduler;
@@ -118,6 +121,7 @@ public class NettyHttpClient implements HttpClient {
     this.usePersistentConnections = builder.usePersistentConnections;
     this.maxConnections = builder.maxConnections;
     this.responseStreamingEnabled = builder.responseStreamingEnabled;
+    this.http2 = builder.http2;
     this.proxyConfig = builder.proxyConfig;
     this.sslContext = builder.sslContext;
     this.ioTasksScheduler = builder.ioTasksScheduler;
@@ -146,6 +150,9 @@ public class NettyHttpClient implements HttpClient {
     }
     if (sslContext != null) {
       client = client.secure(spec -> spec.sslContext(sslContext));
+    }
+    if (http2) {
+      client = client.protocol(HttpProtocol.H2, HttpProtocol.H2C);
     }
     reactorNettyClient = new ReactorNettyClient(name, client, ioExecutor, ioScheduler(ioExecutor));
   }
@@ -514,6 +521,7 @@ public class NettyHttpClient implements HttpClient {
     private boolean usePersistentConnections = true;
     private int maxConnections = -1;
     private boolean responseStreamingEnabled;
+    private boolean http2;
     private ProxyConfig proxyConfig;
     private SslContext sslContext;
     private ExecutorService ioTasksScheduler;
@@ -523,6 +531,14 @@ public class NettyHttpClient implements HttpClient {
 
     Builder withName(String name) {
       this.name = name;
+      return this;
+    }
+
+    /**
+     * @param http2 whether requests go over HTTP/2
+     */
+    Builder withHttp2(boolean http2) {
+      this.http2 = http2;
       return this;
     }
 

@@ -11,8 +11,13 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.AttributeKey;
 
 import java.io.IOException;
@@ -23,6 +28,7 @@ import java.util.OptionalLong;
 import java.util.concurrent.Executor;
 import java.util.function.BiFunction;
 
+import org.mule.runtime.http.api.domain.entity.FeedableHttpEntity;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.service.http.netty.impl.client.ClientExpectContinueHandler.Expect100ContinueContext;
 import org.mule.service.http.netty.impl.client.auth.AuthClientHandler;
@@ -44,7 +50,8 @@ import reactor.netty.http.client.HttpClientResponse;
 /**
  * Sends requests through a configured Reactor Netty {@link HttpClient}: it sets the request headers and body, and puts on
  * each connection what the request needs ({@link ClientExpectContinueHandler} for an {@code Expect} header,
- * {@link AuthClientHandler} for authentication, and the channel attributes they read).
+ * {@link AuthClientHandler} for authentication, and the channel attributes they read). A request whose entity is fed ends
+ * with the trailers it is completed with.
  */
 public class ReactorNettyClient {
 
@@ -57,6 +64,7 @@ public class ReactorNettyClient {
 
   private static final String EXPECT_CONTINUE_HANDLER = "clientExpectContinue";
   private static final String AUTH_HANDLER = "clientAuth";
+  private static final String TRAILERS_HANDLER = "clientRequestTrailers";
   private static final int BODY_CHUNK_SIZE = 32 * 1024;
 
   private final String clientName;
@@ -154,6 +162,9 @@ public class ReactorNettyClient {
     if (authEngine != null) {
       connection.addHandlerLast(AUTH_HANDLER, new AuthClientHandler(clientName));
     }
+    if (entity instanceof FeedableHttpEntity) {
+      connection.addHandlerLast(TRAILERS_HANDLER, new RequestTrailers(entity));
+    }
   }
 
   private Publisher<Void> body(NettyOutbound outbound, HttpEntity entity, long length, boolean sentAfterContinue) {
@@ -192,5 +203,35 @@ public class ReactorNettyClient {
         LOGGER.debug("Failed to close the request body of client '{}'", clientName, e);
       }
     }).subscribeOn(ioScheduler);
+  }
+
+  /**
+   * Puts the trailers of a fed request entity on the end of the request, once the entity is complete.
+   */
+  private static final class RequestTrailers extends ChannelOutboundHandlerAdapter {
+
+    private final HttpEntity entity;
+
+    private RequestTrailers(HttpEntity entity) {
+      this.entity = entity;
+    }
+
+    @Override
+    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+      if (!(msg instanceof LastHttpContent last)) {
+        ctx.write(msg, promise);
+        return;
+      }
+      entity.onComplete((trailers, error) -> {
+        LastHttpContent end = last;
+        if (error == null && !trailers.isEmpty()) {
+          end = last == LastHttpContent.EMPTY_LAST_CONTENT ? new DefaultLastHttpContent() : last;
+          for (String name : trailers.keySet()) {
+            end.trailingHeaders().add(name, trailers.getAll(name));
+          }
+        }
+        ctx.writeAndFlush(end, promise);
+      });
+    }
   }
 }

@@ -9,9 +9,9 @@ import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.ReferenceCountUtil;
 
 /**
- * Makes a {@link FullHttpRequest} of a request whose head is followed at once, in the same read, by its last content, so
- * that a request whose body came whole is handled as such. Any other request passes as it came: a head alone, a head
- * followed by more than one content, a full request or a request that failed to decode.
+ * Makes a {@link FullHttpRequest} of a request whose head is followed at once, in the same read, by its last content
+ * without trailers, so that a request whose body came whole is handled as such. Any other request passes as it came: a
+ * head alone, a head followed by more than one content or by trailers, a full request or a request that failed to decode.
  */
 public class ConditionalRequestAggregator extends ChannelInboundHandlerAdapter {
 
@@ -22,7 +22,7 @@ public class ConditionalRequestAggregator extends ChannelInboundHandlerAdapter {
     if (heldHead != null) {
       HttpRequest head = heldHead;
       heldHead = null;
-      if (msg instanceof LastHttpContent) {
+      if (msg instanceof LastHttpContent && ((LastHttpContent) msg).trailingHeaders().isEmpty()) {
         ctx.fireChannelRead(aggregate(head, (LastHttpContent) msg));
         return;
       }

@@ -110,6 +110,22 @@ public final class HttpResponseCreatorUtils {
         .toFuture();
   }
 
+  /**
+   * @return completed with the trailers of {@code entity} once its content is complete (empty when it has none), or
+   *         with its error.
+   */
+  public static CompletableFuture<MultiMap<String, String>> trailersAsFuture(HttpEntity entity) {
+    CompletableFuture<MultiMap<String, String>> trailers = new CompletableFuture<>();
+    entity.onComplete((received, error) -> {
+      if (error == null) {
+        trailers.complete(received);
+      } else {
+        trailers.completeExceptionally(error);
+      }
+    });
+    return trailers;
+  }
+
   private static MultiMap<String, String> toMultiMap(HttpHeaders headers) {
     if (headers.isEmpty()) {
       return MultiMap.emptyMultiMap();
