@@ -367,7 +367,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
           int skipped = (int) Math.min(payloadLeft, data.writerIndex() - i);
           payloadLeft -= skipped;
           i += skipped;
-          frameEnded = payloadLeft == 0;
+          frameEnded |= payloadLeft == 0;
         } else {
           if (headerBytesRead < 3) {
             payloadLength = (payloadLength << 8) | (data.getByte(i) & 0xFF);
@@ -375,7 +375,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
           i++;
           if (++headerBytesRead == FRAME_HEADER_LENGTH) {
             payloadLeft = payloadLength;
-            frameEnded = payloadLeft == 0;
+            frameEnded |= payloadLeft == 0;
             headerBytesRead = 0;
             payloadLength = 0;
           }

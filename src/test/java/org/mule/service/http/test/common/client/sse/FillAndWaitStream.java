@@ -24,7 +24,7 @@ public class FillAndWaitStream extends InputStream {
   @Override
   public int read() throws IOException {
     byte[] one = new byte[1];
-    return read(one, 0, 1) == -1 ? -1 : one[0];
+    return read(one, 0, 1) == -1 ? -1 : one[0] & 0xFF;
   }
 
   @Override
