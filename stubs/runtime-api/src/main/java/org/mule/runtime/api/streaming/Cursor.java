@@ -9,11 +9,6 @@ import java.io.IOException;
 public interface Cursor {
 
   /**
-   * @return the current position, counted from the start of the stream.
-   */
-  long getPosition();
-
-  /**
    * Moves to {@code position}, so the next read starts there.
    */
   void seek(long position) throws IOException;

@@ -18,7 +18,6 @@ public class HttpClientConfiguration {
   private final int maxConnections;
   private final int connectionIdleTimeout;
   private final boolean usePersistentConnections;
-  private final int responseBufferSize;
   private final Http1ProtocolConfig http1ProtocolConfig;
   private final Http2ProtocolConfig http2ProtocolConfig;
 
@@ -30,7 +29,6 @@ public class HttpClientConfiguration {
     this.maxConnections = builder.maxConnections;
     this.connectionIdleTimeout = builder.connectionIdleTimeout;
     this.usePersistentConnections = builder.usePersistentConnections;
-    this.responseBufferSize = builder.responseBufferSize;
     this.http1ProtocolConfig = builder.http1ProtocolConfig;
     this.http2ProtocolConfig = builder.http2ProtocolConfig;
   }
@@ -78,13 +76,6 @@ public class HttpClientConfiguration {
     return usePersistentConnections;
   }
 
-  /**
-   * @return the size in bytes of the buffer used to read responses, or -1 for the default.
-   */
-  public int getResponseBufferSize() {
-    return responseBufferSize;
-  }
-
   public Http1ProtocolConfig getHttp1ProtocolConfig() {
     return http1ProtocolConfig;
   }
@@ -106,7 +97,6 @@ public class HttpClientConfiguration {
     private int maxConnections = -1;
     private int connectionIdleTimeout = 30000;
     private boolean usePersistentConnections = true;
-    private int responseBufferSize = -1;
     private Http1ProtocolConfig http1ProtocolConfig = new Http1ProtocolConfig(true);
     private Http2ProtocolConfig http2ProtocolConfig = new Http2ProtocolConfig(false);
 
@@ -144,11 +134,6 @@ public class HttpClientConfiguration {
 
     public Builder setUsePersistentConnections(boolean usePersistentConnections) {
       this.usePersistentConnections = usePersistentConnections;
-      return this;
-    }
-
-    public Builder setResponseBufferSize(int responseBufferSize) {
-      this.responseBufferSize = responseBufferSize;
       return this;
     }
 

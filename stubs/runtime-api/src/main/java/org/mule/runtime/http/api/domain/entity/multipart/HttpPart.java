@@ -6,25 +6,4 @@ package org.mule.runtime.http.api.domain.entity.multipart;
  */
 public class HttpPart {
 
-  private final String name;
-  private final byte[] content;
-  private final String contentType;
-
-  public HttpPart(String name, byte[] content, String contentType) {
-    this.name = name;
-    this.content = content;
-    this.contentType = contentType;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public byte[] getContent() {
-    return content;
-  }
-
-  public String getContentType() {
-    return contentType;
-  }
 }
