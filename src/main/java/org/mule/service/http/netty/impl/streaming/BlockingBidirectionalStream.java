@@ -48,7 +48,6 @@ public class BlockingBidirectionalStream {
     }
     byte[] chunk = new byte[length];
     System.arraycopy(bytes, offset, chunk, 0, length);
-    long newDepth;
     synchronized (this) {
       if (closedByReader) {
         throw new IOException("Stream closed by its reader");
@@ -58,10 +57,9 @@ public class BlockingBidirectionalStream {
       }
       chunks.add(chunk);
       depth += length;
-      newDepth = depth;
+      readPolicy.onBuffered(depth);
       notifyAll();
     }
-    readPolicy.onBuffered(newDepth);
   }
 
   /**
