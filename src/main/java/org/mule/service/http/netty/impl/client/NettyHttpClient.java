@@ -78,6 +78,7 @@ import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
 import reactor.netty.ByteBufFlux;
 import reactor.netty.NettyPipeline;
+import reactor.netty.http.HttpProtocol;
 import reactor.netty.http.client.HttpClientResponse;
 import reactor.netty.resources.ConnectionProvider;
 
@@ -87,10 +88,11 @@ import reactor.netty.resources.ConnectionProvider;
  * It follows redirects (carrying the cookies they set), authenticates requests (Basic, Digest, NTLM) through
  * {@link org.mule.service.http.netty.impl.client.auth.AuthClientHandler}, waits for {@code 100 Continue} before sending the
  * body of a request that expects it, and builds responses with {@link HttpResponseCreator}, either with the whole body read
- * or, with response streaming enabled, with a body fed as it arrives. With a proxy, configured or else taken from the system
+ * or, with response streaming enabled, with a body fed as it arrives. Futures are completed on the IO tasks executor, or on
+ * the calling thread when that executor refuses the task. With HTTP/2 on, requests go over HTTP/2: h2 chosen with ALPN
+ * over TLS, h2c with prior knowledge on plain connections. With a proxy, configured or else taken from the system
  * properties, requests go through {@link ClientProxy}, which also gives the {@code Proxy-Authorization} values sent before
- * the first request and in answer to a {@code 407}. Futures are completed on the IO tasks executor, or on
- * the calling thread when that executor refuses the task.
+ * the first request and in answer to a {@code 407}.
  */
 public class NettyHttpClient implements HttpClient {
 
@@ -106,6 +108,7 @@ public class NettyHttpClient implements HttpClient {
   private final boolean usePersistentConnections;
   private final int maxConnections;
   private final boolean responseStreamingEnabled;
+  private final boolean http2;
   private final ProxyConfig proxyConfig;
   private final ClientProxy proxy;
   private final SslContext sslContext;
@@ -124,6 +127,7 @@ public class NettyHttpClient implements HttpClient {
     this.usePersistentConnections = builder.usePersistentConnections;
     this.maxConnections = builder.maxConnections;
     this.responseStreamingEnabled = builder.responseStreamingEnabled;
+    this.http2 = builder.http2;
     this.proxyConfig = builder.proxyConfig != null ? builder.proxyConfig : resolveProxyConfig(name).orElse(null);
     this.proxy = proxyConfig != null ? new ClientProxy(proxyConfig) : null;
     this.sslContext = builder.sslContext;
@@ -158,6 +162,9 @@ public class NettyHttpClient implements HttpClient {
     }
     if (sslContext != null) {
       client = client.secure(spec -> spec.sslContext(sslContext));
+    }
+    if (http2) {
+      client = client.protocol(HttpProtocol.H2, HttpProtocol.H2C);
     }
     reactorNettyClient = new ReactorNettyClient(name, client, ioExecutor, ioScheduler(ioExecutor));
   }
@@ -576,6 +583,7 @@ public class NettyHttpClient implements HttpClient {
     private boolean usePersistentConnections = true;
     private int maxConnections = -1;
     private boolean responseStreamingEnabled;
+    private boolean http2;
     private ProxyConfig proxyConfig;
     private SslContext sslContext;
     private ExecutorService ioTasksScheduler;
@@ -585,6 +593,14 @@ public class NettyHttpClient implements HttpClient {
 
     Builder withName(String name) {
       this.name = name;
+      return this;
+    }
+
+    /**
+     * @param http2 whether requests go over HTTP/2
+     */
+    Builder withHttp2(boolean http2) {
+      this.http2 = http2;
       return this;
     }
 

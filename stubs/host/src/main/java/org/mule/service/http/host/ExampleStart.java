@@ -3,10 +3,13 @@ package org.mule.service.http.host;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.mule.runtime.api.service.ServiceDefinition;
 import org.mule.runtime.api.util.MultiMap;
+import org.mule.runtime.http.api.Http2ProtocolConfig;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
@@ -23,7 +26,8 @@ import org.mule.service.http.netty.impl.provider.NettyHttpServiceProvider;
  * Does the host's part: creates the service provider, hands it the scheduler service, takes the HTTP service from the
  * definition, starts it, uses it and stops it. With no arguments it prints the service's name; with {@code serve PORT} it
  * runs a server on localhost:PORT that answers each request with its method, path, headers and body, until stopped; with
- * {@code request METHOD URL [BODY]} it sends one request with a client of the service and prints the response.
+ * {@code request METHOD URL [BODY]} it sends one request with a client of the service and prints the response. The flag
+ * {@code --http2} turns HTTP/2 on in the server's and the client's configuration (h2c with prior knowledge on plain HTTP).
  */
 public final class ExampleStart {
 
@@ -42,17 +46,19 @@ public final class ExampleStart {
 
   private ExampleStart() {}
 
-  public static void main(String[] args) throws Exception {
+  public static void main(String[] arguments) throws Exception {
+    List<String> args = new ArrayList<>(List.of(arguments));
+    boolean http2 = args.remove("--http2");
     NettyHttpServiceProvider provider = new NettyHttpServiceProvider();
     provider.setSchedulerService(new HostSchedulerService());
     ServiceDefinition definition = provider.getServiceDefinition();
     HttpService service = (HttpService) definition.getService();
     service.start();
     try {
-      if (args.length == 2 && args[0].equals("serve")) {
-        serve(service, Integer.parseInt(args[1]));
-      } else if (args.length > 0 && args[0].equals("request")) {
-        request(service, args);
+      if (args.size() == 2 && args.get(0).equals("serve")) {
+        serve(service, Integer.parseInt(args.get(1)), http2);
+      } else if (!args.isEmpty() && args.get(0).equals("request")) {
+        request(service, args, http2);
       } else {
         System.out.println(service.getName());
       }
@@ -61,9 +67,10 @@ public final class ExampleStart {
     }
   }
 
-  private static void serve(HttpService service, int port) throws Exception {
+  private static void serve(HttpService service, int port, boolean http2) throws Exception {
     HttpServer server = service.getServerFactory()
-        .create(new HttpServerConfiguration.Builder().setHost("localhost").setPort(port).setName("example").build());
+        .create(new HttpServerConfiguration.Builder().setHost("localhost").setPort(port).setName("example")
+            .setHttp2Config(new Http2ProtocolConfig(http2)).build());
     server.addRequestHandler("/*", (context, callback) -> callback.responseReady(echo(context.getRequest()), PRINT_FAILURES));
     server.start();
     System.out.println("Serving on http://localhost:" + port + "/ (Ctrl-C stops)");
@@ -95,17 +102,18 @@ public final class ExampleStart {
   /**
    * {@code request METHOD URL [BODY]}: sends one request with a client of the service and prints the response.
    */
-  private static void request(HttpService service, String[] args) throws Exception {
-    if (args.length < 3) {
+  private static void request(HttpService service, List<String> args, boolean http2) throws Exception {
+    if (args.size() < 3) {
       System.err.println("Usage: request METHOD URL [BODY]");
       return;
     }
-    HttpClient client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("example").build());
+    HttpClient client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("example")
+        .setHttp2Config(new Http2ProtocolConfig(http2)).build());
     client.start();
     try {
-      HttpRequestBuilder request = HttpRequest.builder().method(args[1]).uri(args[2]);
-      if (args.length > 3) {
-        request.entity(new ByteArrayHttpEntity(args[3].getBytes(UTF_8)));
+      HttpRequestBuilder request = HttpRequest.builder().method(args.get(1)).uri(args.get(2));
+      if (args.size() > 3) {
+        request.entity(new ByteArrayHttpEntity(args.get(3).getBytes(UTF_8)));
       }
       HttpResponse response = client.send(request.build());
       System.out.println(response.getStatusCode() + " " + response.getReasonPhrase());
