@@ -90,7 +90,7 @@ public final class ClientProxy {
       pipeline.addAfter(NettyPipeline.HttpCodec, PROXY_HANDLER,
                         new Redirect(new InetSocketAddress(config.getHost(), config.getPort()), origin));
     }
-    LOGGER.debug("Connection to {} configured for proxy {}:{}", target, config.getHost(), config.getPort());
+    LOGGER.debug("Connection to {} set up with {}", target, pipeline.get(PROXY_HANDLER));
   }
 
   /**
