@@ -1,0 +1,189 @@
+package org.mule.service.http.test.common.proxy;
+
+import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
+import static com.github.tomakehurst.wiremock.client.WireMock.get;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlEqualTo;
+import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.wireMockConfig;
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.contains;
+import static org.mule.service.http.test.common.util.HttpResponseStatusMatcher.hasStatusCode;
+
+import com.github.tomakehurst.wiremock.WireMockServer;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
+import org.mule.runtime.http.api.client.proxy.AuthHeaderFactory;
+import org.mule.runtime.http.api.client.proxy.ProxyConfig.SocksProxyConfig;
+import org.mule.runtime.http.api.client.proxy.SocksVersion;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+import org.mule.service.http.test.common.AbstractHttpServiceTestCase;
+import org.mule.tck.junit5.DynamicPort;
+
+/**
+ * A client whose proxy is a SOCKS one connects to its targets through it, with the configured SOCKS version.
+ */
+public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
+
+  @DynamicPort(systemProperty = "targetPort")
+  Integer targetPort;
+
+  private final List<String> connects = new CopyOnWriteArrayList<>();
+  private WireMockServer targetServer;
+  private ServerSocket socksServer;
+  private HttpClient client;
+
+  public SocksProxyTestCase(String serviceToLoad) {
+    super(serviceToLoad);
+  }
+
+  @BeforeEach
+  void setUp() throws IOException {
+    targetServer = new WireMockServer(wireMockConfig().port(targetPort));
+    targetServer.start();
+    targetServer.stubFor(get(urlEqualTo("/target")).willReturn(aResponse().withStatus(200)));
+    socksServer = new ServerSocket(0);
+    Thread acceptor = new Thread(this::acceptSocksConnections);
+    acceptor.setDaemon(true);
+    acceptor.start();
+  }
+
+  @AfterEach
+  void tearDown() throws IOException {
+    if (client != null) {
+      client.stop();
+    }
+    socksServer.close();
+    targetServer.stop();
+  }
+
+  @ParameterizedTest
+  @EnumSource(SocksVersion.class)
+  void requestGoesThroughTheSocksProxy(SocksVersion version) throws Exception {
+    client = service.getClientFactory()
+        .create(new HttpClientConfiguration.Builder().setName("socks").setProxyConfig(socksProxy(version)).build());
+    client.start();
+
+    assertThat(client.sendAsync(HttpRequest.builder().uri("http://localhost:" + targetPort + "/target").build()).get(),
+               hasStatusCode(200));
+    assertThat(connects, contains(version + " localhost:" + targetPort));
+  }
+
+  private SocksProxyConfig socksProxy(SocksVersion version) {
+    int port = socksServer.getLocalPort();
+    return new SocksProxyConfig() {
+
+      @Override
+      public SocksVersion getVersion() {
+        return version;
+      }
+
+      @Override
+      public String getHost() {
+        return "localhost";
+      }
+
+      @Override
+      public int getPort() {
+        return port;
+      }
+
+      @Override
+      public String getUsername() {
+        return "user";
+      }
+
+      @Override
+      public String getPassword() {
+        return null;
+      }
+
+      @Override
+      public String getNonProxyHosts() {
+        return "";
+      }
+
+      @Override
+      public AuthHeaderFactory getAuthHeaderFactory() {
+        return null;
+      }
+    };
+  }
+
+  private void acceptSocksConnections() {
+    while (!socksServer.isClosed()) {
+      try {
+        Socket client = socksServer.accept();
+        new Thread(() -> relay(client)).start();
+      } catch (IOException e) {
+        return;
+      }
+    }
+  }
+
+  /**
+   * Answers a SOCKS4a or a SOCKS5 (no authentication) CONNECT to a host name, records it, then relays the bytes both ways.
+   */
+  private void relay(Socket client) {
+    try (client; Socket target = new Socket()) {
+      DataInputStream in = new DataInputStream(client.getInputStream());
+      OutputStream out = client.getOutputStream();
+      SocksVersion version = in.readByte() == 4 ? SocksVersion.V4 : SocksVersion.V5;
+      String host;
+      int port;
+      if (version == SocksVersion.V4) {
+        in.readByte();
+        port = in.readUnsignedShort();
+        in.readInt();
+        readUntilZero(in);
+        host = readUntilZero(in);
+      } else {
+        in.readNBytes(in.readUnsignedByte());
+        out.write(new byte[] {5, 0});
+        in.readNBytes(4);
+        host = new String(in.readNBytes(in.readUnsignedByte()), US_ASCII);
+        port = in.readUnsignedShort();
+      }
+      connects.add(version + " " + host + ":" + port);
+      target.connect(new InetSocketAddress(host, port));
+      out.write(version == SocksVersion.V4 ? new byte[] {0, 0x5A, 0, 0, 0, 0, 0, 0} : new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+      Thread back = new Thread(() -> copy(target, client));
+      back.start();
+      copy(client, target);
+      back.join();
+    } catch (IOException | InterruptedException e) {
+      // The connection ended
+    }
+  }
+
+  private static String readUntilZero(InputStream in) throws IOException {
+    StringBuilder text = new StringBuilder();
+    for (int b = in.read(); b > 0; b = in.read()) {
+      text.append((char) b);
+    }
+    return text.toString();
+  }
+
+  private static void copy(Socket from, Socket to) {
+    try {
+      from.getInputStream().transferTo(to.getOutputStream());
+      to.shutdownOutput();
+    } catch (IOException e) {
+      // The connection ended
+    }
+  }
+}
