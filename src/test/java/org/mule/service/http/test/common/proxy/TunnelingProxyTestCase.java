@@ -23,11 +23,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.proxy.AuthHeaderFactory;
+import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 import org.mule.runtime.http.api.client.proxy.ProxyConfig.SocksProxyConfig;
 import org.mule.runtime.http.api.client.proxy.SocksVersion;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
@@ -35,29 +38,32 @@ import org.mule.service.http.test.common.AbstractHttpServiceTestCase;
 import org.mule.tck.junit5.DynamicPort;
 
 /**
- * A client whose proxy is a SOCKS one connects to its targets through it, with the configured SOCKS version.
+ * A client connects to its targets through a SOCKS proxy, with the configured SOCKS version, and to HTTPS targets through
+ * an HTTP proxy's {@code CONNECT} tunnel.
  */
-public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
+public class TunnelingProxyTestCase extends AbstractHttpServiceTestCase {
 
   @DynamicPort(systemProperty = "targetPort")
   Integer targetPort;
+  @DynamicPort(systemProperty = "httpsTargetPort")
+  Integer httpsTargetPort;
 
   private final List<String> connects = new CopyOnWriteArrayList<>();
   private WireMockServer targetServer;
-  private ServerSocket socksServer;
+  private ServerSocket proxyServer;
   private HttpClient client;
 
-  public SocksProxyTestCase(String serviceToLoad) {
+  public TunnelingProxyTestCase(String serviceToLoad) {
     super(serviceToLoad);
   }
 
   @BeforeEach
   void setUp() throws IOException {
-    targetServer = new WireMockServer(wireMockConfig().port(targetPort));
+    targetServer = new WireMockServer(wireMockConfig().port(targetPort).httpsPort(httpsTargetPort));
     targetServer.start();
     targetServer.stubFor(get(urlEqualTo("/target")).willReturn(aResponse().withStatus(200)));
-    socksServer = new ServerSocket(0);
-    Thread acceptor = new Thread(this::acceptSocksConnections);
+    proxyServer = new ServerSocket(0);
+    Thread acceptor = new Thread(this::acceptProxyConnections);
     acceptor.setDaemon(true);
     acceptor.start();
   }
@@ -67,7 +73,7 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
     if (client != null) {
       client.stop();
     }
-    socksServer.close();
+    proxyServer.close();
     targetServer.stop();
   }
 
@@ -83,8 +89,21 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
     assertThat(connects, contains(version + " localhost:" + targetPort));
   }
 
+  @Test
+  void httpsRequestGoesThroughAConnectTunnel() throws Exception {
+    client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("tunnel")
+        .setTlsContextFactory(TlsContextFactory.builder().insecureTrustStore(true).build())
+        .setProxyConfig(ProxyConfig.builder().host("localhost").port(proxyServer.getLocalPort()).nonProxyHosts("").build())
+        .build());
+    client.start();
+
+    assertThat(client.sendAsync(HttpRequest.builder().uri("https://localhost:" + httpsTargetPort + "/target").build()).get(),
+               hasStatusCode(200));
+    assertThat(connects, contains("CONNECT localhost:" + httpsTargetPort));
+  }
+
   private SocksProxyConfig socksProxy(SocksVersion version) {
-    int port = socksServer.getLocalPort();
+    int port = proxyServer.getLocalPort();
     return new SocksProxyConfig() {
 
       @Override
@@ -124,10 +143,10 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
     };
   }
 
-  private void acceptSocksConnections() {
-    while (!socksServer.isClosed()) {
+  private void acceptProxyConnections() {
+    while (!proxyServer.isClosed()) {
       try {
-        Socket client = socksServer.accept();
+        Socket client = proxyServer.accept();
         new Thread(() -> relay(client)).start();
       } catch (IOException e) {
         return;
@@ -136,21 +155,27 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
   }
 
   /**
-   * Answers a SOCKS4a or a SOCKS5 (no authentication) CONNECT to a host name, records it, then relays the bytes both ways.
+   * Answers an HTTP CONNECT, a SOCKS4a or a SOCKS5 (no authentication) CONNECT to a host name, records it, then relays
+   * the bytes both ways.
    */
   private void relay(Socket client) {
     try (client; Socket target = new Socket()) {
       DataInputStream in = new DataInputStream(client.getInputStream());
       OutputStream out = client.getOutputStream();
-      SocksVersion version = in.readByte() == 4 ? SocksVersion.V4 : SocksVersion.V5;
+      byte first = in.readByte();
+      String version = first == 4 ? "V4" : first == 5 ? "V5" : "CONNECT";
       String host;
       int port;
-      if (version == SocksVersion.V4) {
+      if (version.equals("CONNECT")) {
+        String[] authority = readText(in).split(" ")[1].split(":");
+        host = authority[0];
+        port = Integer.parseInt(authority[1]);
+      } else if (version.equals("V4")) {
         in.readByte();
         port = in.readUnsignedShort();
         in.readInt();
-        readUntilZero(in);
-        host = readUntilZero(in);
+        readText(in);
+        host = readText(in);
       } else {
         in.readNBytes(in.readUnsignedByte());
         out.write(new byte[] {5, 0});
@@ -160,7 +185,11 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
       }
       connects.add(version + " " + host + ":" + port);
       target.connect(new InetSocketAddress(host, port));
-      out.write(version == SocksVersion.V4 ? new byte[] {0, 0x5A, 0, 0, 0, 0, 0, 0} : new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+      out.write(switch (version) {
+        case "CONNECT" -> "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(US_ASCII);
+        case "V4" -> new byte[] {0, 0x5A, 0, 0, 0, 0, 0, 0};
+        default -> new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+      });
       Thread back = new Thread(() -> copy(target, client));
       back.start();
       copy(client, target);
@@ -170,9 +199,12 @@ public class SocksProxyTestCase extends AbstractHttpServiceTestCase {
     }
   }
 
-  private static String readUntilZero(InputStream in) throws IOException {
+  /**
+   * The text up to a zero byte, or up to the end of an HTTP head.
+   */
+  private static String readText(InputStream in) throws IOException {
     StringBuilder text = new StringBuilder();
-    for (int b = in.read(); b > 0; b = in.read()) {
+    for (int b = in.read(); b > 0 && !text.toString().endsWith("\r\n\r"); b = in.read()) {
       text.append((char) b);
     }
     return text.toString();
