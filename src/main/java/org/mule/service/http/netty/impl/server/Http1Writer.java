@@ -26,11 +26,6 @@ public class Http1Writer implements HttpWriter {
   }
 
   @Override
-  public void writeContent(ByteBuf content, boolean last, ChannelPromise promise) {
-    writeContent(content, last, true, promise);
-  }
-
-  @Override
   public void writeContent(ByteBuf content, boolean last, boolean flush, ChannelPromise promise) {
     HttpObject toWrite;
     if (!last) {

@@ -15,7 +15,9 @@ public interface HttpWriter {
    *
    * @param last whether it ends the body
    */
-  void writeContent(ByteBuf content, boolean last, ChannelPromise promise);
+  default void writeContent(ByteBuf content, boolean last, ChannelPromise promise) {
+    writeContent(content, last, true, promise);
+  }
 
   /**
    * Writes {@code content}, flushing it only when asked.
