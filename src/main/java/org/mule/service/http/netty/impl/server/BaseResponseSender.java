@@ -56,11 +56,10 @@ public abstract class BaseResponseSender {
         head.headers().remove(CONTENT_LENGTH);
       }
       head.headers().remove(TRANSFER_ENCODING);
+    } else {
+      setFraming(head);
     }
     if (noBodyStatus || "HEAD".equalsIgnoreCase(request.getMethod())) {
-      if (!noBodyStatus) {
-        setFraming(head);
-      }
       ctx.write(head);
       closeContent();
       writer.writeContent(Unpooled.EMPTY_BUFFER, true, ChannelPromises.promiseToCallback(ctx, statusCallback, true));
@@ -75,7 +74,7 @@ public abstract class BaseResponseSender {
   protected abstract void setFraming(io.netty.handler.codec.http.HttpResponse head) throws IOException;
 
   /**
-   * Writes {@code head} and the body.
+   * Writes {@code head}, its framing set, and the body.
    */
   protected abstract void sendBody(io.netty.handler.codec.http.HttpResponse head) throws IOException;
 

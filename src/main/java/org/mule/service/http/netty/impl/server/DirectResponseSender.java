@@ -34,7 +34,6 @@ public class DirectResponseSender extends BaseResponseSender {
 
   @Override
   protected void sendBody(HttpResponse head) throws IOException {
-    setFraming(head);
     ctx.write(head);
     ByteBuf content = Unpooled.wrappedBuffer(body());
     try {

@@ -57,7 +57,6 @@ public class StreamingResponseSender extends BaseResponseSender {
 
   @Override
   protected void sendBody(HttpResponse head) throws IOException {
-    setFraming(head);
     AtomicBoolean headWritten = new AtomicBoolean();
     Runnable writeHead = () -> {
       if (headWritten.compareAndSet(false, true)) {
