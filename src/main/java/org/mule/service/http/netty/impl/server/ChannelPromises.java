@@ -25,15 +25,7 @@ public final class ChannelPromises {
    * A promise that reports a failed write, and the success of the response when {@code last}.
    */
   public static ChannelPromise promiseToCallback(ChannelHandlerContext ctx, StatusCallback statusCallback, boolean last) {
-    ChannelPromise promise = ctx.newPromise();
-    promise.addListener(future -> {
-      if (!future.isSuccess()) {
-        statusCallback.onFailure(asException(future.cause()));
-      } else if (last) {
-        statusCallback.onSuccess();
-      }
-    });
-    return promise;
+    return reportingTo(ctx.newPromise(), statusCallback, last);
   }
 
   /**
@@ -42,15 +34,8 @@ public final class ChannelPromises {
   public static ChannelPromise finishStreamingPromise(ChannelHandlerContext ctx, InputStream content,
                                                       StatusCallback statusCallback) {
     ChannelPromise promise = ctx.newPromise();
-    promise.addListener(future -> {
-      closeQuietly(content);
-      if (future.isSuccess()) {
-        statusCallback.onSuccess();
-      } else {
-        statusCallback.onFailure(asException(future.cause()));
-      }
-    });
-    return promise;
+    promise.addListener(future -> closeQuietly(content));
+    return reportingTo(promise, statusCallback, true);
   }
 
   /**
@@ -71,6 +56,17 @@ public final class ChannelPromises {
         LOGGER.debug("Sending the rest of the response body failed", e);
         sender.closeInputStream();
         statusCallback.onFailure(e);
+      }
+    });
+    return promise;
+  }
+
+  private static ChannelPromise reportingTo(ChannelPromise promise, StatusCallback statusCallback, boolean last) {
+    promise.addListener(future -> {
+      if (!future.isSuccess()) {
+        statusCallback.onFailure(asException(future.cause()));
+      } else if (last) {
+        statusCallback.onSuccess();
       }
     });
     return promise;
