@@ -281,7 +281,9 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-      closeIfIdleOrStopping(ctx, evt);
+      if (!closedIfIdleOrStopping(ctx, evt)) {
+        super.userEventTriggered(ctx, evt);
+      }
     }
   }
 
@@ -308,9 +310,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-      if (evt == STOPPING || evt instanceof IdleStateEvent) {
-        ctx.close();
-      } else {
+      if (!closedIfIdleOrStopping(ctx, evt)) {
         super.userEventTriggered(ctx, evt);
       }
     }
@@ -324,7 +324,9 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-      closeIfIdleOrStopping(ctx, evt);
+      if (!closedIfIdleOrStopping(ctx, evt)) {
+        super.userEventTriggered(ctx, evt);
+      }
     }
 
     @Override
@@ -334,11 +336,45 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     }
   }
 
-  private static void closeIfIdleOrStopping(ChannelHandlerContext ctx, Object evt) {
-    if (evt == STOPPING || evt instanceof IdleStateEvent) {
+  /**
+   * Closes the connection of {@code ctx} when {@code evt} tells it went idle or the server stops.
+   *
+   * @return whether it did
+   */
+  private static boolean closedIfIdleOrStopping(ChannelHandlerContext ctx, Object evt) {
+    boolean close = evt == STOPPING || evt instanceof IdleStateEvent;
+    if (close) {
       ctx.close();
-    } else {
-      ctx.fireUserEventTriggered(evt);
+    }
+    return close;
+  }
+
+  /**
+   * A handler with at most one timeout running, which it cancels when its channel closes.
+   */
+  private abstract static class TimeoutHandler extends ChannelInboundHandlerAdapter {
+
+    private ScheduledFuture<?> timeout;
+
+    void startTimeout(ChannelHandlerContext ctx, long millis, Runnable onTimeout) {
+      timeout = ctx.executor().schedule(onTimeout, millis, MILLISECONDS);
+    }
+
+    boolean timeoutRunning() {
+      return timeout != null;
+    }
+
+    void cancelTimeout() {
+      if (timeout != null) {
+        timeout.cancel(false);
+        timeout = null;
+      }
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+      cancelTimeout();
+      super.channelInactive(ctx);
     }
   }
 
@@ -346,13 +382,12 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
    * Closes an HTTP/2 connection when a frame it has begun to receive (the preface first) is not whole within the request
    * timeout, however the bytes trickle in.
    */
-  private final class FrameReadTimeout extends ChannelInboundHandlerAdapter {
+  private final class FrameReadTimeout extends TimeoutHandler {
 
     private final long timeoutMillis;
     private long payloadLeft = HTTP2_PREFACE.readableBytes();
     private int headerBytesRead;
     private int payloadLength;
-    private ScheduledFuture<?> timeout;
 
     private FrameReadTimeout(long timeoutMillis) {
       this.timeoutMillis = timeoutMillis;
@@ -382,38 +417,24 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
         }
       }
       if (frameEnded) {
-        cancel();
+        cancelTimeout();
       }
-      if (timeout == null && (payloadLeft > 0 || headerBytesRead > 0)) {
-        timeout = ctx.executor().schedule(() -> {
+      if (!timeoutRunning() && (payloadLeft > 0 || headerBytesRead > 0)) {
+        startTimeout(ctx, timeoutMillis, () -> {
           LOGGER.debug("Server {} got no whole HTTP/2 frame for {} ms, closing the connection", serverName, timeoutMillis);
           ctx.close();
-        }, timeoutMillis, MILLISECONDS);
+        });
       }
       ctx.fireChannelRead(msg);
-    }
-
-    @Override
-    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-      cancel();
-      super.channelInactive(ctx);
-    }
-
-    private void cancel() {
-      if (timeout != null) {
-        timeout.cancel(false);
-        timeout = null;
-      }
     }
   }
 
   /**
    * Resets an HTTP/2 stream whose request is not fully received within the request timeout.
    */
-  private final class StreamRequestTimeout extends ChannelInboundHandlerAdapter {
+  private final class StreamRequestTimeout extends TimeoutHandler {
 
     private final long timeoutMillis;
-    private ScheduledFuture<?> timeout;
 
     private StreamRequestTimeout(long timeoutMillis) {
       this.timeoutMillis = timeoutMillis;
@@ -421,24 +442,18 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
     @Override
     public void handlerAdded(ChannelHandlerContext ctx) {
-      timeout = ctx.executor().schedule(() -> {
+      startTimeout(ctx, timeoutMillis, () -> {
         LOGGER.debug("Server {} did not receive a whole request in {} ms, resetting its stream", serverName, timeoutMillis);
         ctx.close();
-      }, timeoutMillis, MILLISECONDS);
+      });
     }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
       if (msg instanceof LastHttpContent) {
-        timeout.cancel(false);
+        cancelTimeout();
       }
       ctx.fireChannelRead(msg);
-    }
-
-    @Override
-    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-      timeout.cancel(false);
-      super.channelInactive(ctx);
     }
   }
 
@@ -459,35 +474,20 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
   /**
    * Answers 408 and closes the connection when a request being read gets no data for the read timeout.
    */
-  private final class RequestReadTimeout extends ChannelInboundHandlerAdapter {
-
-    private ScheduledFuture<?> timeout;
+  private final class RequestReadTimeout extends TimeoutHandler {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
-      if (msg instanceof HttpRequest || (msg instanceof HttpContent && timeout != null)) {
-        cancel();
+      if (msg instanceof HttpRequest || (msg instanceof HttpContent && timeoutRunning())) {
+        cancelTimeout();
         if (!(msg instanceof LastHttpContent)) {
-          timeout = ctx.executor().schedule(() -> {
+          startTimeout(ctx, readTimeout, () -> {
             LOGGER.debug("Server {} got no request data for {} ms, answering 408", serverName, readTimeout);
             sendErrorAndClose(ctx, REQUEST_TIMEOUT, "Timeout reading request");
-          }, readTimeout, MILLISECONDS);
+          });
         }
       }
       ctx.fireChannelRead(msg);
-    }
-
-    @Override
-    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-      cancel();
-      super.channelInactive(ctx);
-    }
-
-    private void cancel() {
-      if (timeout != null) {
-        timeout.cancel(false);
-        timeout = null;
-      }
     }
   }
 
