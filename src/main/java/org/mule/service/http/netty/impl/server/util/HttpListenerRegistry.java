@@ -76,6 +76,7 @@ public class HttpListenerRegistry {
     }
     String path = request.getPath();
     Registration best = null;
+    int bestSpecificity = -1;
     boolean pathMatched = false;
     for (Registration registration : registrations) {
       int specificity = registration.specificityFor(path);
@@ -83,9 +84,9 @@ public class HttpListenerRegistry {
         continue;
       }
       pathMatched = true;
-      if (registration.accepts(request.getMethod())
-          && (best == null || specificity > best.specificityFor(path))) {
+      if (registration.accepts(request.getMethod()) && specificity > bestSpecificity) {
         best = registration;
+        bestSpecificity = specificity;
       }
     }
     if (best == null) {
