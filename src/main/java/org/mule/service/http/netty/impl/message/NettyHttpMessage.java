@@ -1,6 +1,7 @@
 package org.mule.service.http.netty.impl.message;
 
 import static io.netty.handler.codec.http.HttpHeaderNames.HOST;
+import static io.netty.handler.codec.http2.HttpConversionUtil.ExtensionHeaderNames.STREAM_ID;
 import static org.mule.runtime.http.api.server.HttpServerProperties.PRESERVE_HEADER_CASE;
 
 import io.netty.handler.codec.http.HttpVersion;
@@ -67,8 +68,15 @@ public class NettyHttpMessage implements HttpRequest {
     return nettyRequest.method().name();
   }
 
+  /**
+   * @return HTTP/2 for a request received as an HTTP/2 stream, which Netty converts to an HTTP/1.1 request marked with its
+   *         stream id.
+   */
   @Override
   public HttpProtocol getProtocol() {
+    if (nettyRequest.headers().contains(STREAM_ID.text())) {
+      return HttpProtocol.HTTP_2;
+    }
     return nettyRequest.protocolVersion().equals(HttpVersion.HTTP_1_0) ? HttpProtocol.HTTP_1_0 : HttpProtocol.HTTP_1_1;
   }
 
