@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.mule.runtime.api.scheduler.Scheduler;
@@ -128,10 +127,8 @@ public class NettyHttpServiceImplementation implements HttpService {
     String[] cipherSuites = tlsContextFactory.getEnabledCipherSuites();
     ApplicationProtocolConfig protocols = ApplicationProtocolConfig.DISABLED;
     if (http2) {
-      List<String> names = new ArrayList<>(List.of(ApplicationProtocolNames.HTTP_2));
-      if (http1) {
-        names.add(ApplicationProtocolNames.HTTP_1_1);
-      }
+      List<String> names = http1 ? List.of(ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)
+          : List.of(ApplicationProtocolNames.HTTP_2);
       protocols = new ApplicationProtocolConfig(ALPN, NO_ADVERTISE, ACCEPT, names);
     }
     return new JdkSslContext(tlsContextFactory.createSslContext(), false,
