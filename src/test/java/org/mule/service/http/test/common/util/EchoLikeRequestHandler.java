@@ -1,5 +1,7 @@
 package org.mule.service.http.test.common.util;
 
+import static org.mule.service.http.netty.impl.util.HttpResponseCreatorUtils.trailersAsFuture;
+
 import java.util.concurrent.CompletableFuture;
 
 import org.mule.runtime.api.util.MultiMap;
@@ -20,14 +22,7 @@ public class EchoLikeRequestHandler implements RequestHandler {
   @Override
   public void handleRequest(HttpRequestContext requestContext, HttpResponseReadyCallback responseCallback) {
     HttpEntity entity = requestContext.getRequest().getEntity();
-    CompletableFuture<MultiMap<String, String>> trailers = new CompletableFuture<>();
-    entity.onComplete((received, error) -> {
-      if (error == null) {
-        trailers.complete(received);
-      } else {
-        trailers.completeExceptionally(error);
-      }
-    });
+    CompletableFuture<MultiMap<String, String>> trailers = trailersAsFuture(entity);
     int status;
     String body;
     try {
