@@ -1,7 +1,6 @@
 package org.mule.service.http.netty.impl.message;
 
 import static io.netty.handler.codec.http.HttpHeaderNames.HOST;
-import static io.netty.handler.codec.http2.HttpConversionUtil.ExtensionHeaderNames.STREAM_ID;
 import static org.mule.runtime.http.api.server.HttpServerProperties.PRESERVE_HEADER_CASE;
 
 import io.netty.handler.codec.http.HttpVersion;
@@ -28,6 +27,7 @@ public class NettyHttpMessage implements HttpRequest {
   private final HttpEntity entity;
   private final String scheme;
   private final InetSocketAddress localAddress;
+  private final boolean http2Stream;
   private final QueryStringDecoder decodedUri;
   private MultiMap<String, String> headers;
   private MultiMap<String, String> queryParams;
@@ -35,13 +35,15 @@ public class NettyHttpMessage implements HttpRequest {
   /**
    * @param scheme       "http" or "https"
    * @param localAddress where the request came in, for the URI of a request without Host
+   * @param http2Stream  whether the request came as an HTTP/2 stream, which Netty converts to an HTTP/1.1 request
    */
   public NettyHttpMessage(io.netty.handler.codec.http.HttpRequest nettyRequest, HttpEntity entity, String scheme,
-                          InetSocketAddress localAddress) {
+                          InetSocketAddress localAddress, boolean http2Stream) {
     this.nettyRequest = nettyRequest;
     this.entity = entity;
     this.scheme = scheme;
     this.localAddress = localAddress;
+    this.http2Stream = http2Stream;
     this.decodedUri = new QueryStringDecoder(nettyRequest.uri());
   }
 
@@ -68,13 +70,9 @@ public class NettyHttpMessage implements HttpRequest {
     return nettyRequest.method().name();
   }
 
-  /**
-   * @return HTTP/2 for a request received as an HTTP/2 stream, which Netty converts to an HTTP/1.1 request marked with its
-   *         stream id.
-   */
   @Override
   public HttpProtocol getProtocol() {
-    if (nettyRequest.headers().contains(STREAM_ID.text())) {
+    if (http2Stream) {
       return HttpProtocol.HTTP_2;
     }
     return nettyRequest.protocolVersion().equals(HttpVersion.HTTP_1_0) ? HttpProtocol.HTTP_1_0 : HttpProtocol.HTTP_1_1;

@@ -544,7 +544,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       }
       String scheme = sslContext == null ? "http" : "https";
       NettyHttpMessage message =
-          new NettyHttpMessage(request, entity, scheme, (InetSocketAddress) ctx.channel().localAddress());
+          new NettyHttpMessage(request, entity, scheme, (InetSocketAddress) ctx.channel().localAddress(),
+                               ctx.channel() instanceof Http2StreamChannel);
       RequestHandler handler = httpListenerRegistry.getRequestHandler(message);
       requestInFlight = true;
       NettyHttp1ResponseReadyCallback responseCallback =
