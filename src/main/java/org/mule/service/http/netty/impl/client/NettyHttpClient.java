@@ -251,13 +251,8 @@ public class NettyHttpClient implements HttpClient {
 
   @Override
   public HttpResponse send(HttpRequest request) throws IOException, TimeoutException {
-    return send(request, DEFAULT_OPTIONS);
-  }
-
-  @Override
-  public HttpResponse send(HttpRequest request, HttpRequestOptions options) throws IOException, TimeoutException {
     try {
-      return sendAsync(request, options).get();
+      return sendAsync(request).get();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new IOException("Interrupted while waiting for the response", e);

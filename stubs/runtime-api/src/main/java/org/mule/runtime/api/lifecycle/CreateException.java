@@ -8,10 +8,6 @@ public class CreateException extends Exception {
 
   private static final long serialVersionUID = 1L;
 
-  public CreateException(String message) {
-    super(message);
-  }
-
   public CreateException(String message, Throwable cause) {
     super(message, cause);
   }

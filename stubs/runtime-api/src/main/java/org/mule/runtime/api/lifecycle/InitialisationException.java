@@ -7,16 +7,4 @@ package org.mule.runtime.api.lifecycle;
 public class InitialisationException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  public InitialisationException(String message) {
-    super(message);
-  }
-
-  public InitialisationException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public InitialisationException(Throwable cause) {
-    super(cause);
-  }
 }

@@ -36,12 +36,10 @@ public class TlsContextFactoryBuilder {
   private String keyStorePath;
   private String keyStorePassword;
   private String keyStoreType;
-  private String keyStoreAlgorithm;
   private String keyAlias;
   private String keyPassword;
   private String trustStorePath;
   private String trustStorePassword;
-  private String trustStoreType;
   private boolean insecureTrustStore;
   private String enabledCipherSuites;
   private String enabledProtocols;
@@ -60,14 +58,6 @@ public class TlsContextFactoryBuilder {
 
   public TlsContextFactoryBuilder keyStoreType(String keyStoreType) {
     this.keyStoreType = keyStoreType;
-    return this;
-  }
-
-  /**
-   * @param keyStoreAlgorithm the {@link KeyManagerFactory} algorithm (e.g. "PKIX")
-   */
-  public TlsContextFactoryBuilder keyStoreAlgorithm(String keyStoreAlgorithm) {
-    this.keyStoreAlgorithm = keyStoreAlgorithm;
     return this;
   }
 
@@ -94,11 +84,6 @@ public class TlsContextFactoryBuilder {
 
   public TlsContextFactoryBuilder trustStorePassword(String trustStorePassword) {
     this.trustStorePassword = trustStorePassword;
-    return this;
-  }
-
-  public TlsContextFactoryBuilder trustStoreType(String trustStoreType) {
-    this.trustStoreType = trustStoreType;
     return this;
   }
 
@@ -157,8 +142,7 @@ public class TlsContextFactoryBuilder {
       single.setKeyEntry(keyAlias, key, password, chain);
       keyStore = single;
     }
-    KeyManagerFactory keyManagerFactory =
-        KeyManagerFactory.getInstance(keyStoreAlgorithm != null ? keyStoreAlgorithm : KeyManagerFactory.getDefaultAlgorithm());
+    KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keyManagerFactory.init(keyStore, password);
     return keyManagerFactory.getKeyManagers();
   }
@@ -167,7 +151,7 @@ public class TlsContextFactoryBuilder {
     KeyStore trustStore = null;
     if (trustStorePath != null) {
       // Loaded even when insecure, so a broken trust store configuration is still reported.
-      trustStore = loadStore(trustStorePath, trustStoreType, trustStorePassword);
+      trustStore = loadStore(trustStorePath, KeyStore.getDefaultType(), trustStorePassword);
     }
     if (insecureTrustStore) {
       return new TrustManager[] {new TrustAllManager()};

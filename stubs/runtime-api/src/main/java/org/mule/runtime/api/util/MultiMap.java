@@ -109,17 +109,6 @@ public class MultiMap<K, V> {
   }
 
   /**
-   * Removes {@code key} and all its values.
-   *
-   * @return the first value the key had, or {@code null}.
-   */
-  public V remove(Object key) {
-    checkMutable();
-    Entry<K, V> entry = entries.remove(indexOf(key));
-    return entry == null || entry.values.isEmpty() ? null : entry.values.get(0);
-  }
-
-  /**
    * @return the keys, in insertion order. The set can't be modified.
    */
   public Set<K> keySet() {

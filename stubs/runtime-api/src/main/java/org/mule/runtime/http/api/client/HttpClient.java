@@ -24,11 +24,6 @@ public interface HttpClient {
   HttpResponse send(HttpRequest request) throws IOException, TimeoutException;
 
   /**
-   * Sends {@code request} and waits for the response.
-   */
-  HttpResponse send(HttpRequest request, HttpRequestOptions options) throws IOException, TimeoutException;
-
-  /**
    * Sends {@code request} with the default {@link HttpRequestOptions}.
    */
   CompletableFuture<HttpResponse> sendAsync(HttpRequest request);

@@ -86,7 +86,7 @@ public class HttpClientConfiguration {
 
   /**
    * Builds an {@link HttpClientConfiguration}. Defaults: no TLS, no proxy, not streaming, no connection limit, 30 s idle
-   * timeout, persistent connections, default buffer size, HTTP/1 on and HTTP/2 off.
+   * timeout, persistent connections, HTTP/1 on and HTTP/2 off.
    */
   public static class Builder {
 

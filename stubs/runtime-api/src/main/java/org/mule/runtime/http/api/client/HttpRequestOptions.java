@@ -2,7 +2,6 @@
 package org.mule.runtime.http.api.client;
 
 import org.mule.runtime.http.api.client.auth.HttpAuthentication;
-import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 
 /**
  * Per-request options of an {@link HttpClient}, made with {@link #builder()}.
@@ -13,15 +12,12 @@ public class HttpRequestOptions {
   private final boolean followsRedirect;
   private final boolean sendBodyAlways;
   private final HttpAuthentication authentication;
-  private final ProxyConfig proxyConfig;
 
-  HttpRequestOptions(int responseTimeout, boolean followsRedirect, boolean sendBodyAlways, HttpAuthentication authentication,
-                     ProxyConfig proxyConfig) {
+  HttpRequestOptions(int responseTimeout, boolean followsRedirect, boolean sendBodyAlways, HttpAuthentication authentication) {
     this.responseTimeout = responseTimeout;
     this.followsRedirect = followsRedirect;
     this.sendBodyAlways = sendBodyAlways;
     this.authentication = authentication;
-    this.proxyConfig = proxyConfig;
   }
 
   public static HttpRequestOptionsBuilder builder() {
@@ -54,12 +50,5 @@ public class HttpRequestOptions {
    */
   public HttpAuthentication getAuthentication() {
     return authentication;
-  }
-
-  /**
-   * @return the proxy for this request, or {@code null} to use the client's.
-   */
-  public ProxyConfig getProxyConfig() {
-    return proxyConfig;
   }
 }

@@ -2,11 +2,10 @@
 package org.mule.runtime.http.api.client;
 
 import org.mule.runtime.http.api.client.auth.HttpAuthentication;
-import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 
 /**
  * Builds {@link HttpRequestOptions}. Defaults: 60 s response timeout, redirects followed, body not always sent, no
- * authentication, the client's proxy.
+ * authentication.
  */
 public class HttpRequestOptionsBuilder {
 
@@ -14,7 +13,6 @@ public class HttpRequestOptionsBuilder {
   private boolean followsRedirect = true;
   private boolean sendBodyAlways;
   private HttpAuthentication authentication;
-  private ProxyConfig proxyConfig;
 
   HttpRequestOptionsBuilder() {}
 
@@ -41,12 +39,7 @@ public class HttpRequestOptionsBuilder {
     return this;
   }
 
-  public HttpRequestOptionsBuilder proxyConfig(ProxyConfig proxyConfig) {
-    this.proxyConfig = proxyConfig;
-    return this;
-  }
-
   public HttpRequestOptions build() {
-    return new HttpRequestOptions(responseTimeout, followsRedirect, sendBodyAlways, authentication, proxyConfig);
+    return new HttpRequestOptions(responseTimeout, followsRedirect, sendBodyAlways, authentication);
   }
 }

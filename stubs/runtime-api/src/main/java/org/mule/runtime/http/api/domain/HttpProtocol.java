@@ -6,7 +6,7 @@ package org.mule.runtime.http.api.domain;
  */
 public enum HttpProtocol {
 
-  HTTP_1_0("HTTP/1.0"), HTTP_1_1("HTTP/1.1"), HTTP_2("HTTP/2");
+  HTTP_1_0("HTTP/1.0"), HTTP_1_1("HTTP/1.1");
 
   private final String protocolName;
 

@@ -135,12 +135,6 @@ public class HttpAuthentication {
         return this;
       }
 
-      @Override
-      public HttpNtlmAuthenticationBuilder preemptive(boolean preemptive) {
-        super.preemptive(preemptive);
-        return this;
-      }
-
       public HttpNtlmAuthenticationBuilder domain(String domain) {
         this.domain = domain;
         return this;

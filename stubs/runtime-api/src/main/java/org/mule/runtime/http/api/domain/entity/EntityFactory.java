@@ -10,9 +10,4 @@ public interface EntityFactory {
    * @return a new feedable entity of unknown length.
    */
   FeedableHttpEntity feedable();
-
-  /**
-   * @return a new feedable entity that reports {@code knownLength} as its length.
-   */
-  FeedableHttpEntity feedable(long knownLength);
 }

@@ -23,7 +23,7 @@ public class HttpRequestBuilder {
   private String method = "GET";
   private HttpProtocol protocol = HttpProtocol.HTTP_1_1;
   private HttpEntity entity = new EmptyHttpEntity();
-  private MultiMap<String, String> headers = new CaseInsensitiveMultiMap(false);
+  private final MultiMap<String, String> headers = new CaseInsensitiveMultiMap(false);
 
   HttpRequestBuilder() {}
 
@@ -31,11 +31,7 @@ public class HttpRequestBuilder {
    * @param uri an absolute URI, including any query
    */
   public HttpRequestBuilder uri(String uri) {
-    return uri(URI.create(uri));
-  }
-
-  public HttpRequestBuilder uri(URI uri) {
-    this.uri = uri;
+    this.uri = URI.create(uri);
     return this;
   }
 
@@ -67,15 +63,6 @@ public class HttpRequestBuilder {
    */
   public HttpRequestBuilder addHeaders(String name, Collection<String> values) {
     headers.putAll(name, values);
-    return this;
-  }
-
-  /**
-   * Replaces all headers with a copy of {@code headers}.
-   */
-  public HttpRequestBuilder headers(MultiMap<String, String> headers) {
-    this.headers = new CaseInsensitiveMultiMap(false);
-    this.headers.putAll(headers);
     return this;
   }
 
