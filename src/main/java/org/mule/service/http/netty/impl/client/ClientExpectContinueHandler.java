@@ -18,6 +18,7 @@ import io.netty.handler.codec.http.HttpResponse;
 import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +96,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
         } else {
           LOGGER.debug("Got {} before 100 Continue: the request body is not sent", response.status());
           waitingContext = null;
-          heldWrites.forEach(HeldWrite::drop);
-          heldWrites = new ArrayList<>();
+          dropHeldWrites();
           response.headers().set(CONNECTION, CLOSE);
         }
       } else if (sendingBody && !CONTINUE.equals(response.status())) {
@@ -173,7 +173,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
         // Lets the socket drain before reading more, so a large body is not all buffered in memory.
         written.awaitUninterruptibly();
         if (!written.isSuccess()) {
-          throw new java.io.IOException("Failed to write the request body", written.cause());
+          throw new IOException("Failed to write the request body", written.cause());
         }
       }
     }
@@ -181,6 +181,10 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
 
   @Override
   public void handlerRemoved(ChannelHandlerContext ctx) {
+    dropHeldWrites();
+  }
+
+  private void dropHeldWrites() {
     heldWrites.forEach(HeldWrite::drop);
     heldWrites = new ArrayList<>();
   }

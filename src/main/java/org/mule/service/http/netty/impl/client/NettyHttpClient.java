@@ -109,7 +109,6 @@ public class NettyHttpClient implements HttpClient {
   private final int maxConnections;
   private final boolean responseStreamingEnabled;
   private final boolean http2;
-  private final ProxyConfig proxyConfig;
   private final ClientProxy proxy;
   private final SslContext sslContext;
   private final ExecutorService ioTasksScheduler;
@@ -128,7 +127,7 @@ public class NettyHttpClient implements HttpClient {
     this.maxConnections = builder.maxConnections;
     this.responseStreamingEnabled = builder.responseStreamingEnabled;
     this.http2 = builder.http2;
-    this.proxyConfig = builder.proxyConfig != null ? builder.proxyConfig : resolveProxyConfig(name).orElse(null);
+    ProxyConfig proxyConfig = builder.proxyConfig != null ? builder.proxyConfig : resolveProxyConfig(name).orElse(null);
     this.proxy = proxyConfig != null ? new ClientProxy(proxyConfig) : null;
     this.sslContext = builder.sslContext;
     this.ioTasksScheduler = builder.ioTasksScheduler;
@@ -145,7 +144,7 @@ public class NettyHttpClient implements HttpClient {
       return;
     }
     ioExecutor = ioTasksScheduler != null ? ioTasksScheduler : Executors.newScheduledThreadPool(OWN_IO_THREADS, ioThreads());
-    resolverGroup = proxyConfig != null ? InetNoopAddressResolverGroup.INSTANCE : dnsResolverGroup();
+    resolverGroup = proxy != null ? InetNoopAddressResolverGroup.INSTANCE : dnsResolverGroup();
     connectionProvider = connectionProvider();
 
     reactor.netty.http.client.HttpClient client = reactor.netty.http.client.HttpClient.create(connectionProvider)
@@ -349,9 +348,7 @@ public class NettyHttpClient implements HttpClient {
                                            HttpRequestOptions options, CompletableFuture<HttpResponse> future,
                                            AtomicReference<Disposable> subscription) {
     if (response.status().code() == 407 && proxy != null && proxy.forwards(hop.uri)) {
-      return body.aggregate()
-          .map(content -> (Object) new ProxyChallenge(responseCreator.create(response, content)))
-          .switchIfEmpty(Mono.fromSupplier(() -> new ProxyChallenge(responseCreator.create(response, null))));
+      return aggregated(response, body).map(ProxyChallenge::new).cast(Object.class);
     }
     if (options.isFollowsRedirect() && isRedirect(response)) {
       Redirect redirect = new Redirect(response.status().code(), response.responseHeaders().get(LOCATION),
@@ -363,9 +360,7 @@ public class NettyHttpClient implements HttpClient {
       AuthenticationHandler.warnIfNtlmConfiguredButNotChallenged(hop.authEngine, response, hop.uri);
     }
     if (!responseStreamingEnabled) {
-      return body.aggregate()
-          .map(content -> (Object) responseCreator.create(response, content))
-          .switchIfEmpty(Mono.fromSupplier(() -> responseCreator.create(response, null)));
+      return aggregated(response, body).cast(Object.class);
     }
 
     ReactorNettyResponseWrapper streamedResponse = responseCreator.createFeedable(response, () -> {
@@ -396,8 +391,18 @@ public class NettyHttpClient implements HttpClient {
         });
   }
 
+  /**
+   * @return the response with its whole body read; an empty body gives a response with no content.
+   */
+  private Mono<HttpResponse> aggregated(HttpClientResponse response, ByteBufFlux body) {
+    return body.aggregate()
+        .map(content -> responseCreator.create(response, content))
+        .switchIfEmpty(Mono.fromSupplier(() -> responseCreator.create(response, null)));
+  }
+
   private static boolean isRedirect(HttpClientResponse response) {
     int status = response.status().code();
+    // A 200 that carries a Location is followed as well, like a 3xx.
     return response.responseHeaders().contains(LOCATION) && (status == 200 || (status >= 300 && status < 400));
   }
 
@@ -468,12 +473,7 @@ public class NettyHttpClient implements HttpClient {
   }
 
   private void complete(CompletableFuture<HttpResponse> future, HttpResponse response) {
-    try {
-      ioExecutor.execute(() -> future.complete(response));
-    } catch (RejectedExecutionException e) {
-      LOGGER.debug("IO executor of client '{}' rejected the response completion, completing on this thread", name);
-      future.complete(response);
-    }
+    onIoExecutor(() -> future.complete(response));
   }
 
   private void fail(CompletableFuture<HttpResponse> future, Throwable error) {
@@ -482,10 +482,18 @@ public class NettyHttpClient implements HttpClient {
       return;
     }
     Throwable mapped = mapError(error);
+    onIoExecutor(() -> future.completeExceptionally(mapped));
+  }
+
+  /**
+   * Runs {@code completion} on the IO executor, or on this thread when the executor refuses it.
+   */
+  private void onIoExecutor(Runnable completion) {
     try {
-      ioExecutor.execute(() -> future.completeExceptionally(mapped));
+      ioExecutor.execute(completion);
     } catch (RejectedExecutionException e) {
-      future.completeExceptionally(mapped);
+      LOGGER.debug("IO executor of client '{}' rejected a future's completion, completing on this thread", name);
+      completion.run();
     }
   }
 

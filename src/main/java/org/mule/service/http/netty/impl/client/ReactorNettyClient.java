@@ -87,7 +87,8 @@ public class ReactorNettyClient {
   /**
    * Sends a request, and hands the response head and body to {@code responseHandler}.
    *
-   * @param headers         the request headers, without the ones that describe the body
+   * @param headers         the request headers; a known, non-zero body length replaces their {@code Content-Length}, and a
+   *                        body of unknown length is sent chunked unless they give a {@code Content-Length}
    * @param authEngine      the authentication of the request, or {@code null}
    * @param responseTimeout the longest wait between two reads of the response, or {@code null} for none
    */
@@ -104,11 +105,11 @@ public class ReactorNettyClient {
           if (responseTimeout != null) {
             request.responseTimeout(responseTimeout);
           }
-          Expect100ContinueContext expectContext = length != 0 && headers.contains(EXPECT)
+          boolean expect = headers.contains(EXPECT);
+          Expect100ContinueContext expectContext = length != 0 && expect
               ? new Expect100ContinueContext(entity, length > 0 ? String.valueOf(length) : null)
               : null;
-          outbound.withConnection(connection -> prepareConnection(connection, headers.contains(EXPECT), entity, authEngine,
-                                                                  expectContext));
+          outbound.withConnection(connection -> prepareConnection(connection, expect, entity, authEngine, expectContext));
           return body(outbound, entity, length, expectContext != null);
         })
         .response(responseHandler);

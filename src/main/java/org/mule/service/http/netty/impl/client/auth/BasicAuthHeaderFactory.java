@@ -36,6 +36,14 @@ public class BasicAuthHeaderFactory implements NettyAuthHeaderFactory {
       return null;
     }
     finished = true;
+    return header(user, password);
+  }
+
+  /**
+   * @return the Basic credentials of {@code user} and {@code password}, as an {@code Authorization} or
+   *         {@code Proxy-Authorization} value.
+   */
+  public static String header(String user, String password) {
     return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8));
   }
 }

@@ -1,7 +1,6 @@
 package org.mule.service.http.netty.impl.client.proxy;
 
 import static io.netty.handler.codec.http.HttpHeaderNames.PROXY_AUTHENTICATE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.CompletableFuture.completedFuture;
 import static java.util.regex.Pattern.CASE_INSENSITIVE;
 
@@ -18,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
@@ -26,6 +24,7 @@ import java.util.regex.Pattern;
 import org.mule.runtime.http.api.client.proxy.AuthHeaderFactory;
 import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
+import org.mule.service.http.netty.impl.client.auth.BasicAuthHeaderFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -109,8 +108,7 @@ public final class ClientProxy {
             .noneMatch(value -> value.regionMatches(true, 0, "Basic", 0, 5))) {
       return completedFuture(null);
     }
-    String credentials = config.getUsername() + ":" + config.getPassword();
-    return completedFuture("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8)));
+    return completedFuture(BasicAuthHeaderFactory.header(config.getUsername(), config.getPassword()));
   }
 
   /**

@@ -3,6 +3,7 @@ package org.mule.service.http.test.netty.utils.server;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,11 +78,7 @@ public class HardcodedResponseTcpServer extends ExternalResource {
 
   @Override
   protected void after() {
-    try {
-      serverSocket.close();
-    } catch (IOException e) {
-      // Closing anyway
-    }
+    closeQuietly(serverSocket);
     sockets.forEach(HardcodedResponseTcpServer::closeQuietly);
     try {
       acceptor.join(5000);
@@ -158,9 +155,9 @@ public class HardcodedResponseTcpServer extends ExternalResource {
     return true;
   }
 
-  private static void closeQuietly(Socket socket) {
+  private static void closeQuietly(Closeable closeable) {
     try {
-      socket.close();
+      closeable.close();
     } catch (IOException e) {
       // Closing anyway
     }
