@@ -6,18 +6,5 @@ package org.mule.runtime.http.api.domain;
  */
 public enum HttpProtocol {
 
-  HTTP_1_0("HTTP/1.0"), HTTP_1_1("HTTP/1.1");
-
-  private final String protocolName;
-
-  HttpProtocol(String protocolName) {
-    this.protocolName = protocolName;
-  }
-
-  /**
-   * @return the name as written on the wire, e.g. "HTTP/1.1".
-   */
-  public String getProtocolName() {
-    return protocolName;
-  }
+  HTTP_1_0, HTTP_1_1, HTTP_2
 }

@@ -5,5 +5,5 @@ package org.mule.runtime.http.api.client.proxy;
  * SOCKS protocol versions.
  */
 public enum SocksVersion {
-  V4
+  V4, V5
 }

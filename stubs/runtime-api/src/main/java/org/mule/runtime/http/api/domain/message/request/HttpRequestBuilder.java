@@ -157,7 +157,7 @@ public class HttpRequestBuilder {
 
     @Override
     public String toString() {
-      return "HttpRequest{" + method + " " + uri + " " + protocol.getProtocolName() + ", headers=" + headers + "}";
+      return "HttpRequest{" + method + " " + uri + " " + protocol + ", headers=" + headers + "}";
     }
   }
 }
