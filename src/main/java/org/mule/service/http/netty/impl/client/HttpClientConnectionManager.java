@@ -1,18 +1,11 @@
 package org.mule.service.http.netty.impl.client;
 
-import static io.netty.handler.ssl.ApplicationProtocolConfig.Protocol.ALPN;
-import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT;
-import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE;
 import static io.netty.handler.ssl.ApplicationProtocolNames.HTTP_2;
-import static java.util.Arrays.asList;
 import static org.mule.runtime.api.scheduler.SchedulerConfig.config;
 
-import io.netty.handler.ssl.ApplicationProtocolConfig;
-import io.netty.handler.ssl.ClientAuth;
-import io.netty.handler.ssl.IdentityCipherSuiteFilter;
-import io.netty.handler.ssl.JdkSslContext;
 import io.netty.handler.ssl.SslContext;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -23,6 +16,7 @@ import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
+import org.mule.service.http.netty.impl.util.SslContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,13 +107,7 @@ public class HttpClientConnectionManager {
       return null;
     }
     try {
-      String[] cipherSuites = tlsContextFactory.getEnabledCipherSuites();
-      String[] protocols = tlsContextFactory.getEnabledProtocols();
-      // The configured names are used as they are, even those this JVM doesn't know.
-      return new JdkSslContext(tlsContextFactory.createSslContext(), true,
-                               cipherSuites == null ? null : asList(cipherSuites), IdentityCipherSuiteFilter.INSTANCE,
-                               http2 ? new ApplicationProtocolConfig(ALPN, NO_ADVERTISE, ACCEPT, HTTP_2) : null,
-                               ClientAuth.NONE, protocols, false);
+      return SslContexts.sslContext(tlsContextFactory, true, http2 ? List.of(HTTP_2) : List.of());
     } catch (Exception e) {
       throw new MuleRuntimeException(e);
     }

@@ -1,16 +1,9 @@
 package org.mule.service.http.netty.impl.service;
 
-import static io.netty.handler.ssl.ApplicationProtocolConfig.Protocol.ALPN;
-import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectedListenerFailureBehavior.ACCEPT;
-import static io.netty.handler.ssl.ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE;
-import static java.util.Arrays.asList;
 import static org.mule.service.http.netty.impl.server.AcceptedConnectionChannelInitializer.DEFAULT_MAX_HEADER_SECTION_SIZE;
+import static org.mule.service.http.netty.impl.util.SslContexts.sslContext;
 
-import io.netty.handler.ssl.ApplicationProtocolConfig;
 import io.netty.handler.ssl.ApplicationProtocolNames;
-import io.netty.handler.ssl.ClientAuth;
-import io.netty.handler.ssl.IdentityCipherSuiteFilter;
-import io.netty.handler.ssl.JdkSslContext;
 import io.netty.handler.ssl.SslContext;
 
 import java.net.InetAddress;
@@ -124,17 +117,10 @@ public class NettyHttpServiceImplementation implements HttpService {
    */
   private static SslContext serverSslContext(TlsContextFactory tlsContextFactory, boolean http1, boolean http2)
       throws GeneralSecurityException {
-    String[] cipherSuites = tlsContextFactory.getEnabledCipherSuites();
-    ApplicationProtocolConfig protocols = ApplicationProtocolConfig.DISABLED;
-    if (http2) {
-      List<String> names = http1 ? List.of(ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)
-          : List.of(ApplicationProtocolNames.HTTP_2);
-      protocols = new ApplicationProtocolConfig(ALPN, NO_ADVERTISE, ACCEPT, names);
-    }
-    return new JdkSslContext(tlsContextFactory.createSslContext(), false,
-                             cipherSuites == null ? null : asList(cipherSuites), IdentityCipherSuiteFilter.INSTANCE,
-                             protocols, ClientAuth.NONE,
-                             tlsContextFactory.getEnabledProtocols(), false);
+    List<String> alpnProtocols = !http2 ? List.of()
+        : http1 ? List.of(ApplicationProtocolNames.HTTP_2, ApplicationProtocolNames.HTTP_1_1)
+        : List.of(ApplicationProtocolNames.HTTP_2);
+    return sslContext(tlsContextFactory, false, alpnProtocols);
   }
 
   @Override
