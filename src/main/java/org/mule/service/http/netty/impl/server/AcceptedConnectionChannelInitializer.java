@@ -551,7 +551,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       NettyHttp1ResponseReadyCallback responseCallback =
           new NettyHttp1ResponseReadyCallback(ctx, message, ioExecutor, () -> ctx.executor().execute(() -> responseFinished(ctx)));
       try {
-        ioExecutor.execute(() -> handler.handleRequest(new HttpRequestContext(message, scheme), responseCallback));
+        ioExecutor.execute(() -> handler.handleRequest(new HttpRequestContext(message), responseCallback));
       } catch (RejectedExecutionException e) {
         LOGGER.warn("Server {} could not run the handler of {}", serverName, message, e);
         sendErrorAndClose(ctx, SERVICE_UNAVAILABLE, "Service unavailable");

@@ -46,8 +46,7 @@ public class NettyHttpServer implements HttpServer {
   private EventLoopGroup acceptorGroup;
   private EventLoopGroup workerGroup;
   private Channel serverChannel;
-  private volatile boolean stopping;
-  private volatile boolean stopped;
+  private boolean stopping;
 
   private NettyHttpServer(Builder builder) {
     this.name = builder.name;
@@ -80,7 +79,6 @@ public class NettyHttpServer implements HttpServer {
       }
       throw new IOException("Could not start server " + name + " on " + serverAddress, e);
     }
-    stopped = false;
     LOGGER.debug("Server {} listening on {}", name, serverAddress);
   }
 
@@ -102,7 +100,6 @@ public class NettyHttpServer implements HttpServer {
       shutdownGroups();
       synchronized (this) {
         serverChannel = null;
-        stopped = true;
         stopping = false;
       }
     }
@@ -118,16 +115,6 @@ public class NettyHttpServer implements HttpServer {
   @Override
   public void dispose() {
     stop();
-  }
-
-  @Override
-  public boolean isStopping() {
-    return stopping;
-  }
-
-  @Override
-  public boolean isStopped() {
-    return stopped;
   }
 
   @Override

@@ -28,10 +28,6 @@ public interface HttpServer {
    */
   void dispose();
 
-  boolean isStopping();
-
-  boolean isStopped();
-
   /**
    * @return {@link Protocol#HTTPS} when TLS is configured, {@link Protocol#HTTP} otherwise.
    */

@@ -4,29 +4,17 @@ package org.mule.runtime.http.api.domain.request;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 
 /**
- * A request received by a server, with where it came in.
+ * A request received by a server.
  */
 public class HttpRequestContext {
 
   private final HttpRequest request;
-  private final String scheme;
 
-  /**
-   * @param scheme "http" or "https"
-   */
-  public HttpRequestContext(HttpRequest request, String scheme) {
+  public HttpRequestContext(HttpRequest request) {
     this.request = request;
-    this.scheme = scheme;
   }
 
   public HttpRequest getRequest() {
     return request;
-  }
-
-  /**
-   * @return "http" or "https".
-   */
-  public String getScheme() {
-    return scheme;
   }
 }
