@@ -16,11 +16,13 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelDuplexHandler;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.socket.SocketChannel;
@@ -31,8 +33,11 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.handler.codec.http.HttpDecoderConfig;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpStatusClass;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpServerExpectContinueHandler;
 import io.netty.handler.codec.http.HttpServerKeepAliveHandler;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.LastHttpContent;
@@ -55,7 +60,9 @@ import io.netty.util.concurrent.ScheduledFuture;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -180,6 +187,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     pipeline.addLast(new HttpServerCodec(new HttpDecoderConfig()
         .setMaxInitialLineLength(maxHeaderSectionSize)
         .setMaxHeaderSize(maxHeaderSectionSize)));
+    pipeline.addLast(new HttpServerExpectContinueHandler());
     if (!usePersistentConnections) {
       pipeline.addLast(new NonPersistentConnection());
     }
@@ -196,7 +204,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
     if (fullRequestTimeout > 0) {
       pipeline.addLast(new FrameReadTimeout(fullRequestTimeout));
     }
-    pipeline.addLast(Http2FrameCodecBuilder.forServer().build());
+    // No limit to the wait of a graceful close for the open streams: a stop bounds it with the server's shutdown timeout
+    pipeline.addLast(Http2FrameCodecBuilder.forServer().gracefulShutdownTimeoutMillis(-1).build());
     pipeline.addLast(new Http2ConnectionCloser());
     pipeline.addLast(new Http2MultiplexHandler(new ChannelInitializer<Http2StreamChannel>() {
 
@@ -352,7 +361,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
   /**
    * A handler with at most one timeout running, which it cancels when its channel closes.
    */
-  private abstract static class TimeoutHandler extends ChannelInboundHandlerAdapter {
+  private abstract static class TimeoutHandler extends ChannelDuplexHandler {
 
     private ScheduledFuture<?> timeout;
 
@@ -472,41 +481,71 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
   }
 
   /**
-   * Answers 408 and closes the connection when a request being read gets no data for the read timeout.
+   * Answers 408 and closes the connection when a request being read gets no data for the read timeout; once the response
+   * to it has begun, only closes the connection.
    */
   private final class RequestReadTimeout extends TimeoutHandler {
+
+    private boolean responseStarted;
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
       if (msg instanceof HttpRequest || (msg instanceof HttpContent && timeoutRunning())) {
         cancelTimeout();
+        if (msg instanceof HttpRequest) {
+          responseStarted = false;
+        }
         if (!(msg instanceof LastHttpContent)) {
           startTimeout(ctx, readTimeout, () -> {
-            LOGGER.debug("Server {} got no request data for {} ms, answering 408", serverName, readTimeout);
-            sendErrorAndClose(ctx, REQUEST_TIMEOUT, "Timeout reading request");
+            if (responseStarted) {
+              LOGGER.debug("Server {} got no request data for {} ms after answering, closing", serverName, readTimeout);
+              ctx.close();
+            } else {
+              LOGGER.debug("Server {} got no request data for {} ms, answering 408", serverName, readTimeout);
+              sendErrorAndClose(ctx, REQUEST_TIMEOUT, "Timeout reading request");
+            }
           });
         }
       }
       ctx.fireChannelRead(msg);
     }
+
+    @Override
+    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+      if (msg instanceof HttpResponse && ((HttpResponse) msg).status().codeClass() != HttpStatusClass.INFORMATIONAL) {
+        responseStarted = true;
+      }
+      ctx.write(msg, promise);
+    }
   }
 
   /**
-   * Hands each request to its handler and feeds a request body that comes in parts to the request's entity.
+   * Hands each request to its handler and feeds a request body that comes in parts to the request's entity. A request
+   * that comes while another is unanswered (pipelined) is held back, with what follows it, until that one is answered, so
+   * that the responses go in the order of the requests.
    */
   private final class RequestDispatcher extends ChannelInboundHandlerAdapter {
 
+    private final Queue<Object> heldBack = new ArrayDeque<>();
     private NettyFeedableHttpEntity bodyInProgress;
     private boolean requestInFlight;
     private boolean closeWhenIdle;
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
+      if (requestInFlight && (msg instanceof HttpRequest || !heldBack.isEmpty())) {
+        heldBack.add(msg);
+      } else {
+        handle(ctx, msg);
+      }
+    }
+
+    private void handle(ChannelHandlerContext ctx, Object msg) {
       try {
         if (msg instanceof HttpRequest) {
           dispatch(ctx, (HttpRequest) msg);
         } else if (msg instanceof HttpContent && bodyInProgress != null) {
-          feed((HttpContent) msg);
+          feed(ctx, (HttpContent) msg);
         }
       } finally {
         ReferenceCountUtil.release(msg);
@@ -529,7 +568,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
         return;
       }
       List<String> hosts = request.headers().getAll(HOST);
-      if (request.protocolVersion().equals(HTTP_1_1) && hosts.size() != 1) {
+      boolean http2 = ctx.channel() instanceof Http2StreamChannel;
+      if (!http2 && request.protocolVersion().equals(HTTP_1_1) && hosts.size() != 1) {
         sendErrorAndClose(ctx, BAD_REQUEST, "An HTTP/1.1 request must have exactly one Host header");
         return;
       }
@@ -544,8 +584,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       }
       String scheme = sslContext == null ? "http" : "https";
       NettyHttpMessage message =
-          new NettyHttpMessage(request, entity, scheme, (InetSocketAddress) ctx.channel().localAddress(),
-                               ctx.channel() instanceof Http2StreamChannel);
+          new NettyHttpMessage(request, entity, scheme, (InetSocketAddress) ctx.channel().localAddress(), http2);
       RequestHandler handler = httpListenerRegistry.getRequestHandler(message);
       requestInFlight = true;
       NettyHttp1ResponseReadyCallback responseCallback =
@@ -558,12 +597,17 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
       }
     }
 
-    private void feed(HttpContent content) {
+    private void feed(ChannelHandlerContext ctx, HttpContent content) {
       try {
         if (content.content().isReadable()) {
           bodyInProgress.feed(ByteBuffer.wrap(ByteBufUtil.getBytes(content.content())));
         }
-        if (content instanceof LastHttpContent) {
+        if (content.decoderResult().isFailure()) {
+          LOGGER.debug("Server {} could not decode a request body, closing the connection", serverName);
+          bodyInProgress.error(new IOException("The request body could not be decoded", content.decoderResult().cause()));
+          bodyInProgress = null;
+          ctx.close();
+        } else if (content instanceof LastHttpContent) {
           MultiMap<String, String> trailers = new MultiMap<>();
           ((LastHttpContent) content).trailingHeaders().forEach(h -> trailers.put(h.getKey(), h.getValue()));
           bodyInProgress.completeWithTrailers(trailers);
@@ -579,7 +623,10 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
 
     private void responseFinished(ChannelHandlerContext ctx) {
       requestInFlight = false;
-      if (closeWhenIdle) {
+      while (!requestInFlight && !heldBack.isEmpty()) {
+        handle(ctx, heldBack.poll());
+      }
+      if (closeWhenIdle && !requestInFlight) {
         ctx.close();
       }
     }
@@ -611,6 +658,8 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
         }
         bodyInProgress = null;
       }
+      heldBack.forEach(ReferenceCountUtil::release);
+      heldBack.clear();
       super.channelInactive(ctx);
     }
 

@@ -5,7 +5,9 @@ import static io.netty.handler.codec.http.HttpHeaderNames.TRANSFER_ENCODING;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpResponse;
+import io.netty.handler.codec.http.EmptyHttpHeaders;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 
@@ -59,7 +61,13 @@ public abstract class BaseResponseSender {
     } else {
       setFraming(head);
     }
-    if (noBodyStatus || "HEAD".equalsIgnoreCase(request.getMethod())) {
+    if (status < 200) {
+      closeContent();
+      // An interim response is written whole, as a head that doesn't end the message: over HTTP/2 not the stream either
+      ctx.writeAndFlush(new DefaultFullHttpResponse(head.protocolVersion(), head.status(), Unpooled.EMPTY_BUFFER,
+                                                    head.headers(), EmptyHttpHeaders.INSTANCE),
+                        ChannelPromises.promiseToCallback(ctx, statusCallback, true));
+    } else if (noBodyStatus || "HEAD".equalsIgnoreCase(request.getMethod())) {
       ctx.write(head);
       closeContent();
       writer.writeContent(Unpooled.EMPTY_BUFFER, true, ChannelPromises.promiseToCallback(ctx, statusCallback, true));

@@ -51,6 +51,11 @@ public class ReactiveEntitySender {
     });
 
     entity.onComplete((trailers, throwable) -> {
+      if (throwable != null) {
+        LOGGER.debug("The entity failed, the response is cut short", throwable);
+        statusCallback.onFailure(throwable instanceof Exception ? (Exception) throwable : new IOException(throwable));
+        return;
+      }
       beforeWrite.run();
       LOGGER.debug("About to send {} trailers", trailers.size());
       // With no trailers, an empty last content closes the body; otherwise the trailers do. Only

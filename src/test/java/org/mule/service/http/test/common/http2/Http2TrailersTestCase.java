@@ -8,8 +8,13 @@ import java.util.concurrent.CompletableFuture;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.BeforeEach;
+import org.apache.hc.client5.http.async.methods.SimpleHttpRequest;
+import org.apache.hc.client5.http.async.methods.SimpleHttpResponse;
+import org.apache.hc.client5.http.impl.async.CloseableHttpAsyncClient;
+import org.apache.hc.client5.http.impl.async.HttpAsyncClients;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.util.MultiMap;
+import org.mule.runtime.api.util.concurrent.Latch;
 import org.mule.runtime.http.api.domain.entity.FeedableHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
@@ -18,17 +23,22 @@ import org.mule.service.http.test.common.AbstractHttpServiceTestCase;
 import org.mule.service.http.test.common.util.EchoLikeRequestHandler;
 
 /**
- * Tests HTTP/2 Trailers on both the client and the server side.
+ * Tests HTTP/2 Trailers on both the client and the server side, and the server's rules of a stream: interim responses,
+ * Host beside :authority, and a stop that lets the streams in flight finish.
  */
 @Story("HTTP/2 Trailers")
 class Http2TrailersTestCase extends AbstractHttp2ClientServerTestCase {
 
   private static final String ECHO_PATH = "/echo";
   private static final String QUERY_PARAMS_TO_TRAILERS_PATH = "/query-params-to-trailers";
+  private static final String SLOW_PATH = "/slow";
+  private static final String INTERIM_PATH = "/interim";
 
   private static final String TRAILER_NAME = "the-trailer";
   private static final String TRAILER_CLIENT_TO_SERVER = "client-to-server";
   private static final String TRAILER_SERVER_TO_CLIENT = "server-to-client";
+
+  private final Latch slowRequestReceived = new Latch();
 
   public Http2TrailersTestCase(String serviceToLoad) {
     super(serviceToLoad);
@@ -58,6 +68,20 @@ class Http2TrailersTestCase extends AbstractHttp2ClientServerTestCase {
       }
     })
         .start();
+
+    server.addRequestHandler(SLOW_PATH, (requestContext, responseCallback) -> {
+      slowRequestReceived.release();
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      responseCallback.responseReady(HttpResponse.builder().statusCode(200).build(), new IgnoreResponseStatusCallback());
+    });
+    server.addRequestHandler(INTERIM_PATH, (requestContext, responseCallback) -> {
+      responseCallback.responseReady(HttpResponse.builder().statusCode(100).build(), new IgnoreResponseStatusCallback());
+      responseCallback.responseReady(HttpResponse.builder().statusCode(200).build(), new IgnoreResponseStatusCallback());
+    });
   }
 
   @Test
@@ -98,6 +122,32 @@ class Http2TrailersTestCase extends AbstractHttp2ClientServerTestCase {
     // headers.
     MultiMap<String, String> responseTrailers = HttpResponseCreatorUtils.trailersAsFuture(response.getEntity()).get();
     MatcherAssert.assertThat(responseTrailers.get(TRAILER_NAME), Matchers.is(TRAILER_SERVER_TO_CLIENT));
+  }
+
+  @Test
+  void streamInFlightIsAnsweredWhenTheServerStops() throws Exception {
+    CompletableFuture<HttpResponse> responseFuture =
+        client.sendAsync(HttpRequest.builder().uri(urlForPath(server, SLOW_PATH)).build());
+    slowRequestReceived.await();
+    server.stop();
+    MatcherAssert.assertThat(responseFuture.get().getStatusCode(), Matchers.is(200));
+  }
+
+  @Test
+  void requestWithAuthorityAndHostIsAccepted() throws Exception {
+    try (CloseableHttpAsyncClient h2Client = HttpAsyncClients.createHttp2Default()) {
+      h2Client.start();
+      SimpleHttpRequest request = SimpleHttpRequest.create("GET", urlForPath(server, ECHO_PATH));
+      request.setHeader("Host", "localhost:" + port);
+      SimpleHttpResponse response = h2Client.execute(request, new IgnoreFutureCallback()).get();
+      MatcherAssert.assertThat(response.getCode(), Matchers.is(200));
+    }
+  }
+
+  @Test
+  void interimResponseIsFollowedByTheFinalOne() throws Exception {
+    HttpResponse response = client.send(HttpRequest.builder().uri(urlForPath(server, INTERIM_PATH)).build());
+    MatcherAssert.assertThat(response.getStatusCode(), Matchers.is(200));
   }
 
   private static MultiMap<String, String> trailersFrom(String name, String value) {

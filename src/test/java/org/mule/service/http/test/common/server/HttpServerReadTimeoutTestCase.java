@@ -35,6 +35,7 @@ public class HttpServerReadTimeoutTestCase extends AbstractHttpServerTestCase {
    */
   private static final long SMALL_READ_TIMEOUT_MILLIS = 500;
   private static final String REQUEST_PATH = "/slow-response-after-full-read";
+  private static final String NO_READ_PATH = "/answer-without-reading";
   private ScheduledExecutorService executorService;
 
   public HttpServerReadTimeoutTestCase(String serviceToLoad) {
@@ -64,6 +65,9 @@ public class HttpServerReadTimeoutTestCase extends AbstractHttpServerTestCase {
         }
       });
     });
+
+    server.addRequestHandler(NO_READ_PATH, (reqCtx, respCb) -> respCb
+        .responseReady(HttpResponse.builder().statusCode(200).build(), new IgnoreResponseStatusCallback()));
   }
 
   @AfterEach
@@ -116,6 +120,17 @@ public class HttpServerReadTimeoutTestCase extends AbstractHttpServerTestCase {
       String response = client.receiveUntil("\r\n\r\n");
 
       assertThat(response, containsString("408 Request Timeout"));
+    }
+  }
+
+  @Test
+  public void readTimeoutAfterTheResponseOnlyClosesTheConnection() throws Exception {
+    try (TcpTextClient client = new TcpTextClient("localhost", port)) {
+      client.setSoTimeout(5000);
+      // Half of the declared body: the handler answers without reading it
+      client.sendString("POST %s HTTP/1.1\r\nHost: localhost\r\nContent-Length: 10\r\n\r\n01234".formatted(NO_READ_PATH));
+      assertThat(client.receiveUntil("\r\n\r\n"), containsString("200 OK"));
+      assertThat(client.receiveUntil("\r\n\r\n"), is(""));
     }
   }
 

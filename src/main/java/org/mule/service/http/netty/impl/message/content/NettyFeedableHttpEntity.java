@@ -44,7 +44,8 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity {
   private final long contentLength;
 
   /**
-   * Completed with the trailers once this entity is completed, or exceptionally if the piped stream fails.
+   * Completed with the trailers once this entity is completed, or exceptionally with the error fed to it or if the piped
+   * stream fails.
    */
   private final CompletableFuture<MultiMap<String, String>> futureTrailers;
 
@@ -257,6 +258,7 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity {
       checkNotCompleted();
       savedError = error;
       LOGGER.debug("Marking entity with error", error);
+      futureTrailers.completeExceptionally(error);
       Sinks.EmitResult res = dataSink.tryEmitError(error);
       LOGGER.debug("Emit error result: {}", res);
       // Terminal: the read policy is no longer needed.
