@@ -379,21 +379,20 @@ public class AuthClientHandler extends ChannelDuplexHandler {
   }
 
   /**
-   * Picks the {@code WWW-Authenticate} value equal (ignoring case) to the auth engine's type name,
-   * falling back to the first {@code WWW-Authenticate} value.
+   * Picks the {@code WWW-Authenticate} value whose scheme token equals (ignoring case) the auth
+   * engine's type name, falling back to the first {@code WWW-Authenticate} value.
    */
   private String selectMatchingChallenge(HttpHeaders responseHeaders) {
     // When there is no challenge, getNextHeader receives null.
     if (!responseHeaders.contains(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)) {
       return null;
     }
-    // The comparison covers the whole header value, so only a bare scheme token equal to the type
-    // name is chosen. A value with parameters after the scheme never matches and falls back to the
-    // first header.
+    // Only the scheme token at the start of the value is compared, so a value with parameters after
+    // the scheme matches too.
     String authTypeName = authEngine.getType().name();
     return responseHeaders.getAll(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)
         .stream()
-        .filter(value -> authTypeName.equalsIgnoreCase(value))
+        .filter(value -> authTypeName.equalsIgnoreCase(value.split(" ", 2)[0]))
         .findAny()
         .orElseGet(() -> responseHeaders.get(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE));
   }

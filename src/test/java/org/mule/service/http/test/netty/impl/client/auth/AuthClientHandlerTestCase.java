@@ -720,4 +720,23 @@ public class AuthClientHandlerTestCase extends AbstractHttpTestCase {
     // One call shows that a single 401 led to a single replay.
     verify(mockAuthEngine, times(1)).getNextHeader(WWW_AUTH_CHALLENGE);
   }
+
+  @Test
+  @Description("Verifies that the challenge of the engine's scheme is answered when the server offers another scheme first")
+  void challengeOfTheEngineSchemeIsChosenAfterAnotherScheme() throws Exception {
+    when(mockAuthEngine.getNextHeader(WWW_AUTH_CHALLENGE)).thenReturn(AUTH_HEADER_TYPE3);
+
+    channel.writeOutbound(new DefaultHttpRequest(HTTP_1_1, POST, TEST_URI));
+    channel.writeOutbound(LastHttpContent.EMPTY_LAST_CONTENT);
+    channel.readOutbound();
+    channel.readOutbound();
+
+    FullHttpResponse unauthorized = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
+    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, "Basic realm=\"R\"");
+    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, WWW_AUTH_CHALLENGE);
+    channel.writeInbound(unauthorized);
+
+    HttpRequest retried = channel.readOutbound();
+    MatcherAssert.assertThat(retried.headers().get(HttpHeaderNames.AUTHORIZATION), is(AUTH_HEADER_TYPE3));
+  }
 }
