@@ -46,7 +46,9 @@ public class NtlmMessageFactory {
    */
   public byte[] createType3Message(byte[] type2) throws GeneralSecurityException, IOException {
     Type2Message challenge = new Type2Message(type2);
-    return new Type3Message(challenge, password, domain, user, workstation, Type3Message.getDefaultFlags(challenge))
+    // With no domain given, the type 3 message carries an empty one.
+    return new Type3Message(challenge, password, domain == null ? "" : domain, user, workstation,
+                            Type3Message.getDefaultFlags(challenge))
         .toByteArray();
   }
 }

@@ -49,4 +49,12 @@ public class NtlmMessageFactoryTestCase extends AbstractMuleTestCase {
     assertThat(type3Message.getWorkstation(), is(TEST_WORKSTATION));
     assertThat(type3Message.getUser(), is(TEST_USERNAME));
   }
+
+  @Test
+  public void generateType3WithoutDomainHasAnEmptyDomain() throws GeneralSecurityException, IOException {
+    NtlmMessageFactory ntlmMessageFactory = new NtlmMessageFactory(null, TEST_WORKSTATION, TEST_USERNAME, TEST_PASSWORD);
+    Type3Message type3Message = new Type3Message(ntlmMessageFactory.createType3Message(TYPE_2_MESSAGE_RAW));
+
+    assertThat(type3Message.getDomain(), is(""));
+  }
 }
