@@ -232,6 +232,8 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       LOGGER.warn("Failed to compute next auth header for type {}, propagating error", authEngine.getType(), e);
       releaseBufferedBody();
       ctx.fireExceptionCaught(e);
+      // The exchange is over unanswered, so the connection is not handed back to the pool.
+      ctx.close();
       return;
     }
 
@@ -362,9 +364,11 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       }
       ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
     } catch (Exception e) {
-      // A failed read is reported on the pipeline, and no last-content is sent for this round.
+      // A failed read is reported on the pipeline, and no last-content is sent for this round: the
+      // connection, left with half a request, is closed.
       LOGGER.warn("Failed to replay request body for type {}, propagating error", authEngine.getType(), e);
       ctx.fireExceptionCaught(e);
+      ctx.close();
     }
   }
 

@@ -2,6 +2,7 @@ package org.mule.service.http.test.netty.impl.client;
 
 import static java.lang.String.format;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
@@ -775,6 +776,34 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     // with a single allowed connection, the second request has to reuse the first one
     client.sendAsync(httpRequest).get();
+  }
+
+  /**
+   * An NTLM round that fails in the client, on a type 2 message that is not NTLMSSP, ends its
+   * exchange and frees the only connection the client may open for the next request.
+   */
+  @Test
+  public void failedAuthRoundFreesItsConnection() throws Exception {
+    client = NettyHttpClient.builder().withMaxConnections(1).build();
+    client.start();
+    hardcodedResponseTcpServer
+        .setResponse("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM bm90LW50bG0=\r\nContent-Length: 0\r\n\r\n");
+    HttpRequest httpRequest = HttpRequest.builder()
+        .uri(format("http://localhost:%d/hello", hardcodedServerPort.getNumber()))
+        .method("GET")
+        .build();
+    HttpRequestOptions options = HttpRequestOptions.builder()
+        .authentication(HttpAuthentication.HttpNtlmAuthentication.builder().type(NTLM)
+            .username(TEST_USERNAME)
+            .password(TEST_PASSWORD)
+            .domain(TEST_DOMAIN)
+            .build())
+        .build();
+
+    assertThrows(ExecutionException.class, () -> client.sendAsync(httpRequest, options).get());
+
+    hardcodedResponseTcpServer.setResponse("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+    assertThat(client.sendAsync(httpRequest).get(5, SECONDS).getStatusCode(), is(HttpStatus.OK.getStatusCode()));
   }
 
   /**
