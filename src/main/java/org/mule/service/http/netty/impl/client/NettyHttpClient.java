@@ -66,6 +66,7 @@ import org.mule.service.http.netty.impl.client.auth.AuthenticationHandler;
 import org.mule.service.http.netty.impl.client.proxy.ClientProxy;
 import org.mule.service.http.netty.impl.message.HttpResponseCreator;
 import org.mule.service.http.netty.impl.message.ReactorNettyResponseWrapper;
+import org.mule.service.http.netty.impl.util.CursorUtils;
 import org.mule.service.http.netty.impl.util.NettyUtils;
 import org.reactivestreams.Publisher;
 import org.slf4j.Logger;
@@ -421,6 +422,7 @@ public class NettyHttpClient implements HttpClient {
         LOGGER.debug("Answering the proxy's challenge to the request to {}", hop.uri);
         HttpHeaders headers = hop.headers.copy();
         headers.set(PROXY_AUTHORIZATION, proxyAuthorization);
+        CursorUtils.rewindStreamContentIfPossible(hop.entity, name);
         send(new Hop(hop.method, hop.uri, headers, hop.entity, hop.authEngine), options, redirects, future);
       }
     });
@@ -469,6 +471,7 @@ public class NettyHttpClient implements HttpClient {
       headers.set(CONTENT_LENGTH, 0);
     }
     LOGGER.debug("Following the {} redirect from {} to {}", redirect.status, hop.uri, location);
+    CursorUtils.rewindStreamContentIfPossible(entity, name);
     send(new Hop(method, location, headers, entity, null), options, redirects, future);
   }
 

@@ -52,6 +52,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.mule.runtime.api.exception.MuleRuntimeException;
+import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.api.util.concurrent.Latch;
 import org.mule.runtime.http.api.HttpConstants;
@@ -2343,6 +2344,24 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
+   * A cursor body is rewound and sent whole again to the target of a 307.
+   */
+  @Test
+  public void cursorBodyIsSentWholeAfterA307() throws Exception {
+    testServer.addRequestHandler("/redirect", (request, responseSender) -> responseSender.responseReady(
+        HttpResponse.builder().statusCode(307).addHeader("Location", "/final").build(), new NoOpResponseStatusCallback()))
+        .start();
+    testServer.addRequestHandler("/final", NettyHttpClientTestCase::consumeContentAndRespond).start();
+    byte[] body = "a cursor body".getBytes(UTF_8);
+
+    HttpRequest httpRequest =
+        buildHttpRequest(HttpMethod.PUT, "http://localhost:%d/redirect", new InputStreamHttpEntity(new CursorStream(body)));
+    HttpResponse response = client.sendAsync(httpRequest, HttpRequestOptions.builder().followsRedirect(true).build()).get();
+
+    assertThat(getBodyFromResponse(response), is("Request length was: " + body.length));
+  }
+
+  /**
    * path is a format string whose single %d is filled with the test server port, so it suits only
    * requests to testServer.
    */
@@ -2442,6 +2461,21 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   private String getBodyFromResponse(HttpResponse response) throws IOException, InterruptedException {
     try (InputStream responseInputStream = response.getEntity().getContent()) {
       return IOUtils.toString(responseInputStream, UTF_8);
+    }
+  }
+
+  /**
+   * A body the client can move back to its start, as the host's cursor streams.
+   */
+  private static final class CursorStream extends ByteArrayInputStream implements Cursor {
+
+    private CursorStream(byte[] bytes) {
+      super(bytes);
+    }
+
+    @Override
+    public synchronized void seek(long position) {
+      pos = (int) position;
     }
   }
 
