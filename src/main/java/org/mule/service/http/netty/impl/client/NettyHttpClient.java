@@ -61,6 +61,7 @@ import org.mule.runtime.http.api.domain.entity.EmptyHttpEntity;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
+import org.mule.service.http.netty.impl.client.auth.AuthClientHandler;
 import org.mule.service.http.netty.impl.client.auth.AuthenticationEngine;
 import org.mule.service.http.netty.impl.client.auth.AuthenticationHandler;
 import org.mule.service.http.netty.impl.client.proxy.ClientProxy;
@@ -333,6 +334,8 @@ public class NettyHttpClient implements HttpClient {
             followRedirect(hop, redirect, options, redirects, future);
           } else if (outcome instanceof ProxyChallenge challenge) {
             answerProxyChallenge(hop, challenge.response, options, redirects, future);
+          } else if (outcome instanceof AuthRetry retry) {
+            sendAgain(hop, AUTHORIZATION, retry.authorization, options, redirects, future);
           } else {
             complete(future, (HttpResponse) outcome);
           }
@@ -350,6 +353,13 @@ public class NettyHttpClient implements HttpClient {
                                            AtomicReference<Disposable> subscription) {
     if (response.status().code() == 407 && proxy != null && proxy.forwards(hop.uri)) {
       return aggregated(response, body).map(ProxyChallenge::new).cast(Object.class);
+    }
+    if (response.status().code() == 401 && hop.authEngine != null && !hop.authEngine.hasFinished()) {
+      // A 401 that AuthClientHandler left, its connection unable to carry the next round: that round goes out on a new
+      // exchange, and without a next value the 401 is the response.
+      String challenge = AuthClientHandler.selectMatchingChallenge(hop.authEngine, response.responseHeaders());
+      return aggregated(response, body).flatMap(unauthorized -> Mono.fromCallable(() -> hop.authEngine.getNextHeader(challenge))
+          .<Object>map(AuthRetry::new).defaultIfEmpty(unauthorized));
     }
     if (options.isFollowsRedirect() && isRedirect(response)) {
       Redirect redirect = new Redirect(response.status().code(), response.responseHeaders().get(LOCATION),
@@ -420,12 +430,20 @@ public class NettyHttpClient implements HttpClient {
         complete(future, challenge);
       } else {
         LOGGER.debug("Answering the proxy's challenge to the request to {}", hop.uri);
-        HttpHeaders headers = hop.headers.copy();
-        headers.set(PROXY_AUTHORIZATION, proxyAuthorization);
-        CursorUtils.rewindStreamContentIfPossible(hop.entity, name);
-        send(new Hop(hop.method, hop.uri, headers, hop.entity, hop.authEngine), options, redirects, future);
+        sendAgain(hop, PROXY_AUTHORIZATION, proxyAuthorization, options, redirects, future);
       }
     });
+  }
+
+  /**
+   * Sends the request again on a new exchange, its body from the start, with {@code header} set to {@code value}.
+   */
+  private void sendAgain(Hop hop, CharSequence header, String value, HttpRequestOptions options, Redirects redirects,
+                         CompletableFuture<HttpResponse> future) {
+    HttpHeaders headers = hop.headers.copy();
+    headers.set(header, value);
+    CursorUtils.rewindStreamContentIfPossible(hop.entity, name);
+    send(new Hop(hop.method, hop.uri, headers, hop.entity, hop.authEngine), options, redirects, future);
   }
 
   private void followRedirect(Hop hop, Redirect redirect, HttpRequestOptions options, Redirects redirects,
@@ -531,6 +549,12 @@ public class NettyHttpClient implements HttpClient {
    * A {@code 407} of a proxy that forwards the request, read before the request is sent again.
    */
   private record ProxyChallenge(HttpResponse response) {
+  }
+
+  /**
+   * The {@code Authorization} value that answers a {@code 401} on a new exchange.
+   */
+  private record AuthRetry(String authorization) {
   }
 
   /**

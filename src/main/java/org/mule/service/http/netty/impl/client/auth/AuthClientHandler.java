@@ -14,7 +14,9 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.handler.codec.http2.Http2StreamChannel;
 import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 
@@ -197,15 +199,19 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     }
 
     // Once the engine has finished, a further 401 is passed on to the caller instead of replayed,
-    // which bounds the number of rounds.
+    // which bounds the number of rounds. An engine that needs no single connection leaves a 401 on
+    // a connection that can't carry the next round (one that closes, or an HTTP/2 stream) to
+    // NettyHttpClient, which sends that round on a new exchange.
     if (msg instanceof HttpResponse response
         && (response.status().code() == HttpResponseStatus.UNAUTHORIZED.code())
-        && authEngine != null && !authEngine.hasFinished()) {
+        && authEngine != null && !authEngine.hasFinished()
+        && (authEngine.requiresConnectionAffinity()
+            || HttpUtil.isKeepAlive(response) && !(ctx.channel() instanceof Http2StreamChannel))) {
       LOGGER.debug("Intercepted 401 for auth type {}, will replay on the same channel", authEngine.getType());
 
       suppressChannelReadComplete = true;
 
-      wwwAuthenticateFromChallenge = selectMatchingChallenge(response.headers());
+      wwwAuthenticateFromChallenge = selectMatchingChallenge(authEngine, response.headers());
 
       // A full response implements LastHttpContent, so it needs no draining.
       boolean isFullResponse = msg instanceof LastHttpContent;
@@ -386,7 +392,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
    * Picks the {@code WWW-Authenticate} value whose scheme token equals (ignoring case) the auth
    * engine's type name, falling back to the first {@code WWW-Authenticate} value.
    */
-  private String selectMatchingChallenge(HttpHeaders responseHeaders) {
+  public static String selectMatchingChallenge(AuthenticationEngine authEngine, HttpHeaders responseHeaders) {
     // When there is no challenge, getNextHeader receives null.
     if (!responseHeaders.contains(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)) {
       return null;

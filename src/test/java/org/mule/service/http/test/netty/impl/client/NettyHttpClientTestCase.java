@@ -476,6 +476,31 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
+   * Non-preemptive Basic against a server that closes the connection of its 401: the credentials
+   * go out on a new exchange.
+   */
+  @Test
+  public void sendBasicAuthRequest_nonPreemptive_connectionClosedWith401() throws Exception {
+    testServer.addRequestHandler("/closing401", (request, responseSender) -> responseSender.responseReady(
+        request.getRequest().getHeaders().containsKey("Authorization") ? HttpResponse.builder().build()
+            : HttpResponse.builder().statusCode(401).addHeader("WWW-Authenticate", "Basic realm=\"Test\"")
+                .addHeader("Connection", "close").build(),
+        new NoOpResponseStatusCallback())).start();
+    HttpRequestOptions options = HttpRequestOptions.builder()
+        .authentication(HttpAuthentication.builder().type(BASIC)
+            .preemptive(false)
+            .username(TEST_USERNAME)
+            .password(TEST_PASSWORD)
+            .build())
+        .build();
+
+    HttpResponse response =
+        client.sendAsync(buildHttpRequest(HttpMethod.GET, "http://localhost:%d/closing401", new EmptyHttpEntity()), options).get();
+
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
+  }
+
+  /**
    * With wrong credentials, the exchange still ends in a 401 returned as a response.
    */
   @Test
