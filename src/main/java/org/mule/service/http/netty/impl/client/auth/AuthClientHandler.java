@@ -162,6 +162,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     // Replays copy these altered headers, which is why the final round rebuilds Expect and
     // Content-Length.
     request.headers().set(HttpHeaderNames.CONTENT_LENGTH, 0);
+    request.headers().remove(HttpHeaderNames.TRANSFER_ENCODING);
 
     // Detach the expect-100-continue context so the original body is not written.
     ctx.channel().attr(ClientExpectContinueHandler.EXPECT_100_CONTINUE_CTX).set(null);
@@ -252,15 +253,11 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     LOGGER.debug("Replaying request with updated Authorization header on the same channel (final={})", isFinalRound);
 
     ctx.write(newRequest);
-    if (deferBodyForAuth && isFinalRound) {
-      // The body is left to the expect-100-continue handling, using the context restored
-      // on the channel by buildReplayRequest.
-      ctx.flush();
-      return;
-    }
     if (deferBodyForAuth) {
       // Intermediate round: the request declares Content-Length: 0, so only an empty
-      // last-content is sent.
+      // last-content is sent. On the final round the body is left to the expect-100-continue
+      // handling, using the context restored on the channel by buildReplayRequest: it holds this
+      // last-content and writes it after the body.
       ctx.writeAndFlush(LastHttpContent.EMPTY_LAST_CONTENT);
       return;
     }

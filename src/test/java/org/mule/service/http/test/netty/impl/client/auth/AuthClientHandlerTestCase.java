@@ -35,6 +35,7 @@ import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.qameta.allure.Description;
@@ -738,5 +739,28 @@ public class AuthClientHandlerTestCase extends AbstractHttpTestCase {
 
     HttpRequest retried = channel.readOutbound();
     MatcherAssert.assertThat(retried.headers().get(HttpHeaderNames.AUTHORIZATION), is(AUTH_HEADER_TYPE3));
+  }
+
+  @Test
+  @Description("Verifies that a body withheld for Expect: 100-continue is framed on each round: no chunked body beside Content-Length: 0 first, and an end after 100 Continue last")
+  void withheldBodyIsFramedOnEveryRound() throws Exception {
+    when(mockAuthEngine.getNextHeader(WWW_AUTH_CHALLENGE)).thenReturn(AUTH_HEADER_TYPE3);
+
+    HttpRequest request = new DefaultHttpRequest(HTTP_1_1, POST, TEST_URI);
+    request.headers().set(HttpHeaderNames.EXPECT, HttpHeaderValues.CONTINUE);
+    request.headers().set(HttpHeaderNames.TRANSFER_ENCODING, HttpHeaderValues.CHUNKED);
+    channel.writeOutbound(request);
+    channel.writeOutbound(LastHttpContent.EMPTY_LAST_CONTENT);
+    HttpRequest firstRound = channel.readOutbound();
+    MatcherAssert.assertThat(firstRound.headers().contains(HttpHeaderNames.TRANSFER_ENCODING), is(false));
+    channel.readOutbound();
+
+    FullHttpResponse challenge = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
+    challenge.headers().set(HttpHeaderNames.WWW_AUTHENTICATE, WWW_AUTH_CHALLENGE);
+    channel.writeInbound(challenge);
+    channel.readOutbound();
+    channel.writeInbound(new DefaultFullHttpResponse(HTTP_1_1, HttpResponseStatus.CONTINUE));
+
+    MatcherAssert.assertThat(channel.readOutbound(), instanceOf(LastHttpContent.class));
   }
 }
