@@ -5,8 +5,12 @@ import static com.github.tomakehurst.wiremock.client.WireMock.get;
 import static com.github.tomakehurst.wiremock.client.WireMock.urlEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.wireMockConfig;
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.util.concurrent.CompletableFuture.completedFuture;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.mule.service.http.test.common.util.HttpResponseStatusMatcher.hasStatusCode;
 
 import com.github.tomakehurst.wiremock.WireMockServer;
@@ -49,6 +53,7 @@ public class TunnelingProxyTestCase extends AbstractHttpServiceTestCase {
   Integer httpsTargetPort;
 
   private final List<String> connects = new CopyOnWriteArrayList<>();
+  private volatile String connectHead;
   private WireMockServer targetServer;
   private ServerSocket proxyServer;
   private HttpClient client;
@@ -100,6 +105,23 @@ public class TunnelingProxyTestCase extends AbstractHttpServiceTestCase {
     assertThat(client.sendAsync(HttpRequest.builder().uri("https://localhost:" + httpsTargetPort + "/target").build()).get(),
                hasStatusCode(200));
     assertThat(connects, contains("CONNECT localhost:" + httpsTargetPort));
+  }
+
+  @Test
+  void connectTunnelCarriesTheValueOfTheProxyAuthHeaderFactory() throws Exception {
+    AuthHeaderFactory authHeaderFactory = mock(AuthHeaderFactory.class);
+    when(authHeaderFactory.generateHeader(null)).thenReturn(completedFuture("Custom token"));
+    ProxyConfig proxyConfig = mock(ProxyConfig.class);
+    when(proxyConfig.getHost()).thenReturn("localhost");
+    when(proxyConfig.getPort()).thenReturn(proxyServer.getLocalPort());
+    when(proxyConfig.getAuthHeaderFactory()).thenReturn(authHeaderFactory);
+    client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("tunnel")
+        .setTlsContextFactory(TlsContextFactory.builder().insecureTrustStore(true).build()).setProxyConfig(proxyConfig).build());
+    client.start();
+
+    assertThat(client.sendAsync(HttpRequest.builder().uri("https://localhost:" + httpsTargetPort + "/target").build()).get(),
+               hasStatusCode(200));
+    assertThat(connectHead, containsString("proxy-authorization: Custom token"));
   }
 
   private SocksProxyConfig socksProxy(SocksVersion version) {
@@ -167,7 +189,8 @@ public class TunnelingProxyTestCase extends AbstractHttpServiceTestCase {
       String host;
       int port;
       if (version.equals("CONNECT")) {
-        String[] authority = readText(in).split(" ")[1].split(":");
+        connectHead = readText(in);
+        String[] authority = connectHead.split(" ")[1].split(":");
         host = authority[0];
         port = Integer.parseInt(authority[1]);
       } else if (version.equals("V4")) {

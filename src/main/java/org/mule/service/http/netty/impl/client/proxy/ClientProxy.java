@@ -1,6 +1,7 @@
 package org.mule.service.http.netty.impl.client.proxy;
 
 import static io.netty.handler.codec.http.HttpHeaderNames.PROXY_AUTHENTICATE;
+import static io.netty.handler.codec.http.HttpHeaderNames.PROXY_AUTHORIZATION;
 import static java.util.concurrent.CompletableFuture.completedFuture;
 import static java.util.regex.Pattern.CASE_INSENSITIVE;
 
@@ -9,6 +10,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
+import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.proxy.HttpProxyHandler;
@@ -81,9 +83,14 @@ public final class ClientProxy {
       pipeline.addFirst(PROXY_HANDLER, SocksProxyHandlers.create(socks));
     } else if (pipeline.get(NettyPipeline.SslHandler) != null) {
       InetSocketAddress proxyAddress = new InetSocketAddress(config.getHost(), config.getPort());
-      pipeline.addFirst(PROXY_HANDLER, config.getUsername() != null && config.getPassword() != null
-          ? new HttpProxyHandler(proxyAddress, config.getUsername(), config.getPassword())
-          : new HttpProxyHandler(proxyAddress));
+      // The CONNECT carries the value a configured AuthHeaderFactory gives before any challenge, as the first forwarded
+      // request does.
+      String authorization = authorization(null).join();
+      pipeline.addFirst(PROXY_HANDLER, authorization != null
+          ? new HttpProxyHandler(proxyAddress, new DefaultHttpHeaders().set(PROXY_AUTHORIZATION, authorization))
+          : config.getUsername() != null && config.getPassword() != null
+              ? new HttpProxyHandler(proxyAddress, config.getUsername(), config.getPassword())
+              : new HttpProxyHandler(proxyAddress));
     } else {
       String origin = "http://" + HttpUtil.formatHostnameForHttp(target) + ":" + target.getPort();
       pipeline.addAfter(NettyPipeline.HttpCodec, PROXY_HANDLER,
