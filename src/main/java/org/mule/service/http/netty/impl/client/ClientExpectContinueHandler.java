@@ -131,6 +131,10 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
     }
   }
 
+  /**
+   * Writes the body from the start of the pipeline, so that the handlers after this one see it as the caller's body: an
+   * authentication handler keeps it to send it again.
+   */
   private void writeEntity(ChannelHandlerContext ctx, HttpEntity entity, List<HeldWrite> held) {
     try {
       if (entity.isStreaming()) {
@@ -140,7 +144,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
       } else {
         byte[] bytes = entity.getBytes();
         if (bytes.length > 0) {
-          ctx.write(new DefaultHttpContent(ctx.alloc().buffer(bytes.length).writeBytes(bytes)));
+          ctx.channel().write(new DefaultHttpContent(ctx.alloc().buffer(bytes.length).writeBytes(bytes)));
         }
       }
       held.forEach(write -> ctx.write(write.msg, write.promise));
@@ -168,7 +172,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
         chunk.release();
         return;
       }
-      ChannelFuture written = ctx.writeAndFlush(new DefaultHttpContent(chunk));
+      ChannelFuture written = ctx.channel().writeAndFlush(new DefaultHttpContent(chunk));
       if (!ctx.channel().isWritable()) {
         // Lets the socket drain before reading more, so a large body is not all buffered in memory.
         written.awaitUninterruptibly();

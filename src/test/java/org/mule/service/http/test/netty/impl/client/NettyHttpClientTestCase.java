@@ -946,6 +946,41 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     assertThat(responseContentAsString, is("Request processed successfully!"));
   }
 
+  /**
+   * Non-preemptive Basic with Expect: 100-continue and a body that can be read once: the server
+   * answers 100 Continue, takes the body and then asks for credentials, and the authenticated
+   * round carries the whole body again.
+   */
+  @Test
+  public void expectContinueBodyIsSentAgainWithTheCredentials() throws Exception {
+    testServer.addRequestHandler("/expectAuth", (request, responseSender) -> {
+      if (request.getRequest().getHeaders().containsKey("Authorization")) {
+        consumeContentAndRespond(request, responseSender);
+      } else {
+        responseSender.responseReady(HttpResponse.builder().statusCode(401)
+            .addHeader("WWW-Authenticate", "Basic realm=\"Test\"").build(), new NoOpResponseStatusCallback());
+      }
+    }).start();
+    byte[] body = "the whole body".getBytes(UTF_8);
+    HttpRequest httpRequest = HttpRequest.builder()
+        .uri(format("http://localhost:%d/expectAuth", serverPort.getNumber()))
+        .method("POST")
+        .addHeader("Expect", "100-continue")
+        .entity(new InputStreamHttpEntity(new ByteArrayInputStream(body)))
+        .build();
+    HttpRequestOptions options = HttpRequestOptions.builder()
+        .authentication(HttpAuthentication.builder().type(BASIC)
+            .preemptive(false)
+            .username(TEST_USERNAME)
+            .password(TEST_PASSWORD)
+            .build())
+        .build();
+
+    HttpResponse response = client.sendAsync(httpRequest, options).get();
+
+    assertThat(getBodyFromResponse(response), is("Request length was: " + body.length));
+  }
+
   @Test
   @Issue("W-16935919")
   public void testExpectContinueBehaviorWithTransferEncodingChunked() throws Exception {
