@@ -26,6 +26,7 @@ import java.util.OptionalLong;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -138,7 +139,9 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
   private void writeEntity(ChannelHandlerContext ctx, HttpEntity entity, List<HeldWrite> held) {
     try {
       if (entity.isStreaming()) {
-        try (InputStream content = entity.getContent()) {
+        InputStream content = entity.getContent();
+        // A cursor is left open, to be rewound when the body is sent again (an authentication round, a redirect).
+        try (InputStream closedAfterWrite = content instanceof Cursor ? null : content) {
           writeStream(ctx, content);
         }
       } else {

@@ -28,6 +28,7 @@ import java.util.OptionalLong;
 import java.util.concurrent.Executor;
 import java.util.function.BiFunction;
 
+import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.FeedableHttpEntity;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.service.http.netty.impl.client.ClientExpectContinueHandler.Expect100ContinueContext;
@@ -199,7 +200,10 @@ public class ReactorNettyClient {
       return content;
     }, content -> {
       try {
-        content.close();
+        // A cursor is left open, to be rewound when the body is sent again (a redirect, an authentication round).
+        if (!(content instanceof Cursor)) {
+          content.close();
+        }
       } catch (IOException e) {
         LOGGER.debug("Failed to close the request body of client '{}'", clientName, e);
       }

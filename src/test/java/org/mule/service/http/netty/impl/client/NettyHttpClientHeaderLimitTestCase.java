@@ -4,6 +4,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mule.runtime.http.api.HttpConstants.HttpStatus.OK;
 import static org.mule.service.http.netty.impl.client.NettyHttpClient.getMaxClientRequestHeaders;
 import static org.mule.service.http.netty.impl.client.NettyHttpClient.refreshMaxClientRequestHeaders;
@@ -93,6 +94,7 @@ public class NettyHttpClientHeaderLimitTestCase {
       // A failure from the future arrives wrapped in ExecutionException. Its cause is what the
       // limit check threw.
       client.sendAsync(httpRequest).get();
+      fail("The request went out with more headers than the limit");
     } catch (ExecutionException e) {
       // Verify that IllegalArgumentException is thrown when limit is exceeded
       assertTrue(e.getCause() instanceof IllegalArgumentException);

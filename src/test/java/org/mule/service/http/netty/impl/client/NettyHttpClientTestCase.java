@@ -611,8 +611,9 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
   @Test
   public void maxConnections() throws Exception {
-    // This replaces the client built in setUp without stopping that one, and tearDown then stops
-    // only this client.
+    // This replaces the client built in setUp, which is stopped first, and tearDown then stops this
+    // client.
+    client.stop();
     client = NettyHttpClient.builder()
         .withConnectionIdleTimeout(CONNECTION_IDLE_TIMEOUT)
         .withUsingPersistentConnections(true)

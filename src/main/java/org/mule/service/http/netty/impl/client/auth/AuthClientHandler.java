@@ -24,7 +24,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.service.http.netty.impl.client.ClientExpectContinueHandler;
@@ -353,9 +356,10 @@ public class AuthClientHandler extends ChannelDuplexHandler {
   }
 
   private void streamEntityContentToChannel(ChannelHandlerContext ctx) {
-    // Closes the entity stream after one pass. Each read becomes one chunk of at most 8192 bytes:
-    // 20000 bytes go out as 8192, 8192 and 3616, followed by an empty last-content.
-    try (InputStream entityStream = originalEntity.getContent()) {
+    // Closes the entity stream after one pass, but not a cursor, which a later round rewinds and reads again. Each read
+    // becomes one chunk of at most 8192 bytes: 20000 bytes go out as 8192, 8192 and 3616, followed by an empty last-content.
+    try (InputStream entityStream = usesCursorStream ? CloseShieldInputStream.wrap(originalEntity.getContent())
+        : originalEntity.getContent()) {
       if (entityStream != null) {
         byte[] buffer = new byte[8192];
         int bytesRead;
@@ -386,21 +390,26 @@ public class AuthClientHandler extends ChannelDuplexHandler {
   }
 
   /**
-   * Picks the {@code WWW-Authenticate} value whose scheme token equals (ignoring case) the auth
-   * engine's type name, falling back to the first {@code WWW-Authenticate} value.
+   * Picks the {@code WWW-Authenticate} challenge whose scheme token equals (ignoring case) the auth
+   * engine's type name, out of a value that holds it alone or in a comma-separated list of
+   * challenges, falling back to the first {@code WWW-Authenticate} value.
    */
   public static String selectMatchingChallenge(AuthenticationEngine authEngine, HttpHeaders responseHeaders) {
     // When there is no challenge, getNextHeader receives null.
     if (!responseHeaders.contains(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)) {
       return null;
     }
-    // Only the scheme token at the start of the value is compared, so a value with parameters after
-    // the scheme matches too.
-    String authTypeName = authEngine.getType().name();
+    // A challenge is the scheme token at the start of the value or after a comma, with its token68 or
+    // its comma-separated parameters, up to the next challenge.
+    String param = "[\\w-]+\\s*=\\s*(?:\"(?:[^\"\\\\]|\\\\.)*\"|[^\\s,]*)";
+    Pattern challenge = Pattern.compile("(?:^|,)\\s*(" + Pattern.quote(authEngine.getType().name()) + "(?:\\s+(?:" + param
+        + "(?:\\s*,\\s*" + param + ")*|[\\w.~+/-]+=*))?)\\s*(?:,|$)", Pattern.CASE_INSENSITIVE);
     return responseHeaders.getAll(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)
         .stream()
-        .filter(value -> authTypeName.equalsIgnoreCase(value.split(" ", 2)[0]))
-        .findAny()
+        .map(challenge::matcher)
+        .filter(Matcher::find)
+        .map(matcher -> matcher.group(1))
+        .findFirst()
         .orElseGet(() -> responseHeaders.get(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE));
   }
 

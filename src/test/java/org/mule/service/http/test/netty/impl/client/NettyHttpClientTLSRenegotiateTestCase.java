@@ -33,6 +33,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -118,6 +119,12 @@ public class NettyHttpClientTLSRenegotiateTestCase extends AbstractHttpTestCase 
 
     httpClientUsingTLSv12.start();
     httpClientUsingTLSv13.start();
+  }
+
+  @After
+  public void tearDown() {
+    httpClientUsingTLSv12.stop();
+    httpClientUsingTLSv13.stop();
   }
 
   @Test

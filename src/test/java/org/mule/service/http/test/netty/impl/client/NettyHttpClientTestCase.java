@@ -31,6 +31,7 @@ import io.qameta.allure.Issue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -593,6 +594,21 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
+   * A cursor body is rewound and sent whole again on each round of the NTLM handshake.
+   */
+  @Test
+  public void cursorBodyIsSentWholeOnEveryNtlmRound() throws Exception {
+    HttpRequest httpRequest = HttpRequest.builder()
+        .uri(format("http://localhost:%d/ntlm", authServerPort.getNumber()))
+        .method("PUT")
+        .entity(new InputStreamHttpEntity(new CursorStream("a cursor body".getBytes(UTF_8))))
+        .build();
+
+    assertThat(client.sendAsync(httpRequest, ntlmOptions()).get().getStatusCode(), is(HttpStatus.OK.getStatusCode()));
+    assertThat(authTestServer.getRequestBody(), is("a cursor body"));
+  }
+
+  /**
    * When the Authorization headers is not valid, each auth method offered header should be present in the list.
    */
   @Test
@@ -785,6 +801,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
    */
   @Test
   public void maxConnections() throws Exception {
+    client.stop();
     client = NettyHttpClient.builder()
         .withConnectionIdleTimeout(CONNECTION_IDLE_TIMEOUT)
         .withUsingPersistentConnections(true)
@@ -810,6 +827,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
    */
   @Test
   public void failedAuthRoundFreesItsConnection() throws Exception {
+    client.stop();
     client = NettyHttpClient.builder().withMaxConnections(1).build();
     client.start();
     hardcodedResponseTcpServer
@@ -818,13 +836,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .uri(format("http://localhost:%d/hello", hardcodedServerPort.getNumber()))
         .method("GET")
         .build();
-    HttpRequestOptions options = HttpRequestOptions.builder()
-        .authentication(HttpAuthentication.HttpNtlmAuthentication.builder().type(NTLM)
-            .username(TEST_USERNAME)
-            .password(TEST_PASSWORD)
-            .domain(TEST_DOMAIN)
-            .build())
-        .build();
+    HttpRequestOptions options = ntlmOptions();
 
     assertThrows(ExecutionException.class, () -> client.sendAsync(httpRequest, options).get());
 
@@ -953,20 +965,34 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
    */
   @Test
   public void expectContinueBodyIsSentAgainWithTheCredentials() throws Exception {
+    assertExpectContinueBodyIsSentAgainWithTheCredentials(new ByteArrayInputStream("the whole body".getBytes(UTF_8)));
+  }
+
+  /**
+   * The same with a cursor body: the body written after 100 Continue leaves the cursor open, to be rewound for the
+   * authenticated round.
+   */
+  @Test
+  public void expectContinueCursorBodyIsSentAgainWithTheCredentials() throws Exception {
+    assertExpectContinueBodyIsSentAgainWithTheCredentials(new CursorStream("the whole body".getBytes(UTF_8)));
+  }
+
+  private void assertExpectContinueBodyIsSentAgainWithTheCredentials(InputStream body) throws Exception {
     testServer.addRequestHandler("/expectAuth", (request, responseSender) -> {
       if (request.getRequest().getHeaders().containsKey("Authorization")) {
         consumeContentAndRespond(request, responseSender);
       } else {
+        // Answered once the whole body is in, so that the next round is not sent while the body still goes out.
+        readWholeBody(request);
         responseSender.responseReady(HttpResponse.builder().statusCode(401)
             .addHeader("WWW-Authenticate", "Basic realm=\"Test\"").build(), new NoOpResponseStatusCallback());
       }
     }).start();
-    byte[] body = "the whole body".getBytes(UTF_8);
     HttpRequest httpRequest = HttpRequest.builder()
         .uri(format("http://localhost:%d/expectAuth", serverPort.getNumber()))
         .method("POST")
         .addHeader("Expect", "100-continue")
-        .entity(new InputStreamHttpEntity(new ByteArrayInputStream(body)))
+        .entity(new InputStreamHttpEntity(body))
         .build();
     HttpRequestOptions options = HttpRequestOptions.builder()
         .authentication(HttpAuthentication.builder().type(BASIC)
@@ -978,7 +1004,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     HttpResponse response = client.sendAsync(httpRequest, options).get();
 
-    assertThat(getBodyFromResponse(response), is("Request length was: " + body.length));
+    assertThat(getBodyFromResponse(response), is("Request length was: 14"));
   }
 
   @Test
@@ -2408,9 +2434,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
    */
   @Test
   public void cursorBodyIsSentWholeAfterA307() throws Exception {
-    testServer.addRequestHandler("/redirect", (request, responseSender) -> responseSender.responseReady(
-        HttpResponse.builder().statusCode(307).addHeader("Location", "/final").build(), new NoOpResponseStatusCallback()))
-        .start();
+    testServer.addRequestHandler("/redirect", (request, responseSender) -> {
+      // Answered once the whole body is in, so that the redirect is not sent while the body still goes out.
+      readWholeBody(request);
+      responseSender.responseReady(HttpResponse.builder().statusCode(307).addHeader("Location", "/final").build(),
+                                   new NoOpResponseStatusCallback());
+    }).start();
     testServer.addRequestHandler("/final", NettyHttpClientTestCase::consumeContentAndRespond).start();
     byte[] body = "a cursor body".getBytes(UTF_8);
 
@@ -2482,6 +2511,24 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     executor.shutdown();
   }
 
+  private static HttpRequestOptions ntlmOptions() {
+    return HttpRequestOptions.builder()
+        .authentication(HttpAuthentication.HttpNtlmAuthentication.builder().type(NTLM)
+            .username(TEST_USERNAME)
+            .password(TEST_PASSWORD)
+            .domain(TEST_DOMAIN)
+            .build())
+        .build();
+  }
+
+  private static void readWholeBody(HttpRequestContext request) {
+    try {
+      request.getRequest().getEntity().getBytes();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   /**
    * Drains the request body in 1024-byte reads and answers with its byte count, which callers
    * compare with the length they sent. An IOException ends the loop early and the partial count is
@@ -2525,17 +2572,27 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
-   * A body the client can move back to its start, as the host's cursor streams.
+   * A body the client can move back to its start, and no longer once closed, as the host's cursor streams.
    */
   private static final class CursorStream extends ByteArrayInputStream implements Cursor {
+
+    private boolean closed;
 
     private CursorStream(byte[] bytes) {
       super(bytes);
     }
 
     @Override
-    public synchronized void seek(long position) {
+    public synchronized void seek(long position) throws IOException {
+      if (closed) {
+        throw new IOException("The cursor is closed");
+      }
       pos = (int) position;
+    }
+
+    @Override
+    public synchronized void close() {
+      closed = true;
     }
   }
 

@@ -320,8 +320,9 @@ public class AuthClientHandlerTestCase extends AbstractHttpTestCase {
   @Test
   @Description("Verifies that multiple 401 responses are handled correctly (e.g., NTLM Type1 and Type3)")
   void multiple401ResponsesHandledCorrectly() throws Exception {
-    // Two 401 rounds need four unfinished answers before the engine reports finished; the final
-    // true repeats for any later call.
+    // Each 401 round checks the engine twice: on the 401, and after the next header. The request has
+    // no Expect, so it is not checked when sent. Three unfinished answers have both 401s replayed,
+    // and the fourth check marks the second replay as the final round.
     when(mockAuthEngine.hasFinished()).thenReturn(false, false, false, true);
     // Both chained answers apply only to the challenge argument: its first call returns TYPE1 and
     // any later call returns TYPE3. The first 401 carries the bare scheme, which is not stubbed
@@ -725,16 +726,28 @@ public class AuthClientHandlerTestCase extends AbstractHttpTestCase {
   @Test
   @Description("Verifies that the challenge of the engine's scheme is answered when the server offers another scheme first")
   void challengeOfTheEngineSchemeIsChosenAfterAnotherScheme() throws Exception {
+    FullHttpResponse unauthorized = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
+    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, "Basic realm=\"R\"");
+    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, WWW_AUTH_CHALLENGE);
+    assertChallengeOfTheEngineSchemeIsAnswered(unauthorized);
+  }
+
+  @Test
+  @Description("Verifies that the challenge of the engine's scheme is taken out of a value that lists several challenges")
+  void challengeOfTheEngineSchemeIsTakenFromAListOfChallenges() throws Exception {
+    FullHttpResponse unauthorized = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
+    unauthorized.headers().set(HttpHeaderNames.WWW_AUTHENTICATE,
+                               "Basic realm=\"R, S\", " + WWW_AUTH_CHALLENGE + ", Digest realm=\"R\", nonce=\"N\"");
+    assertChallengeOfTheEngineSchemeIsAnswered(unauthorized);
+  }
+
+  private void assertChallengeOfTheEngineSchemeIsAnswered(FullHttpResponse unauthorized) throws Exception {
     when(mockAuthEngine.getNextHeader(WWW_AUTH_CHALLENGE)).thenReturn(AUTH_HEADER_TYPE3);
 
     channel.writeOutbound(new DefaultHttpRequest(HTTP_1_1, POST, TEST_URI));
     channel.writeOutbound(LastHttpContent.EMPTY_LAST_CONTENT);
     channel.readOutbound();
     channel.readOutbound();
-
-    FullHttpResponse unauthorized = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
-    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, "Basic realm=\"R\"");
-    unauthorized.headers().add(HttpHeaderNames.WWW_AUTHENTICATE, WWW_AUTH_CHALLENGE);
     channel.writeInbound(unauthorized);
 
     HttpRequest retried = channel.readOutbound();
