@@ -215,13 +215,14 @@ public class StreamingEntitySender {
     }
   }
 
-  // If the write fails, the content is released here and the exception is not propagated.
+  // If the write fails, the content is released here and the promise fails with the exception.
   private void doWriteContent(ByteBuf content, ChannelPromise promise, boolean flush, boolean isLast) {
     try {
       this.beforeWrite.run();
       this.writer.writeContent(content, isLast, flush, promise);
     } catch (Exception e) {
       content.release();
+      promise.tryFailure(e);
     }
   }
 
@@ -239,7 +240,7 @@ public class StreamingEntitySender {
   private int calculateBufferSize() {
     // An unknown length uses 8192, and a length of 100 gives a 100-byte buffer. A length of 0
     // gives 0, which sends only the trailing content.
-    return Math.min(Math.toIntExact(entityLength.orElse(ENTITY_STREAMING_BUFFER_SIZE)), ENTITY_STREAMING_BUFFER_SIZE);
+    return (int) Math.min(entityLength.orElse(ENTITY_STREAMING_BUFFER_SIZE), ENTITY_STREAMING_BUFFER_SIZE);
   }
 
   private void sendTrailingContentAndFinish(InputStream contentAsInputStream) {

@@ -22,6 +22,7 @@ import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeMatcher;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +71,11 @@ public class ServerGracefulShutdownTestCase extends AbstractMuleTestCase {
    */
   private Long getShutdownTimeout() {
     return shutdownTimeoutMillis;
+  }
+
+  @AfterClass
+  public static void shutDownExecutor() {
+    executorService.shutdownNow();
   }
 
   @Before

@@ -203,14 +203,20 @@ class Http2SlowlorisHeaderDripTestCase extends AbstractHttpServerTestCase {
         out.write(PREFACE);
         out.flush();
 
-        // Only 3 bytes of the 9-byte frame header.
-        out.write(0);
+        // Only 5 bytes of the 9-byte frame header: those of the SETTINGS frame a client must start with, declaring a payload
+        // of 4098 bytes (683 settings). The dripped zeros complete its stream id 0 and then drip into its payload, so the
+        // server never gets a whole frame, and no invalid one that it would close the connection for.
+        out.write(0x00);
         // Each byte is flushed on its own so the server sees separate small reads rather than one
         // burst.
         out.flush();
-        out.write(0);
+        out.write(0x10);
         out.flush();
-        out.write(0);
+        out.write(0x02);
+        out.flush();
+        out.write(TYPE_SETTINGS);
+        out.flush();
+        out.write(FLAGS_NONE);
         out.flush();
 
         dripUntilClosedByPeer(out, in);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
@@ -91,9 +92,11 @@ public class HttpServerHostHeaderValidationTestCase extends AbstractHttpServerTe
       int n;
       try {
         // Only one read is made, so only the first chunk of up to 4096 bytes is checked, and the
-        // status line comes first. A read that hits the 5000 ms timeout also throws an IOException
-        // and is caught below as a close.
+        // status line comes first. A read that hits the 5000 ms timeout is neither an answer nor a
+        // close, and fails the test.
         n = in.read(buf);
+      } catch (SocketTimeoutException e) {
+        throw e;
       } catch (IOException e) {
         // Connection reset/aborted by server - also an acceptable rejection behavior
         return "CONNECTION_CLOSED";

@@ -211,8 +211,7 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity {
       checkIsOpen();
       final int fed = data.remaining();
       LOGGER.debug("Feeding entity with {} bytes", fed);
-      Sinks.EmitResult res = dataSink.tryEmitNext(data);
-      LOGGER.debug("Feed result: {}", res);
+      // Counted and reported before the emission, since a subscribed reader takes the buffer during it.
       // Example: feeding 100 and then 50 bytes with no reads gives a depth of 150. If the reader
       // then takes the 100-byte buffer, onDrained reports 50.
       long depth = sinkBufferedBytes.addAndGet(fed);
@@ -222,6 +221,8 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity {
       if (!bidiStreamDrivesPolicy) {
         readPolicy.onBuffered(depth);
       }
+      Sinks.EmitResult res = dataSink.tryEmitNext(data);
+      LOGGER.debug("Feed result: {}", res);
     }
   }
 

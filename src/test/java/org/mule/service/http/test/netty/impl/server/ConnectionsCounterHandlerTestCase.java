@@ -125,7 +125,7 @@ public class ConnectionsCounterHandlerTestCase extends AbstractHttpTestCase {
         TestUtils.measuringNanoseconds(() -> handler.waitForConnectionsToBeClosed("server", lessThanOneMillisecondInNanos,
                                                                                   TimeUnit.NANOSECONDS));
 
-    MatcherAssert.assertThat(nanosElapsed, Matchers.greaterThanOrEqualTo(10L));
+    MatcherAssert.assertThat(nanosElapsed, Matchers.greaterThanOrEqualTo(lessThanOneMillisecondInNanos));
   }
 
 }

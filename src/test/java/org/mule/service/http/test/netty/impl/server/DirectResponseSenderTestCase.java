@@ -24,6 +24,7 @@ import io.qameta.allure.Issue;
 
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,11 +65,13 @@ public class DirectResponseSenderTestCase
   @Mock
   private ResponseStatusCallback statusCallback;
 
+  private EventLoop executor;
+
   @Before
   public void setUp() {
     // Promises built as new DefaultChannelPromise(channel) take their executor from
     // channel.eventLoop(), so this stub needs a live event loop for listener notification to run.
-    EventLoop executor = new DefaultEventLoop();
+    executor = new DefaultEventLoop();
 
     when(channel.eventLoop()).thenReturn(executor);
     when(request.getProtocol()).thenReturn(HttpProtocol.HTTP_1_1);
@@ -89,6 +92,11 @@ public class DirectResponseSenderTestCase
    * Verifies that when sendLastContentAndFinishStreaming fails during writing,
    * the content ByteBuf is properly released to prevent memory leaks.
    */
+  @After
+  public void tearDown() {
+    executor.shutdownGracefully();
+  }
+
   @Test
   @Issue("W-19848178")
   @Description("When sendLastContentAndFinishStreaming fails while writing, then ByteBuf should be released")

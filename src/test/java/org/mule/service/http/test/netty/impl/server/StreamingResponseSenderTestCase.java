@@ -28,14 +28,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -82,11 +83,14 @@ public class StreamingResponseSenderTestCase extends AbstractHttpTestCase {
 
   private HttpEntity entity;
 
-  private final List<HttpObject> writtenObjects = new ArrayList<>();
+  // Written from the IO executor while the test thread reads it.
+  private final List<HttpObject> writtenObjects = new CopyOnWriteArrayList<>();
+
+  private DefaultEventLoop executor;
 
   @Before
   public void setUp() {
-    DefaultEventLoop executor = new DefaultEventLoop();
+    executor = new DefaultEventLoop();
     // A real event loop is needed because the promises created for each write notify their
     // listeners on the channel's event loop.
     when(channel.eventLoop()).thenReturn(executor);
@@ -103,6 +107,11 @@ public class StreamingResponseSenderTestCase extends AbstractHttpTestCase {
     // Each write gets a fresh promise; a promise can only be completed once.
     when(ctx.newPromise()).thenAnswer(inv -> new DefaultChannelPromise(channel));
     saveDataWrittenToChannel(ctx);
+  }
+
+  @After
+  public void tearDown() {
+    executor.shutdownGracefully();
   }
 
   @Test
@@ -164,6 +173,17 @@ public class StreamingResponseSenderTestCase extends AbstractHttpTestCase {
       assertThat(writtenObjects.size(), is(2));
       assertThat(((DefaultHttpContent) writtenObjects.get(0)).content().readableBytes(), is(bufferSize));
       assertThat(((DefaultHttpContent) writtenObjects.get(1)).content().readableBytes(), is(extraLength));
+      return true;
+    });
+  }
+
+  @Test
+  public void sendStreamWithContentLengthOutOfIntRange() throws IOException {
+    // A declared length above 2 GB reads in chunks of the default size like any length above it.
+    entity = new InputStreamHttpEntity(new ByteArrayInputStream(new byte[10]), 3_000_000_000L);
+    new StreamingResponseSender(request, ctx, response, statusCallback, executorRule.getExecutor(), new Http1Writer(ctx)).send();
+    PollingProber.probe(() -> {
+      assertThat(((DefaultHttpContent) writtenObjects.get(0)).content().readableBytes(), is(10));
       return true;
     });
   }
