@@ -88,15 +88,15 @@ public class DirectResponseSenderTestCase
     when(ctx.newPromise()).thenAnswer(inv -> new DefaultChannelPromise(channel));
   }
 
-  /**
-   * Verifies that when sendLastContentAndFinishStreaming fails during writing,
-   * the content ByteBuf is properly released to prevent memory leaks.
-   */
   @After
   public void tearDown() {
     executor.shutdownGracefully();
   }
 
+  /**
+   * Verifies that when sendLastContentAndFinishStreaming fails during writing,
+   * the content ByteBuf is properly released to prevent memory leaks.
+   */
   @Test
   @Issue("W-19848178")
   @Description("When sendLastContentAndFinishStreaming fails while writing, then ByteBuf should be released")
