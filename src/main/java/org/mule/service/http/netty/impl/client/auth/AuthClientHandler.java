@@ -70,6 +70,10 @@ public class AuthClientHandler extends ChannelDuplexHandler {
   private boolean drainingBody;
   private boolean suppressChannelReadComplete;
   private String wwwAuthenticateFromChallenge;
+  // A 401 can come while the body still goes out: the next round waits until the request from
+  // upstream has ended, since it may only follow the whole request on the connection.
+  private boolean requestWritten;
+  private boolean replayPending;
 
   // Body-replay state.
   private HttpEntity originalEntity;
@@ -97,6 +101,13 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     // Buffering keeps a retained slice before forwarding, so the chunk outlives the encoder
     // releasing the message it writes.
     super.write(ctx, msg, promise);
+    if (msg instanceof LastHttpContent) {
+      requestWritten = true;
+      if (replayPending) {
+        replayPending = false;
+        replayRequest(ctx);
+      }
+    }
   }
 
   private void prepareForAuthNegotiation(ChannelHandlerContext ctx, HttpRequest request) {
@@ -108,6 +119,8 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     authEngine = ctx.channel().attr(AUTH_ENGINE_ATTR).get();
     lastNettyRequest = request;
     drainingBody = false;
+    requestWritten = false;
+    replayPending = false;
 
     if (authEngine == null) {
       resetAuthState();
@@ -197,7 +210,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       // request uses the same connection.
       if (isLast) {
         drainingBody = false;
-        replayRequest(ctx);
+        replayOnceRequestWritten(ctx);
       }
       return;
     }
@@ -221,7 +234,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       boolean isFullResponse = msg instanceof LastHttpContent;
       ReferenceCountUtil.release(msg);
       if (isFullResponse) {
-        replayRequest(ctx);
+        replayOnceRequestWritten(ctx);
       } else {
         drainingBody = true;
       }
@@ -229,6 +242,14 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     }
 
     ctx.fireChannelRead(msg);
+  }
+
+  private void replayOnceRequestWritten(ChannelHandlerContext ctx) {
+    if (requestWritten) {
+      replayRequest(ctx);
+    } else {
+      replayPending = true;
+    }
   }
 
   /**
@@ -434,6 +455,13 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     releaseBufferedBody();
     originalEntity = null;
     super.channelInactive(ctx);
+  }
+
+  @Override
+  public void handlerRemoved(ChannelHandlerContext ctx) {
+    // Removed from the connection when it goes back to the pool: the chunks kept for a replay are
+    // released.
+    releaseBufferedBody();
   }
 
   private void releaseBufferedBody() {

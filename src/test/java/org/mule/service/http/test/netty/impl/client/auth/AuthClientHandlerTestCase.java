@@ -5,6 +5,7 @@ import static io.netty.handler.codec.http.HttpMethod.POST;
 import static io.netty.handler.codec.http.HttpResponseStatus.OK;
 import static io.netty.handler.codec.http.HttpResponseStatus.UNAUTHORIZED;
 import static io.netty.handler.codec.http.HttpVersion.HTTP_1_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.Executors.newSingleThreadExecutor;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.instanceOf;
@@ -205,6 +206,42 @@ public class AuthClientHandlerTestCase extends AbstractHttpTestCase {
 
     ((HttpContent) firstChunk).release();
     ((HttpContent) secondChunk).release();
+  }
+
+  @Test
+  @Description("Verifies that a 401 that comes while the body still goes out is replayed once the whole request is written")
+  void status401BeforeTheEndOfTheBodyIsReplayedAfterIt() throws Exception {
+    when(mockAuthEngine.getNextHeader(WWW_AUTH_CHALLENGE)).thenReturn(AUTH_HEADER_TYPE3);
+
+    channel.writeOutbound(new DefaultHttpRequest(HTTP_1_1, POST, TEST_URI));
+    channel.writeOutbound(new DefaultHttpContent(wrappedBuffer("chunk1".getBytes())));
+    channel.readOutbound();
+    channel.readOutbound();
+
+    FullHttpResponse unauthorized = new DefaultFullHttpResponse(HTTP_1_1, UNAUTHORIZED);
+    unauthorized.headers().set(HttpHeaderNames.WWW_AUTHENTICATE, WWW_AUTH_CHALLENGE);
+    channel.writeInbound(unauthorized);
+    MatcherAssert.assertThat("No replay while the request is not whole", channel.readOutbound(), nullValue());
+
+    channel.writeOutbound(new DefaultLastHttpContent(wrappedBuffer("chunk2".getBytes())));
+    channel.readOutbound();
+    MatcherAssert.assertThat(channel.readOutbound(), instanceOf(HttpRequest.class));
+    MatcherAssert.assertThat(((HttpContent) channel.readOutbound()).content().toString(UTF_8), is("chunk1"));
+    MatcherAssert.assertThat(((HttpContent) channel.readOutbound()).content().toString(UTF_8), is("chunk2"));
+  }
+
+  @Test
+  @Description("Verifies that the body kept for a replay is released when the handler leaves the connection, as it does when the connection goes back to the pool")
+  void bufferedBodyIsReleasedWhenTheHandlerIsRemoved() {
+    ByteBuf body = wrappedBuffer(TEST_PAYLOAD.getBytes());
+    channel.writeOutbound(new DefaultHttpRequest(HTTP_1_1, POST, TEST_URI));
+    channel.writeOutbound(new DefaultLastHttpContent(body));
+    channel.readOutbound();
+    ((HttpContent) channel.readOutbound()).release();
+
+    channel.pipeline().remove(AuthClientHandler.class);
+
+    MatcherAssert.assertThat(body.refCnt(), is(0));
   }
 
   @Test
