@@ -153,8 +153,9 @@ public class StreamingEntitySender {
                      channelId, bytesBeforeUnwritable, bytesActuallyRead);
       }
 
-      doWriteContent(content, ChannelPromises.resumePromise(ctx, statusCallback, this), true, false);
+      // Counted before the write, since its promise may resume sending on the event loop at once.
       bytesAlreadySent.addAndGet(bytesActuallyRead);
+      doWriteContent(content, ChannelPromises.resumePromise(ctx, statusCallback, this), true, false);
       return false;
     }
 

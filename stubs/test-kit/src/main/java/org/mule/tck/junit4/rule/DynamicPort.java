@@ -2,13 +2,17 @@
 package org.mule.tck.junit4.rule;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Finds a free port when created and publishes it in a system property while each test runs.
  */
 public class DynamicPort extends SystemProperty {
+
+  private static final Set<Integer> GIVEN = ConcurrentHashMap.newKeySet();
 
   private final int number;
 
@@ -26,14 +30,20 @@ public class DynamicPort extends SystemProperty {
   }
 
   /**
-   * A port that was free a moment ago on the loopback interface.
+   * A port that was free a moment ago on the loopback interface, and none given before. It is taken below 32768, where
+   * the system's range for the local ports of client connections starts, so that no connection of a test takes it
+   * before the server of a later test binds it.
    */
   public static int findFreePort() {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      socket.setReuseAddress(true);
-      return socket.getLocalPort();
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
+    while (true) {
+      int port = ThreadLocalRandom.current().nextInt(10000, 32768);
+      if (GIVEN.add(port)) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+          return port;
+        } catch (IOException e) {
+          // In use: another one is tried
+        }
+      }
     }
   }
 }
