@@ -26,8 +26,8 @@ import java.util.OptionalLong;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
+import org.mule.service.http.netty.impl.util.CursorUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -139,9 +139,7 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
   private void writeEntity(ChannelHandlerContext ctx, HttpEntity entity, List<HeldWrite> held) {
     try {
       if (entity.isStreaming()) {
-        InputStream content = entity.getContent();
-        // A cursor is left open, to be rewound when the body is sent again (an authentication round, a redirect).
-        try (InputStream closedAfterWrite = content instanceof Cursor ? null : content) {
+        try (InputStream content = CursorUtils.keepingCursorOpen(entity.getContent())) {
           writeStream(ctx, content);
         }
       } else {

@@ -6,6 +6,7 @@ import static io.netty.handler.codec.http.HttpHeaderNames.TRANSFER_ENCODING;
 import static io.netty.handler.codec.http.HttpHeaderValues.CHUNKED;
 import static org.mule.service.http.netty.impl.client.ClientExpectContinueHandler.EXPECT_100_CONTINUE_CTX;
 import static org.mule.service.http.netty.impl.client.auth.AuthClientHandler.AUTH_ENGINE_ATTR;
+import static org.mule.service.http.netty.impl.util.CursorUtils.keepingCursorOpen;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
@@ -28,7 +29,6 @@ import java.util.OptionalLong;
 import java.util.concurrent.Executor;
 import java.util.function.BiFunction;
 
-import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.FeedableHttpEntity;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.service.http.netty.impl.client.ClientExpectContinueHandler.Expect100ContinueContext;
@@ -184,7 +184,8 @@ public class ReactorNettyClient {
   }
 
   private Flux<ByteBuf> readContent(HttpEntity entity, ByteBufAllocator allocator) {
-    return Flux.<ByteBuf, InputStream>generate(entity::getContent, (content, sink) -> {
+    // A cursor is kept open by the close below, to be rewound when the body is sent again.
+    return Flux.<ByteBuf, InputStream>generate(() -> keepingCursorOpen(entity.getContent()), (content, sink) -> {
       ByteBuf chunk = allocator.buffer(BODY_CHUNK_SIZE);
       try {
         if (chunk.writeBytes(content, BODY_CHUNK_SIZE) < 0) {
@@ -200,10 +201,7 @@ public class ReactorNettyClient {
       return content;
     }, content -> {
       try {
-        // A cursor is left open, to be rewound when the body is sent again (a redirect, an authentication round).
-        if (!(content instanceof Cursor)) {
-          content.close();
-        }
+        content.close();
       } catch (IOException e) {
         LOGGER.debug("Failed to close the request body of client '{}'", clientName, e);
       }

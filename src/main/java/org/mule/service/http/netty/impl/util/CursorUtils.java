@@ -1,7 +1,9 @@
 package org.mule.service.http.netty.impl.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.slf4j.Logger;
@@ -16,6 +18,14 @@ public final class CursorUtils {
 
   private CursorUtils() {
     // Nothing to do
+  }
+
+  /**
+   * @return {@code content} itself, or for a {@link Cursor} a view of it that a close leaves open, so that the body can be
+   *         rewound and sent again (a redirect, an authentication round).
+   */
+  public static InputStream keepingCursorOpen(InputStream content) {
+    return content instanceof Cursor ? CloseShieldInputStream.wrap(content) : content;
   }
 
   /**

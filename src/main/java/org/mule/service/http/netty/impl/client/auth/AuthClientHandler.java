@@ -27,7 +27,6 @@ import java.util.OptionalLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.input.CloseShieldInputStream;
 import org.mule.runtime.api.streaming.Cursor;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 import org.mule.service.http.netty.impl.client.ClientExpectContinueHandler;
@@ -379,8 +378,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
   private void streamEntityContentToChannel(ChannelHandlerContext ctx) {
     // Closes the entity stream after one pass, but not a cursor, which a later round rewinds and reads again. Each read
     // becomes one chunk of at most 8192 bytes: 20000 bytes go out as 8192, 8192 and 3616, followed by an empty last-content.
-    try (InputStream entityStream = usesCursorStream ? CloseShieldInputStream.wrap(originalEntity.getContent())
-        : originalEntity.getContent()) {
+    try (InputStream entityStream = CursorUtils.keepingCursorOpen(originalEntity.getContent())) {
       if (entityStream != null) {
         byte[] buffer = new byte[8192];
         int bytesRead;
