@@ -88,7 +88,7 @@ import reactor.netty.resources.ConnectionProvider;
  * The {@link HttpClient} of the service, on Reactor Netty.
  * <p>
  * It follows redirects (carrying the cookies they set), authenticates requests (Basic, Digest, NTLM) through
- * {@link org.mule.service.http.netty.impl.client.auth.AuthClientHandler}, waits for {@code 100 Continue} before sending the
+ * {@link AuthClientHandler}, waits for {@code 100 Continue} before sending the
  * body of a request that expects it, and builds responses with {@link HttpResponseCreator}, either with the whole body read
  * or, with response streaming enabled, with a body fed as it arrives. Futures are completed on the IO tasks executor, or on
  * the calling thread when that executor refuses the task. With HTTP/2 on, requests go over HTTP/2: h2 chosen with ALPN

@@ -162,8 +162,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     deferBodyForAuth = true;
 
     // Keep the original Content-Length so it can be restored on the final round.
-    var expectCtx = (ClientExpectContinueHandler.Expect100ContinueContext) ctx.channel()
-        .attr(ClientExpectContinueHandler.EXPECT_100_CONTINUE_CTX).get();
+    var expectCtx = ctx.channel().attr(ClientExpectContinueHandler.EXPECT_100_CONTINUE_CTX).get();
     if (expectCtx != null) {
       OptionalLong cl = expectCtx.getContentLength();
       originalContentLength = cl.isPresent() ? String.valueOf(cl.getAsLong()) : null;
@@ -292,9 +291,9 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     // replay.
     HttpHeaders headers = lastNettyRequest.headers().copy();
     if (nextAuthHeader != null) {
-      headers.set(io.netty.handler.codec.http.HttpHeaderNames.AUTHORIZATION, nextAuthHeader);
+      headers.set(HttpHeaderNames.AUTHORIZATION, nextAuthHeader);
     } else {
-      headers.remove(io.netty.handler.codec.http.HttpHeaderNames.AUTHORIZATION);
+      headers.remove(HttpHeaderNames.AUTHORIZATION);
     }
     if (deferBodyForAuth && isFinalRound) {
       // Re-arm 100-continue on the final round so the body is sent once the server accepts it.
@@ -415,7 +414,7 @@ public class AuthClientHandler extends ChannelDuplexHandler {
    */
   public static String selectMatchingChallenge(AuthenticationEngine authEngine, HttpHeaders responseHeaders) {
     // When there is no challenge, getNextHeader receives null.
-    if (!responseHeaders.contains(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)) {
+    if (!responseHeaders.contains(HttpHeaderNames.WWW_AUTHENTICATE)) {
       return null;
     }
     // A challenge is the scheme token at the start of the value or after a comma, with its token68 or
@@ -423,13 +422,13 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     String param = "[\\w-]+\\s*=\\s*(?:\"(?:[^\"\\\\]|\\\\.)*\"|[^\\s,]*)";
     Pattern challenge = Pattern.compile("(?:^|,)\\s*(" + Pattern.quote(authEngine.getType().name()) + "(?:\\s+(?:" + param
         + "(?:\\s*,\\s*" + param + ")*|[\\w.~+/-]+=*))?)\\s*(?:,|$)", Pattern.CASE_INSENSITIVE);
-    return responseHeaders.getAll(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE)
+    return responseHeaders.getAll(HttpHeaderNames.WWW_AUTHENTICATE)
         .stream()
         .map(challenge::matcher)
         .filter(Matcher::find)
         .map(matcher -> matcher.group(1))
         .findFirst()
-        .orElseGet(() -> responseHeaders.get(io.netty.handler.codec.http.HttpHeaderNames.WWW_AUTHENTICATE));
+        .orElseGet(() -> responseHeaders.get(HttpHeaderNames.WWW_AUTHENTICATE));
   }
 
   @Override
