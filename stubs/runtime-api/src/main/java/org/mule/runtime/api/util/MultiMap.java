@@ -22,7 +22,7 @@ public class MultiMap<K, V> {
 
   private static final MultiMap<?, ?> EMPTY = new MultiMap<>().toImmutableMultiMap();
 
-  /** Index key (see {@link #indexOf(Object)}) to entry. */
+  /** Index key (see {@link #indexKey(Object)}) to entry. */
   private final Map<Object, Entry<K, V>> entries = new LinkedHashMap<>();
   private boolean immutable;
 
@@ -39,7 +39,7 @@ public class MultiMap<K, V> {
   /**
    * The key under which {@code key} is indexed. Subclasses may override it to merge keys (e.g. ignoring case).
    */
-  protected Object indexOf(Object key) {
+  protected Object indexKey(Object key) {
     return key;
   }
 
@@ -64,7 +64,7 @@ public class MultiMap<K, V> {
    */
   public V put(K key, V value) {
     checkMutable();
-    Entry<K, V> entry = entries.computeIfAbsent(indexOf(key), k -> new Entry<>(storedKey(key)));
+    Entry<K, V> entry = entries.computeIfAbsent(indexKey(key), k -> new Entry<>(storedKey(key)));
     V previous = entry.values.isEmpty() ? null : entry.values.get(0);
     entry.values.add(value);
     return previous;
@@ -92,7 +92,7 @@ public class MultiMap<K, V> {
    * @return the first value of {@code key}, or {@code null} if absent.
    */
   public V get(Object key) {
-    Entry<K, V> entry = entries.get(indexOf(key));
+    Entry<K, V> entry = entries.get(indexKey(key));
     return entry == null || entry.values.isEmpty() ? null : entry.values.get(0);
   }
 
@@ -100,12 +100,12 @@ public class MultiMap<K, V> {
    * @return every value of {@code key}, in insertion order; empty if absent. The list can't be modified.
    */
   public List<V> getAll(K key) {
-    Entry<K, V> entry = entries.get(indexOf(key));
+    Entry<K, V> entry = entries.get(indexKey(key));
     return entry == null ? emptyList() : unmodifiableList(new ArrayList<>(entry.values));
   }
 
   public boolean containsKey(Object key) {
-    return entries.containsKey(indexOf(key));
+    return entries.containsKey(indexKey(key));
   }
 
   /**

@@ -20,7 +20,7 @@ public class CaseInsensitiveMultiMap extends MultiMap<String, String> {
   }
 
   @Override
-  protected Object indexOf(Object key) {
+  protected Object indexKey(Object key) {
     return key instanceof String ? ((String) key).toLowerCase(ROOT) : key;
   }
 

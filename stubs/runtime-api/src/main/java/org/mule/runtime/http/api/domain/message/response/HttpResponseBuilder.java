@@ -12,7 +12,7 @@ import org.mule.runtime.http.api.domain.entity.HttpEntity;
  */
 public class HttpResponseBuilder {
 
-  private int statusCode = 200;
+  private int statusCode = HttpStatus.OK.getStatusCode();
   private String reasonPhrase;
   private HttpEntity entity = new EmptyHttpEntity();
   private MultiMap<String, String> headers = new CaseInsensitiveMultiMap(false);
