@@ -219,9 +219,6 @@ public class HttpClientConnectionManagerTestCase extends AbstractHttpTestCase {
 
   @Test
   public void testCipherSuitePreservedWhenNotSupported() throws Exception {
-    SSLContext realSSLContext = SSLContext.getInstance("TLS");
-    realSSLContext.init(null, null, new SecureRandom());
-
     TlsContextFactory tlsContextFactory =
         buildSetupTlsContextFactory(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"},
                                     new String[] {"TLSv1.2", "TLSv1.3"});
@@ -232,25 +229,25 @@ public class HttpClientConnectionManagerTestCase extends AbstractHttpTestCase {
 
     // The JVM does not support these names. The test checks that the configured arrays are read
     // back unchanged and not filtered.
-    TlsContextFactory serverTlsContextFactory =
+    TlsContextFactory unsupportedTlsContextFactory =
         buildSetupTlsContextFactory(new String[] {"NonSupportedCipherSuite"}, new String[] {"NonSupportedProtocol"});
-    HttpClientConfiguration serverConfig = mock(HttpClientConfiguration.class);
-    when(serverConfig.getTlsContextFactory()).thenReturn(serverTlsContextFactory);
-    when(serverConfig.getHttp1ProtocolConfig()).thenReturn(new Http1ProtocolConfig(true));
-    when(serverConfig.getHttp2ProtocolConfig()).thenReturn(new Http2ProtocolConfig(false));
+    HttpClientConfiguration unsupportedConfig = mock(HttpClientConfiguration.class);
+    when(unsupportedConfig.getTlsContextFactory()).thenReturn(unsupportedTlsContextFactory);
+    when(unsupportedConfig.getHttp1ProtocolConfig()).thenReturn(new Http1ProtocolConfig(true));
+    when(unsupportedConfig.getHttp2ProtocolConfig()).thenReturn(new Http2ProtocolConfig(false));
 
     HttpClient client = clientConnectionManager.getOrCreateClient("ClientName", () -> clientConfig);
-    HttpClient server = clientConnectionManager.getOrCreateClient("ServerName", () -> serverConfig);
+    HttpClient unsupportedClient = clientConnectionManager.getOrCreateClient("ServerName", () -> unsupportedConfig);
 
     assertNotNull(client);
-    assertNotNull(server);
-    assertArrayEquals(new String[] {"NonSupportedCipherSuite"}, serverConfig.getTlsContextFactory().getEnabledCipherSuites());
-    assertArrayEquals(new String[] {"NonSupportedProtocol"}, serverConfig.getTlsContextFactory().getEnabledProtocols());
+    assertNotNull(unsupportedClient);
+    assertArrayEquals(new String[] {"NonSupportedCipherSuite"}, unsupportedConfig.getTlsContextFactory().getEnabledCipherSuites());
+    assertArrayEquals(new String[] {"NonSupportedProtocol"}, unsupportedConfig.getTlsContextFactory().getEnabledProtocols());
 
     // Two calls each: one while the client is created and one from the assertArrayEquals lines
     // above.
-    verify(serverConfig.getTlsContextFactory(), times(2)).getEnabledCipherSuites();
-    verify(serverConfig.getTlsContextFactory(), times(2)).getEnabledProtocols();
+    verify(unsupportedConfig.getTlsContextFactory(), times(2)).getEnabledCipherSuites();
+    verify(unsupportedConfig.getTlsContextFactory(), times(2)).getEnabledProtocols();
   }
 
   @Test

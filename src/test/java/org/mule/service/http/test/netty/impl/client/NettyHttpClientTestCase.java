@@ -484,7 +484,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   public void sendBasicAuthRequest_nonPreemptive_connectionClosedWith401() throws Exception {
     testServer.addRequestHandler("/closing401", (request, responseSender) -> responseSender.responseReady(
         request.getRequest().getHeaders().containsKey("Authorization") ? HttpResponse.builder().build()
-            : HttpResponse.builder().statusCode(401).addHeader("WWW-Authenticate", "Basic realm=\"Test\"")
+            : HttpResponse.builder().statusCode(HttpStatus.UNAUTHORIZED.getStatusCode()).addHeader("WWW-Authenticate", "Basic realm=\"Test\"")
                 .addHeader("Connection", "close").build(),
         new NoOpResponseStatusCallback())).start();
     HttpRequestOptions options = HttpRequestOptions.builder()
@@ -581,7 +581,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .build();
 
     HttpRequestOptions options = HttpRequestOptions.builder()
-        .authentication(org.mule.runtime.http.api.client.auth.HttpAuthentication.HttpNtlmAuthentication.builder()
+        .authentication(HttpAuthentication.HttpNtlmAuthentication.builder()
             .type(NTLM)
             .username(TEST_USERNAME)
             .password(TEST_PASSWORD)
@@ -641,7 +641,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     assertThat(authenticateHeaders, hasItem(containsString("Basic realm=\"Test\"")));
     assertThat(authenticateHeaders, hasItem(containsString("NTLM")));
     assertThat(authenticateHeaders, hasItem(startsWith("Digest realm=\"Test\"")));
-    assertThat(response.getStatusCode(), is(401));
+    assertThat(response.getStatusCode(), is(HttpStatus.UNAUTHORIZED.getStatusCode()));
   }
 
   /**
@@ -675,7 +675,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     assertThat(authenticateHeaders, hasItem(containsString("Basic realm=\"Test\"")));
     assertThat(authenticateHeaders, hasItem(containsString("NTLM")));
     assertThat(authenticateHeaders, hasItem(startsWith("Digest realm=\"Test\"")));
-    assertThat(response.getStatusCode(), is(401));
+    assertThat(response.getStatusCode(), is(HttpStatus.UNAUTHORIZED.getStatusCode()));
   }
 
   /**
@@ -692,7 +692,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .build();
 
     HttpRequestOptions options = HttpRequestOptions.builder()
-        .authentication(org.mule.runtime.http.api.client.auth.HttpAuthentication.HttpNtlmAuthentication.builder()
+        .authentication(HttpAuthentication.HttpNtlmAuthentication.builder()
             .type(BASIC)
             .username(TEST_USERNAME)
             .password(TEST_PASSWORD)
@@ -704,7 +704,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     HttpResponse response = client.sendAsync(httpRequest, options).get();
 
     // Assert
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
   }
 
   /**
@@ -782,7 +782,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     client.sendAsync(httpRequest, options).handle((response, e) -> {
       try {
         return getBodyFromResponse(response);
-      } catch (IOException | InterruptedException e1) {
+      } catch (IOException e1) {
         // IOException is checked, so it is wrapped in CompletionException to fail the stage
         // instead.
         throw new CompletionException(e1);
@@ -953,7 +953,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .build();
 
     HttpResponse response = client.sendAsync(httpRequest).get();
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, is("Request processed successfully!"));
   }
@@ -984,7 +984,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       } else {
         // Answered once the whole body is in, so that the next round is not sent while the body still goes out.
         readWholeBody(request);
-        responseSender.responseReady(HttpResponse.builder().statusCode(401)
+        responseSender.responseReady(HttpResponse.builder().statusCode(HttpStatus.UNAUTHORIZED.getStatusCode())
             .addHeader("WWW-Authenticate", "Basic realm=\"Test\"").build(), new NoOpResponseStatusCallback());
       }
     }).start();
@@ -1029,7 +1029,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     HttpResponse response = client.sendAsync(httpRequest).get();
 
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, equalTo("Request length was: " + chunkedPayloadSize));
   }
@@ -1049,7 +1049,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     HttpResponse response = client.sendAsync(httpRequest).get();
 
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
   }
 
 
@@ -1123,7 +1123,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     HttpResponse response = responseFuture.get();
     latch.await();
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, is("Request processed successfully!"));
 
@@ -1196,7 +1196,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     HttpResponse response = responseFuture.get();
     latch.await();
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, is("Request processed successfully!"));
 
@@ -1263,7 +1263,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .build();
 
     HttpResponse response = client.sendAsync(httpRequest).get();
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, is("Server ignored 100-continue."));
 
@@ -1323,7 +1323,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         .build();
 
     HttpResponse response = client.sendAsync(httpRequest).get();
-    assertThat(response.getStatusCode(), is(500));
+    assertThat(response.getStatusCode(), is(HttpStatus.INTERNAL_SERVER_ERROR.getStatusCode()));
     String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), UTF_8);
     assertThat(responseContentAsString, is("Internal Server Error."));
   }
@@ -1357,7 +1357,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
 
     HttpResponse responseNewLine = client.sendAsync(httpRequestNewLine).get();
-    assertThat(responseNewLine.getStatusCode(), is(200));
+    assertThat(responseNewLine.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     String responseContentNewLine = IOUtils.toString(responseNewLine.getEntity().getContent(), UTF_8);
     assertThat(responseContentNewLine, is("Request processed successfully!"));
 
@@ -1483,7 +1483,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
       assertThat(request.getRequest().getHeaders().containsKey(HttpHeaders.Names.COOKIE), is(true));
-      assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains(("cookie1=value1")), is(true));
+      assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains("cookie1=value1"), is(true));
 
       HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
@@ -1530,15 +1530,15 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       // as the method changes to GET, the body is dropped and the content-length is 0
       assertThat(request.getRequest().getMethod(), is(HttpMethod.GET.name()));
       NettyHttpMessage nettyHttpMessage = (NettyHttpMessage) request.getRequest();
-      assertThat("Content-Length should be removed", nettyHttpMessage.containsHeader(HttpHeaderNames.TRANSFER_ENCODING.toString()),
+      assertThat("Transfer-Encoding should be removed", nettyHttpMessage.containsHeader(HttpHeaderNames.TRANSFER_ENCODING.toString()),
                  is(false));
       assertThat(nettyHttpMessage.getHeaderValue(CONTENT_LENGTH.toString()), is("0"));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpResponse response = client
@@ -1576,11 +1576,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       NettyHttpMessage nettyHttpMessage = (NettyHttpMessage) request.getRequest();
       assertThat(nettyHttpMessage.getHeaderValue(CONTENT_LENGTH.toString()), is("33"));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpResponse response = client
@@ -1621,11 +1621,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       // the method changes to GET on a 303 redirect
       assertThat(request.getRequest().getMethod(), is(HttpMethod.GET.name()));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpResponse response = client
@@ -1660,42 +1660,42 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     testServer.addRequestHandler("/temp-1", (request, responseSender) -> {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "/temp-2");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 1 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.FOUND.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/temp-2", (request, responseSender) -> {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "/temp-3");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.FOUND.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/temp-3", (request, responseSender) -> {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "/final");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 3 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.FOUND.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpResponse response = client
@@ -1783,11 +1783,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpRequest httpRequest = buildHttpRequest(HttpMethod.GET, "http://localhost:%d/redirect", new EmptyHttpEntity());
@@ -2168,12 +2168,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       // A Location without a leading slash, resolved against /temp-1, names /final.
       headers.put("Location", "final");
       headers.put("Set-Cookie", "abc1=1231");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
@@ -2183,11 +2183,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       String expectedCookie2 = "abc1=1231";
       assertThat(requestHeaders.get(HttpHeaders.Names.COOKIE).contains(expectedCookie + "; " + expectedCookie2), is(true));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
 
@@ -2225,12 +2225,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "final");
       headers.put("Set-Cookie", "abc=2");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
@@ -2239,11 +2239,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
       assertThat(requestHeaders.get(HttpHeaders.Names.COOKIE).contains("abc=2"), is(true));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
 
@@ -2282,12 +2282,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "final");
       headers.put("Set-Cookie", "abc=2");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
@@ -2295,11 +2295,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains("abc=2"), is(true));
       assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains("session=123"), is(true));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpRequest request = HttpRequest.builder()
@@ -2341,12 +2341,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "final");
       headers.put("Set-Cookie", "abc=2");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
@@ -2355,11 +2355,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains("key=123"), is(true));
       assertThat(request.getRequest().getHeaders().get(HttpHeaders.Names.COOKIE).contains("session=456"), is(true));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpRequest request = HttpRequest.builder()
@@ -2399,12 +2399,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     testServer.addRequestHandler("/temp-1", (request, responseSender) -> {
       MultiMap<String, String> headers = new MultiMap<>();
       headers.put("Location", "final");
-      HttpResponse response1 = HttpResponse.builder()
+      HttpResponse redirectResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Temp 2 Destination Reached"))
           .headers(headers)
           .statusCode(HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(response1, new NoOpResponseStatusCallback());
+      responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
 
     testServer.addRequestHandler("/final", (request, responseSender) -> {
@@ -2412,11 +2412,11 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       assertThat(requestHeaders.containsKey(HttpHeaders.Names.COOKIE), is(true));
       assertThat(requestHeaders.get(HttpHeaders.Names.COOKIE).contains("key=value"), is(true));
 
-      HttpResponse temp1Response = HttpResponse.builder()
+      HttpResponse finalResponse = HttpResponse.builder()
           .entity(new StringHttpEntity("Final Destination Reached"))
           .statusCode(HttpConstants.HttpStatus.OK.getStatusCode())
           .build();
-      responseSender.responseReady(temp1Response, new NoOpResponseStatusCallback());
+      responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
 
     HttpResponse response = client
@@ -2451,12 +2451,12 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
-   * path is a format string whose single %d is filled with the test server port, so it suits only
+   * uriFormat is a format string whose single %d is filled with the test server port, so it suits only
    * requests to testServer.
    */
-  private HttpRequest buildHttpRequest(HttpMethod method, String path, HttpEntity httpEntity) {
+  private HttpRequest buildHttpRequest(HttpMethod method, String uriFormat, HttpEntity httpEntity) {
     return HttpRequest.builder()
-        .uri(format(path, serverPort.getNumber()))
+        .uri(format(uriFormat, serverPort.getNumber()))
         .method(method.name())
         .entity(httpEntity)
         .build();
@@ -2565,7 +2565,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   /**
    * The stream is closed once it has been read to its end.
    */
-  private String getBodyFromResponse(HttpResponse response) throws IOException, InterruptedException {
+  private String getBodyFromResponse(HttpResponse response) throws IOException {
     try (InputStream responseInputStream = response.getEntity().getContent()) {
       return IOUtils.toString(responseInputStream, UTF_8);
     }
