@@ -53,7 +53,7 @@ class Http2SlowlorisHeaderDripTestCase extends AbstractHttpServerTestCase {
 
   // Matches the fullRequestTimeout configured on each test. MAX_WAIT_FOR_TIMEOUT_MILLIS gives headroom over it while still
   // failing fast when the connection is not closed by the request timeout.
-  private static final long FULL_REQUEST_TIMEOUT_MILLIS = Long.parseLong("500");
+  private static final long FULL_REQUEST_TIMEOUT_MILLIS = 500;
   /**
    * 500 * 4 = 2000 ms. This is long enough for the 500 ms request timeout to fire, but far below
    * the 10 000 ms read timeout.
@@ -106,7 +106,7 @@ class Http2SlowlorisHeaderDripTestCase extends AbstractHttpServerTestCase {
         out.flush();
 
         // Empty SETTINGS (client's own settings are advisory; an empty settings frame is legal).
-        writeFrameHeader(out, 0, TYPE_SETTINGS, 0, 0);
+        writeFrameHeader(out, 0, TYPE_SETTINGS, FLAGS_NONE, 0);
         // SETTINGS is connection-level, so it must use stream id 0.
         out.flush();
 
@@ -135,7 +135,7 @@ class Http2SlowlorisHeaderDripTestCase extends AbstractHttpServerTestCase {
         out.write(PREFACE);
         out.flush();
 
-        writeFrameHeader(out, 0, TYPE_SETTINGS, 0, 0);
+        writeFrameHeader(out, 0, TYPE_SETTINGS, FLAGS_NONE, 0);
         out.flush();
 
         // HEADERS frame with END_HEADERS declaring a 4096-byte payload that is then dripped.
@@ -166,7 +166,7 @@ class Http2SlowlorisHeaderDripTestCase extends AbstractHttpServerTestCase {
         out.flush();
 
         // Empty SETTINGS handshake - client's own settings are advisory.
-        writeFrameHeader(out, 0, TYPE_SETTINGS, 0, 0);
+        writeFrameHeader(out, 0, TYPE_SETTINGS, FLAGS_NONE, 0);
         out.flush();
 
         // Stream 1 completes request-side immediately: HEADERS with END_HEADERS + END_STREAM and a minimal HPACK payload. No DATA

@@ -60,7 +60,6 @@ class Http2SlowlorisRequestTimeoutTestCase extends AbstractHttpServerTestCase {
   private static final int REQUEST_TIMEOUT_MS = 500;
   // Server socket read timeout is kept well above REQUEST_TIMEOUT_MS so that it is not what closes the stream.
   private static final int READ_TIMEOUT_MS = 10_000;
-  private static final int RESULT_WAIT_MS = 5_000;
 
   /**
    * A single thread runs the blocking body producer. It is shared by every test in the class and

@@ -44,7 +44,6 @@ class Http2TrailersTestCase extends AbstractHttp2ClientServerTestCase {
     super(serviceToLoad);
   }
 
-  @SuppressWarnings("deprecation")
   @BeforeEach
   void initRequestHandler() {
     server.addRequestHandler(ECHO_PATH, new EchoLikeRequestHandler())

@@ -77,8 +77,6 @@ public class ProxyAuthenticationInfoTestCase extends AbstractHttpServiceTestCase
         .withHeader("Proxy-Authorization", matching(CREDENTIALS))
         .willReturn(aResponse().proxiedFrom("http://localhost:" + targetPort)));
 
-    // This local copy is what the anonymous factory captures and returns.
-    final String credentials = CREDENTIALS;
     AuthHeaderFactory authFactory = new AuthHeaderFactory() {
 
       private boolean finished = false;
@@ -98,7 +96,7 @@ public class ProxyAuthenticationInfoTestCase extends AbstractHttpServiceTestCase
           // the first request authenticated.
           if (response == null) {
             finished = true;
-            return credentials;
+            return CREDENTIALS;
           }
           // This is a fallback for a 407 with a Basic challenge; it is unused against this proxy.
           if (response.getStatusCode() == 407 && response.getHeaders() != null) {
@@ -106,7 +104,7 @@ public class ProxyAuthenticationInfoTestCase extends AbstractHttpServiceTestCase
             if (proxyAuthHeaders != null && proxyAuthHeaders.stream()
                 .anyMatch(h -> h != null && h.toLowerCase().startsWith("basic"))) {
               finished = true;
-              return credentials;
+              return CREDENTIALS;
             }
           }
           return null;
