@@ -94,19 +94,19 @@ public class DirectResponseSenderTestCase
   }
 
   /**
-   * Verifies that when sendLastContentAndFinishStreaming fails during writing,
+   * Verifies that when sendBody fails during writing,
    * the content ByteBuf is properly released to prevent memory leaks.
    */
   @Test
   @Issue("W-19848178")
-  @Description("When sendLastContentAndFinishStreaming fails while writing, then ByteBuf should be released")
+  @Description("When sendBody fails while writing, then ByteBuf should be released")
   public void byteBufIsReleasedWhenWriteFails() {
     // Setup: create a response with byte array content
     byte[] content = "Hello, World!".getBytes(UTF_8);
     HttpEntity entity = new ByteArrayHttpEntity(content);
     when(response.getEntity()).thenReturn(entity);
 
-    // Simulate write failure - this is called by sendLastContentAndFinishStreaming
+    // Simulate write failure - this is called by sendBody
     RuntimeException writeException = new RuntimeException("Simulated write failure");
     // Stubbing write for any HttpObject makes the first write of the response fail; the assertions
     // below only check that send() rethrows this same exception rather than swallowing or wrapping
@@ -122,12 +122,12 @@ public class DirectResponseSenderTestCase
   }
 
   /**
-   * Verifies that when sendLastContentAndFinishStreaming fails during flushing,
+   * Verifies that when sendBody fails during flushing,
    * the content ByteBuf is properly released to prevent memory leaks.
    */
   @Test
   @Issue("W-19848178")
-  @Description("When sendLastContentAndFinishStreaming fails while flushing, then ByteBuf should be released")
+  @Description("When sendBody fails while flushing, then ByteBuf should be released")
   public void byteBufIsReleasedWhenWriteAndFlushFails() {
     // Setup: create a response with byte array content
     byte[] content = "Hello, World!".getBytes(UTF_8);
@@ -137,7 +137,7 @@ public class DirectResponseSenderTestCase
     // ctx.write() doesn't throw - it queues the content
     when(ctx.write(any(HttpObject.class))).thenReturn(null);
 
-    // ctx.writeAndFlush() throws - this is called by sendLastContentAndFinishStreaming
+    // ctx.writeAndFlush() throws - this is called by sendBody
     RuntimeException flushException = new RuntimeException("writeAndFlush failure");
     // Only the two-argument writeAndFlush overload is stubbed to fail, so this test reaches the
     // flush only through the promise variant.

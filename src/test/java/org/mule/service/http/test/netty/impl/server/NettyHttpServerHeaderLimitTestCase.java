@@ -64,7 +64,7 @@ public class NettyHttpServerHeaderLimitTestCase
      * getNumber() to return the assigned port.
      */
     @Rule
-    public TestSSLNettyClient testClient = new TestSSLNettyClient("localhost", serverPort.getNumber(), NettyHttpServerHeaderLimitTestCase.executorRule.getExecutor());
+    public TestSSLNettyClient testClient = new TestSSLNettyClient("localhost", serverPort.getNumber(), executorRule.getExecutor());
 
     @Before
     public void setUp() throws Exception

@@ -276,7 +276,7 @@ public class NettyHttpServerTestCase extends AbstractHttpTestCase {
     HttpResponse response = testClient.sendGet(sslEndpoint);
     String responseBody = IOUtils.toString(response.getEntity().getContent(), UTF_8);
 
-    assertThat("Expected response status code to be 200", response.getStatusCode(), is(200));
+    assertThat("Expected response status code to be 200", response.getStatusCode(), is(OK.getStatusCode()));
     assertThat("Expected response body", responseBody, is("Test body"));
   }
 
@@ -286,13 +286,13 @@ public class NettyHttpServerTestCase extends AbstractHttpTestCase {
     String sslEndpoint = "/path";
 
     HttpResponse initialResponse = testClient.sendGet(sslEndpoint);
-    assertThat(initialResponse.getStatusCode(), is(200));
+    assertThat(initialResponse.getStatusCode(), is(OK.getStatusCode()));
 
     // Trigger a re-handshake on the client side
     testClient.reHandshake();
 
     // Send another request to validate connection after re-handshake
     HttpResponse rehandshakeResponse = testClient.sendGet(sslEndpoint);
-    assertThat(rehandshakeResponse.getStatusCode(), is(200));
+    assertThat(rehandshakeResponse.getStatusCode(), is(OK.getStatusCode()));
   }
 }

@@ -118,10 +118,10 @@ public class StreamingResponseSenderTestCase extends AbstractHttpTestCase {
   public void createSenderWithNonStreamingEntityFails() {
     entity = mock(HttpEntity.class);
     when(entity.isStreaming()).thenReturn(false);
-    ExecutorService executor = executorRule.getExecutor();
     IllegalArgumentException thrown = assertThrows(IllegalArgumentException.class,
                                                    () -> new StreamingResponseSender(request, ctx, response, statusCallback,
-                                                                                     executor, new Http1Writer(ctx)));
+                                                                                     executorRule.getExecutor(),
+                                                                                     new Http1Writer(ctx)));
     assertThat(thrown.getMessage(), is("Response entity must be streaming to use a StreamingResponseSender"));
   }
 

@@ -1,5 +1,7 @@
 package org.mule.service.http.test.netty.impl.message.content;
 
+import static org.mule.service.http.netty.impl.message.content.NettyFeedableHttpEntity.UNKNOWN_CONTENT_LENGTH;
+
 import io.qameta.allure.Issue;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +20,7 @@ class NettyFeedableHttpEntityTestCase extends AbstractHttpTestCase {
   void onDownstreamCancelledCallbackInvokedWhenSubscriptionClosed() {
     Runnable onDownstreamCancelled = Mockito.mock(Runnable.class);
 
-    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(-1, onDownstreamCancelled);
+    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(UNKNOWN_CONTENT_LENGTH, onDownstreamCancelled);
 
     EntitySubscription subscription = entity.onData(data -> {
     });
@@ -34,7 +36,7 @@ class NettyFeedableHttpEntityTestCase extends AbstractHttpTestCase {
   void onDownstreamCancelledCallbackNotInvokedOnNormalCompletion() {
     Runnable onDownstreamCancelled = Mockito.mock(Runnable.class);
 
-    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(-1, onDownstreamCancelled);
+    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(UNKNOWN_CONTENT_LENGTH, onDownstreamCancelled);
 
     // Completing the entity normally is not a downstream cancellation, so the callback must stay
     // unused.
@@ -49,7 +51,7 @@ class NettyFeedableHttpEntityTestCase extends AbstractHttpTestCase {
     Runnable onDownstreamCancelled = Mockito.mock(Runnable.class);
     Mockito.doThrow(new RuntimeException("Callback failed")).when(onDownstreamCancelled).run();
 
-    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(-1, onDownstreamCancelled);
+    NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity(UNKNOWN_CONTENT_LENGTH, onDownstreamCancelled);
 
     EntitySubscription subscription = entity.onData(data -> {
     });
