@@ -12,6 +12,7 @@ import static io.netty.handler.codec.http.HttpResponseStatus.SERVICE_UNAVAILABLE
 import static io.netty.handler.codec.http.HttpVersion.HTTP_1_1;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.mule.service.http.netty.impl.message.content.NettyFeedableHttpEntity.UNKNOWN_CONTENT_LENGTH;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -579,7 +580,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Soc
         ByteBuf content = ((FullHttpRequest) request).content();
         entity = content.isReadable() ? new ByteArrayHttpEntity(ByteBufUtil.getBytes(content)) : new EmptyHttpEntity();
       } else {
-        bodyInProgress = new NettyFeedableHttpEntity(HttpUtil.getContentLength(request, -1L));
+        bodyInProgress = new NettyFeedableHttpEntity(HttpUtil.getContentLength(request, UNKNOWN_CONTENT_LENGTH));
         entity = bodyInProgress;
       }
       String scheme = sslContext == null ? "http" : "https";

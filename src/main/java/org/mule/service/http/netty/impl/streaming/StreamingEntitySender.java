@@ -35,15 +35,15 @@ public class StreamingEntitySender {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(StreamingEntitySender.class);
 
-  private static final String SELECTOR_TIMEOUT =
+  private static final String SELECTOR_TIMEOUT_KEY =
       "mule.timeoutToUseSelectorWhileStreamingResponseMillis";
   /**
    * The property is read in milliseconds and kept in nanoseconds, so the default 50 gives
    * 50,000,000 ns. It is parsed for each instance, and a non-numeric value makes the constructor
    * throw NumberFormatException.
    */
-  private final long SELECTOR_TIMEOUT_NANOS =
-      TimeUnit.NANOSECONDS.convert(Long.parseLong(System.getProperty(SELECTOR_TIMEOUT, "50")), TimeUnit.MILLISECONDS);
+  private final long selectorTimeoutNanos =
+      TimeUnit.NANOSECONDS.convert(Long.parseLong(System.getProperty(SELECTOR_TIMEOUT_KEY, "50")), TimeUnit.MILLISECONDS);
 
   public static final int ENTITY_STREAMING_BUFFER_SIZE = 8192;
   private static final int END_OF_STREAM = -1;
@@ -169,11 +169,11 @@ public class StreamingEntitySender {
   private boolean shouldScheduleNextChunkToIO() throws IOException {
     // Elapsed time counts from construction, not from the last chunk. Once the timeout has passed,
     // every later check on the event loop asks to offload.
-    long currentTime = System.nanoTime() - initialNanos;
+    long elapsedNanos = System.nanoTime() - initialNanos;
     // An available() of zero does not prove that read would block, but it is treated as if it
     // might, so the event loop is not stalled.
     boolean mayBlock = contentAsInputStream.available() == 0;
-    return mayBlock || currentTime >= SELECTOR_TIMEOUT_NANOS;
+    return mayBlock || elapsedNanos >= selectorTimeoutNanos;
   }
 
   private boolean tryScheduleReadToIO() {
@@ -276,7 +276,7 @@ public class StreamingEntitySender {
       // A closed InputStream buffer is treated as end-of-stream.
       if ("Buffer is closed".equals(exception.getMessage())) {
         LOGGER.debug("InputStream buffer is closed, treating as end of stream");
-        return -1;
+        return END_OF_STREAM;
       }
       throw exception;
     }
