@@ -193,8 +193,6 @@ public class HttpClientConnectionManagerTestCase extends AbstractMuleTestCase {
 
   @Test
   public void testCipherSuitePreservedWhenNotSupported() throws Exception {
-    SSLContext realSSLContext = SSLContext.getInstance("TLS");
-    realSSLContext.init(null, null, new java.security.SecureRandom());
     TlsContextFactory tlsContextFactory =
         buildSetupTlsContextFactory(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, new String[] {"TLSv1.2", "TLSv1.3"});
 
@@ -244,9 +242,9 @@ public class HttpClientConnectionManagerTestCase extends AbstractMuleTestCase {
 
     Assert.assertNotNull(client1);
     Assert.assertNotNull(client2);
-    // verify defaults to times(1), so each client must read only its own factory, and only once.
     Assert.assertNotSame(client1, client2);
 
+    // verify defaults to times(1), so each client must read only its own factory, and only once.
     verify(clientConfig1).getTlsContextFactory();
     verify(clientTlsContextFactory1).getEnabledCipherSuites();
     verify(clientTlsContextFactory1).getEnabledProtocols();
@@ -265,7 +263,7 @@ public class HttpClientConnectionManagerTestCase extends AbstractMuleTestCase {
     SSLContext realSSLContext = SSLContext.getInstance("TLS");
     // Null key and trust managers make init fall back to the platform defaults. The suite and
     // protocol names are never checked against this context.
-    realSSLContext.init(null, null, new java.security.SecureRandom());
+    realSSLContext.init(null, null, new SecureRandom());
 
     TlsContextFactory mockTlsContextFactory = mock(TlsContextFactory.class);
     when(mockTlsContextFactory.getEnabledCipherSuites()).thenReturn(cipherSuites);

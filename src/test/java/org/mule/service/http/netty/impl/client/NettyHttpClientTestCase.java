@@ -471,7 +471,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     assertThat(authenticateHeaders, hasItem(startsWith("Digest realm=\"Test\"")));
 
     // Verify the status code
-    assertThat(response.getStatusCode(), is(401));
+    assertThat(response.getStatusCode(), is(HttpStatus.UNAUTHORIZED.getStatusCode()));
   }
   
   @Test
@@ -502,7 +502,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     assertThat(authenticateHeaders, hasItem(startsWith("Digest realm=\"Test\"")));
 
     // Verify the status code
-    assertThat(response.getStatusCode(), is(401));
+    assertThat(response.getStatusCode(), is(HttpStatus.UNAUTHORIZED.getStatusCode()));
   }
 
   @Test
@@ -526,7 +526,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
               .build())
               .build();
       final HttpResponse response = client.sendAsync(httpRequest, options).get();
-      assertThat(response.getStatusCode(), is(200));
+      assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
   }
 
   @Test
@@ -727,7 +727,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       HttpResponse response = client.sendAsync(httpRequest).get();
 
       // Verificar que el servidor respondió correctamente
-      assertThat(response.getStatusCode(), is(200));
+      assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
       // Verificar que el cuerpo de la respuesta sea el esperado
       final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -762,7 +762,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     HttpResponse response = client.sendAsync(httpRequest).get();
 
     // Verificar que el servidor respondió correctamente
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
     // Verificar que el cuerpo de la respuesta sea el esperado
     final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -843,7 +843,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     latch.await();
 
     // Verificar que el servidor respondió correctamente
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
     // Verificar que el cuerpo de la respuesta sea el esperado
     final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -921,7 +921,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
     latch.await();
 
     // Verificar que el servidor respondió correctamente
-    assertThat(response.getStatusCode(), is(200));
+    assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
     // Verificar que el cuerpo de la respuesta sea el esperado
     final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -990,7 +990,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       HttpResponse response = client.sendAsync(httpRequest).get();
 
       // El servidor ignora el handshake y responde correctamente
-      assertThat(response.getStatusCode(), is(200));
+      assertThat(response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
       // Verifica que se recibió el mensaje correcto del servidor
       final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -1051,7 +1051,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       HttpResponse response = client.sendAsync(httpRequest).get();
 
       // Verifica que el servidor devolvió un error 500
-      assertThat(response.getStatusCode(), is(500));
+      assertThat(response.getStatusCode(), is(HttpStatus.INTERNAL_SERVER_ERROR.getStatusCode()));
 
       // Verifica el contenido del error recibido
       final String responseContentAsString = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
@@ -1085,7 +1085,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       HttpResponse responseNewLine = client.sendAsync(httpRequestNewLine).get();
 
       // Verifica que el servidor procesó correctamente la solicitud
-      assertThat(responseNewLine.getStatusCode(), is(200));
+      assertThat(responseNewLine.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
       String responseContentNewLine = IOUtils.toString(responseNewLine.getEntity().getContent(), StandardCharsets.UTF_8);
       assertThat(responseContentNewLine, is("Request processed successfully!"));
   }
@@ -1157,7 +1157,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
           final HttpResponse redirectResponse = HttpResponse.builder()
                   .entity(new StringHttpEntity("Redirecting"))
                   .headers(headers)
-                  .statusCode(302)
+                  .statusCode(HttpStatus.FOUND.getStatusCode())
                   .build();
           
           responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
@@ -1167,7 +1167,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
       testServer.addRequestHandler("/final", (request, responseSender) -> {
           final HttpResponse finalResponse = HttpResponse.builder()
                   .entity(new StringHttpEntity("Final Destination Reached"))
-                  .statusCode(200)
+                  .statusCode(HttpStatus.OK.getStatusCode())
                   .build();
           
           responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
@@ -1203,7 +1203,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
           final HttpResponse redirectResponse = HttpResponse.builder()
                   .entity(new StringHttpEntity("Redirecting"))
                   .headers(headers)
-                  .statusCode(302)
+                  .statusCode(HttpStatus.FOUND.getStatusCode())
                   .build();
           responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
       }).start();
@@ -1220,7 +1220,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
                                                                  .followsRedirect(false)
                                                                  .build())
                                     .get();
-      assertThat(response.getStatusCode(), is(302));
+      assertThat(response.getStatusCode(), is(HttpStatus.FOUND.getStatusCode()));
       assertThat(response.getHeaders().get(HttpHeaders.Names.LOCATION), is("http://www.example.com/"));
   }
 
@@ -1235,7 +1235,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         final HttpResponse redirectResponse = HttpResponse.builder()
         .entity(new StringHttpEntity("Redirecting"))
         .headers(headers)
-        .statusCode(302)
+        .statusCode(HttpStatus.FOUND.getStatusCode())
         .build();
         responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
     }).start();
@@ -1247,7 +1247,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         assertThat(requestHeaders.get(HttpHeaders.Names.COOKIE), containsString("ValidCookie=ValidValue"));      
         final HttpResponse finalResponse = HttpResponse.builder()
         .entity(new StringHttpEntity("Final Destination Reached"))
-        .statusCode(200)
+        .statusCode(HttpStatus.OK.getStatusCode())
         .build();
         responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());
     }).start();
@@ -1284,7 +1284,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
         final HttpResponse redirectResponse = HttpResponse.builder()
                                                           .entity(new StringHttpEntity("Redirecting"))
                                                           .headers(headers)
-                                                          .statusCode(302)
+                                                          .statusCode(HttpStatus.FOUND.getStatusCode())
                                                           .build();
 
         responseSender.responseReady(redirectResponse, new NoOpResponseStatusCallback());
@@ -1300,7 +1300,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
 
         final HttpResponse finalResponse = HttpResponse.builder()
                                                        .entity(new StringHttpEntity("Final Destination Reached"))
-                                                       .statusCode(200)
+                                                       .statusCode(HttpStatus.OK.getStatusCode())
                                                        .build();
 
         responseSender.responseReady(finalResponse, new NoOpResponseStatusCallback());

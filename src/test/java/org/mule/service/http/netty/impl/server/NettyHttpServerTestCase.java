@@ -246,7 +246,7 @@ public class NettyHttpServerTestCase extends AbstractMuleTestCase {
     HttpResponse response = testClient.sendGet(sslEndpoint);
     String responseBody = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
 
-    assertThat("Expected response status code to be 200", response.getStatusCode(), is(200));
+    assertThat("Expected response status code to be 200", response.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
     assertThat("Expected response body", responseBody, is("Test body"));
   }
 
@@ -256,12 +256,12 @@ public class NettyHttpServerTestCase extends AbstractMuleTestCase {
     String sslEndpoint = "/path";
 
     HttpResponse initialResponse = testClient.sendGet(sslEndpoint);
-    assertThat(initialResponse.getStatusCode(), is(200));
+    assertThat(initialResponse.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
 
     // The second request must still succeed after the client renegotiates TLS.
     testClient.reHandshake();
 
     HttpResponse rehandshakeResponse = testClient.sendGet(sslEndpoint);
-    assertThat(rehandshakeResponse.getStatusCode(), is(200));
+    assertThat(rehandshakeResponse.getStatusCode(), is(HttpStatus.OK.getStatusCode()));
   }
 }

@@ -141,14 +141,14 @@ public abstract class AbstractSimpleProxyTestCase extends AbstractMuleTestCase {
 
 
     final HttpRequest httpRequest = HttpRequest.builder()
-        .uri(String.format("%%s://localhost:%%d/%s".formatted(url), useSsl ? "https" : "http", targetPort.getNumber()))
+        .uri(String.format("%s://localhost:%d/%s", useSsl ? "https" : "http", targetPort.getNumber(), url))
         .method("GET")
         .entity(new EmptyHttpEntity())
         .build();
 
     try {
       final HttpResponse response = client.send(httpRequest);
-      assertThat(response.getStatusCode(), is(200));
+      assertThat(response.getStatusCode(), is(OK.getStatusCode()));
       assertThat(new String(response.getEntity().getBytes()), is(RESPONSE_PAYLOAD));
       // A 200 alone could come from a direct connection, so this check confirms the request was
       // routed through the proxy.

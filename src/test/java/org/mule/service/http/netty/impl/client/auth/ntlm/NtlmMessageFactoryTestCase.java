@@ -30,8 +30,8 @@ public class NtlmMessageFactoryTestCase extends AbstractMuleTestCase {
     NtlmMessageFactory ntlmMessageFactory = new NtlmMessageFactory(TEST_DOMAIN, TEST_WORKSTATION, TEST_USERNAME, TEST_PASSWORD);
     byte[] first = ntlmMessageFactory.createType1Message();
     byte[] second = ntlmMessageFactory.createType1Message();
-    NtlmMessageFactory anotherEngine = new NtlmMessageFactory(TEST_DOMAIN, TEST_WORKSTATION, TEST_USERNAME, TEST_PASSWORD);
-    byte[] third = anotherEngine.createType1Message();
+    NtlmMessageFactory anotherFactory = new NtlmMessageFactory(TEST_DOMAIN, TEST_WORKSTATION, TEST_USERNAME, TEST_PASSWORD);
+    byte[] third = anotherFactory.createType1Message();
 
     assertThat(second, is(first));
     assertThat(third, is(first));
