@@ -27,6 +27,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.OptionalLong;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiFunction;
 
 import org.mule.runtime.http.api.domain.entity.FeedableHttpEntity;
@@ -184,11 +185,18 @@ public class ReactorNettyClient {
   }
 
   private Flux<ByteBuf> readContent(HttpEntity entity, ByteBufAllocator allocator) {
-    // A cursor is kept open by the close below, to be rewound when the body is sent again.
+    // A cursor is kept open by the close below, to be rewound when the body is sent again. A read holds the entity, as the
+    // rewind does, and none starts once the exchange is cancelled: the rewind waits for the read under way, and the
+    // exchange that sends the body again has the cursor to itself.
+    AtomicBoolean cancelled = new AtomicBoolean();
     return Flux.<ByteBuf, InputStream>generate(() -> keepingCursorOpen(entity.getContent()), (content, sink) -> {
       ByteBuf chunk = allocator.buffer(BODY_CHUNK_SIZE);
       try {
-        if (chunk.writeBytes(content, BODY_CHUNK_SIZE) < 0) {
+        int read;
+        synchronized (entity) {
+          read = cancelled.get() ? -1 : chunk.writeBytes(content, BODY_CHUNK_SIZE);
+        }
+        if (read < 0) {
           chunk.release();
           sink.complete();
         } else {
@@ -205,7 +213,7 @@ public class ReactorNettyClient {
       } catch (IOException e) {
         LOGGER.debug("Failed to close the request body of client '{}'", clientName, e);
       }
-    }).subscribeOn(ioScheduler);
+    }).subscribeOn(ioScheduler).doOnCancel(() -> cancelled.set(true));
   }
 
   /**

@@ -38,7 +38,10 @@ public final class CursorUtils {
     }
     if (entity.getContent() instanceof Cursor cursor) {
       try {
-        cursor.seek(0);
+        // Held as a read of the body holds it, so that a read under way ends before the cursor moves.
+        synchronized (entity) {
+          cursor.seek(0);
+        }
       } catch (IOException e) {
         LOGGER.warn("Client '{}' could not rewind the request body to send it again", clientName, e);
       }

@@ -2451,6 +2451,58 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   }
 
   /**
+   * A cursor body is sent whole again with the proxy's credentials when the proxy's 407 comes while the first request
+   * still reads it. The test server stands in for the proxy: the request line carries the absolute target URI.
+   */
+  @Test
+  public void cursorBodyIsSentWholeAfterA407ThatComesWhileItIsRead() throws Exception {
+    String target = format("http://localhost:%d/proxied", serverPort.getNumber());
+    CountDownLatch readStarted = new CountDownLatch(1);
+    CompletableFuture<Void> rewound = new CompletableFuture<>();
+    byte[] body = "a cursor body".getBytes(UTF_8);
+    CursorStream cursor = new CursorStream(body) {
+
+      // A read waits for the rewind, at most two seconds and through interrupts, as a slow read of the first request still
+      // runs after the 407.
+      @Override
+      public int read(byte[] bytes, int offset, int length) {
+        readStarted.countDown();
+        rewound.completeOnTimeout(null, 2, SECONDS).join();
+        return super.read(bytes, offset, length);
+      }
+
+      @Override
+      public synchronized void seek(long position) throws IOException {
+        super.seek(position);
+        rewound.complete(null);
+      }
+    };
+    testServer.addRequestHandler(target, (request, responseSender) -> {
+      if (request.getRequest().getHeaders().containsKey("Proxy-Authorization")) {
+        consumeContentAndRespond(request, responseSender);
+        return;
+      }
+      try {
+        readStarted.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      responseSender.responseReady(HttpResponse.builder().statusCode(407)
+          .addHeader("Proxy-Authenticate", "Basic realm=\"proxy\"").build(), new NoOpResponseStatusCallback());
+    }).start();
+    NettyHttpClient proxiedClient = NettyHttpClient.builder().withProxyConfig(ProxyConfig.builder().host("localhost")
+        .port(serverPort.getNumber()).username(TEST_USERNAME).password(TEST_PASSWORD).build()).build();
+    proxiedClient.start();
+
+    try {
+      HttpRequest request = HttpRequest.builder().uri(target).method("POST").entity(new InputStreamHttpEntity(cursor)).build();
+      assertThat(getBodyFromResponse(proxiedClient.send(request)), is("Request length was: " + body.length));
+    } finally {
+      proxiedClient.stop();
+    }
+  }
+
+  /**
    * uriFormat is a format string whose single %d is filled with the test server port, so it suits only
    * requests to testServer.
    */
@@ -2574,7 +2626,7 @@ public class NettyHttpClientTestCase extends AbstractMuleTestCase {
   /**
    * A body the client can move back to its start, and no longer once closed, as the host's cursor streams.
    */
-  private static final class CursorStream extends ByteArrayInputStream implements Cursor {
+  private static class CursorStream extends ByteArrayInputStream implements Cursor {
 
     private boolean closed;
 
